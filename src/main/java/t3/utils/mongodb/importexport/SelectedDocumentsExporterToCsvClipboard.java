@@ -1,0 +1,154 @@
+package t3.utils.mongodb.importexport;
+
+import com.mongodb.Cursor;
+import com.mongodb.DBObject;
+
+import java.util.Collection;
+
+import org.eclipse.swt.widgets.Shell;
+import org.pmw.tinylog.Logger;
+
+import t3.utils.document.Document;
+import t3.utils.export.CsvOptions;
+import t3.utils.mongodb.MongoConverter;
+import t3.utils.mongodb.query.DocumentRetriever;
+
+/**
+ * Writes the given documents as CSV for the clipboard. If a cursor is given, its remaining
+ * documents are written after them.
+ */
+public class SelectedDocumentsExporterToCsvClipboard extends DocumentExporterToCsvClipboard
+{
+	protected Collection<Document> selectedDocuments;
+	protected final Cursor cursor;
+
+	public SelectedDocumentsExporterToCsvClipboard(Collection<Document> documents, DocumentRetriever.Callbacks callbacks, CsvOptions csvOptions, final Shell shell)
+	{
+		super(null, "", "", "", null, null, null, 0, 0, callbacks, csvOptions, shell);
+		cursor = null;
+		this.selectedDocuments = documents;
+	}
+
+	public SelectedDocumentsExporterToCsvClipboard(Collection<Document> documents, Cursor cursor, DocumentRetriever.Callbacks callbacks, CsvOptions csvOptions, final Shell shell)
+	{
+		super(null, "", "", "", null, null, null, 0, 0, callbacks, csvOptions, shell);
+		this.cursor = cursor;
+		this.selectedDocuments = documents;
+	}
+
+	@Override
+	public void run()
+	{
+		hasStarted = true;
+		hasFinished = false;
+
+		String[] refErrMsg = new String[1];
+		boolean interrupted = false;
+
+		result.resetStats();
+		// With a cursor the total is unknown, so the target is overridden with Integer.MAX_VALUE.
+		progressTarget = selectedDocuments.size();
+
+		if (cursor != null)
+			progressTarget = Integer.MAX_VALUE;
+
+		openTargetFile(buildCsvFormat());
+
+		for (Document doc : selectedDocuments)
+		{
+			if (Thread.currentThread().isInterrupted() || hasFinished)
+			{
+				interrupted = true;
+				break;
+			}
+
+			if (!apply(doc, null, refErrMsg))
+			{
+				callbacks.queryFailed(result, refErrMsg[0], false);
+				hasFinished = true;
+				break;
+			}
+
+			progressCount++;
+			result.documentProcessed();
+		}
+
+		// The cursor is read only if every selected document was applied and there was no cancel.
+		if (!interrupted && !hasFinished && cursor != null)
+		{
+			try
+			{
+				while (cursor.hasNext())
+				{
+					if (Thread.currentThread().isInterrupted() || hasFinished)
+					{
+						interrupted = true;
+						break;
+					}
+
+					final DBObject rawDbObj = cursor.next();
+					final Document doc = MongoConverter.convertToDocument(rawDbObj, "");
+
+					if (!apply(doc, null, refErrMsg))
+					{
+						callbacks.queryFailed(result, refErrMsg[0], false);
+						hasFinished = true;
+						break;
+					}
+
+					progressCount++;
+					result.documentProcessed();
+				}
+			}
+			catch (Throwable t)
+			{
+				// Cursor read or conversion errors are reported as a failure, and then cleanup
+				// still runs below.
+				Logger.warn(t);
+
+				callbacks.queryFailed(result, t.getMessage(), false);
+			}
+		}
+
+		// Set before dispose so that a concurrent check sees the worker as done.
+		hasFinished = true;
+		if (!dispose(refErrMsg))
+		{
+			callbacks.queryFailed(result, refErrMsg[0], false);
+			return;
+		}
+
+		if (interrupted)
+		{
+			callbacks.queryAborted(result);
+			return;
+		}
+
+		completed();
+	}
+
+	@Override
+	protected boolean dispose(String[] refErrMsg)
+	{
+		// The cursor is closed before the base cleanup, and its close errors are only logged.
+		closeLiveCursor();
+
+		return super.dispose(refErrMsg);
+	}
+
+	private void closeLiveCursor()
+	{
+		if (cursor != null)
+		{
+			try
+			{
+				Logger.debug("Closing export cursor");
+				cursor.close();
+			}
+			catch (Exception ex)
+			{
+				Logger.warn(ex);
+			}
+		}
+	}
+}

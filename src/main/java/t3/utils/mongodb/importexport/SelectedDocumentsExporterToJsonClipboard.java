@@ -1,0 +1,156 @@
+package t3.utils.mongodb.importexport;
+
+import com.mongodb.Cursor;
+import com.mongodb.DBObject;
+
+import java.util.Collection;
+
+import org.eclipse.swt.widgets.Shell;
+import org.pmw.tinylog.Logger;
+
+import t3.utils.document.Document;
+import t3.utils.export.ExportFormat;
+import t3.utils.export.JsonOptions;
+import t3.utils.mongodb.MongoConverter;
+import t3.utils.mongodb.query.DocumentRetriever;
+
+/**
+ * Writes the given documents in the target format for the clipboard. If a cursor is given, its
+ * remaining documents are written after them.
+ */
+public class SelectedDocumentsExporterToJsonClipboard extends DocumentExporterToJsonClipboard
+{
+	protected Collection<Document> selectedDocuments;
+	protected final Cursor cursor;
+
+	public SelectedDocumentsExporterToJsonClipboard(Collection<Document> documents, DocumentRetriever.Callbacks callbacks, ExportFormat targetFormat, JsonOptions options, final Shell shell)
+	{
+		super(null, "", "", "", null, null, null, 0, 0, callbacks, targetFormat, options, shell);
+		cursor = null;
+		this.selectedDocuments = documents;
+	}
+
+	public SelectedDocumentsExporterToJsonClipboard(Collection<Document> documents, Cursor cursor, DocumentRetriever.Callbacks callbacks, ExportFormat targetFormat, JsonOptions options, final Shell shell)
+	{
+		super(null, "", "", "", null, null, null, 0, 0, callbacks, targetFormat, options, shell);
+		this.cursor = cursor;
+		this.selectedDocuments = documents;
+	}
+
+	@Override
+	public void run()
+	{
+		hasStarted = true;
+		hasFinished = false;
+
+		String[] refErrMsg = new String[1];
+		boolean interrupted = false;
+
+		// Progress is reset because the counters are fields and keep their values from earlier
+		// state.
+		progressCount = 0;
+		// With a cursor the total is unknown, so Integer.MAX_VALUE serves as the progress target.
+		if (cursor == null)
+			progressTarget = selectedDocuments.size();
+		else
+			progressTarget = Integer.MAX_VALUE;
+
+		for (Document doc : selectedDocuments)
+		{
+			if (Thread.currentThread().isInterrupted() || hasFinished)
+			{
+				interrupted = true;
+				break;
+			}
+
+			if (!apply(doc, null, refErrMsg))
+			{
+				callbacks.queryFailed(result, refErrMsg[0], false);
+				hasFinished = true;
+				break;
+			}
+
+			progressCount++;
+			result.documentProcessed();
+		}
+
+		// The cursor is read only if every selected document was applied and there was no cancel.
+		if (!interrupted && !hasFinished && cursor != null)
+		{
+			try
+			{
+				while (cursor.hasNext())
+				{
+					if (Thread.currentThread().isInterrupted() || hasFinished)
+					{
+						interrupted = true;
+						break;
+					}
+
+					final DBObject rawDbObj = cursor.next();
+					final Document doc = MongoConverter.convertToDocument(rawDbObj, "");
+
+					if (!apply(doc, null, refErrMsg))
+					{
+						callbacks.queryFailed(result, refErrMsg[0], false);
+						break;
+					}
+
+					progressCount++;
+					result.documentProcessed();
+				}
+			}
+			catch (Throwable t)
+			{
+				Logger.warn(t);
+
+				// The exception message is kept in refErrMsg, which the failure callback then
+				// receives.
+				refErrMsg[0] = t.getMessage();
+				callbacks.queryFailed(result, refErrMsg[0], false);
+			}
+		}
+
+		// Set before dispose so that a concurrent check sees the worker as done.
+		hasFinished = true;
+		if (!dispose(refErrMsg))
+		{
+			callbacks.queryFailed(result, refErrMsg[0], false);
+			return;
+		}
+
+		if (interrupted)
+		{
+			callbacks.queryAborted(result);
+			return;
+		}
+
+		completed();
+	}
+
+	@Override
+	protected boolean dispose(String[] refErrMsg)
+	{
+		// The cursor is closed before the base cleanup, and its close errors are only logged.
+		closeLiveCursor();
+
+		return super.dispose(refErrMsg);
+	}
+
+	private void closeLiveCursor()
+	{
+		if (cursor != null)
+		{
+			try
+			{
+				Logger.debug("Closing export cursor");
+
+				cursor.close();
+			}
+			catch (Exception ex)
+			{
+				Logger.warn(ex);
+			}
+		}
+	}
+}

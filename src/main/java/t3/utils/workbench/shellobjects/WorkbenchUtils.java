@@ -1,0 +1,86 @@
+package t3.utils.workbench.shellobjects;
+
+import java.util.Set;
+
+import javax.script.Invocable;
+
+import t3.utils.StringHelpers;
+
+public class WorkbenchUtils {
+
+    /**
+     * This is a unique instance that is equal only to itself.
+     */
+    public static final Object UNDEFINED = new Object();
+
+    public static Object convert(final Object value, final String parameterName, final Set<Class<?>> permittedTypes,
+            final Invocable invocable) {
+
+        Object convertedValue;
+
+        try {
+            // Any failure inside the script conversion is rethrown as IllegalArgumentException
+            // that names the parameter.
+            convertedValue = invocable.invokeFunction("__3T__convert", value);
+        } catch (final Exception e) {
+            throw new IllegalArgumentException("Could not convert value for parameter '" + parameterName + "'.", e);
+        }
+
+        // A null result skips the type check, so null is returned for any set of permitted types.
+        // An empty set rejects every non-null value.
+        if (convertedValue != null) {
+            boolean isOfPermittedType = false;
+            for (final Class<?> permittedType : permittedTypes) {
+                if (permittedType.isInstance(convertedValue)) {
+                    isOfPermittedType = true;
+                    break;
+                }
+            }
+
+            if (!isOfPermittedType) {
+                throw new IllegalArgumentException(
+                        "The value of parameter '" + parameterName + "' is of unsupported type '" +
+                                convertedValue.getClass() + "'.");
+            }
+        }
+
+        return convertedValue;
+    }
+
+    public static Object emit(final Object value, final String methodName, final Invocable invocable) {
+        try {
+            final Object emittedValue = invocable.invokeFunction("__3T__emit", value);
+            return emittedValue;
+        } catch (final Exception e) {
+            throw new IllegalArgumentException("Could not emit result value for method '" + methodName + "'.", e);
+        }
+    }
+
+    public static boolean isJavaScriptObject(final Object value, final Invocable invocable) {
+        if (value == null) {
+            return false;
+        }
+
+        // A script error, a non-Boolean result or a null result (which throws when unboxed) is
+        // caught here, so any failure reads as false.
+        try {
+            return (Boolean) invocable.invokeFunction("__3T__isJavaScriptObject", value);
+        } catch (final Exception ignored) {
+            return false;
+        }
+    }
+
+    public static String getCode(final Object javascriptFunction, final String forName,
+            final Invocable invocable) {
+
+        if (javascriptFunction == null) {
+            return null;
+        }
+
+        try {
+            return StringHelpers.nullOrToString(invocable.invokeFunction("eval", javascriptFunction));
+        } catch (final Exception e) {
+            throw new IllegalArgumentException("Could not parse function for '" + forName + "'.", e);
+        }
+    }
+}
