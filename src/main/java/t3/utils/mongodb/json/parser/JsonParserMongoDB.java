@@ -709,7 +709,7 @@ public class JsonParserMongoDB extends JsonParser {
 		}
 		
 		// A null database name means the two-argument form, with no database recorded.
-		DBRef dbRef = (dbName != null) ? new DBRef(collection, idValue, dbName) : new DBRef(collection, idValue);
+		DBRef dbRef = (dbName != null) ? new DBRef(dbName, collection, idValue) : new DBRef(collection, idValue);
 		moveRight();
 		
 		return dbRef;

@@ -315,9 +315,9 @@ public class MongoexportFormatConverter {
 			Object db = bsonObject.get("$db");
 			if (db != null && db instanceof String) {
 				return new DBRef(
+						(String) db,
 						(String) ref,
-						bsonObject.get("$id"),
-						(String) db);
+						bsonObject.get("$id"));
 			} else {
 				return new DBRef(
 					(String) ref,
