@@ -294,7 +294,6 @@ public class MongoOptionHandler {
 
             if (options.containsKey("db")) {
                 out.put("db", options.get("db").toString());
-                out.removeField("db");
             }
             
             // sharded and nonAtomic apply only to MERGE and REDUCE. sharded accepts any value

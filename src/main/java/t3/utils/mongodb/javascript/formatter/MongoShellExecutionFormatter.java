@@ -40,6 +40,8 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
     public static String format(String commands) {
         ECMAScriptParser parser = new Builder.Parser(commands).build();
         ECMAScriptParser.ProgramContext program = parser.program();
+        if (parser.getNumberOfSyntaxErrors() > 0)
+            throw new RuntimeException("Formatting should only be performed on syntactically valid code.");
 
         String result = format(program);
 

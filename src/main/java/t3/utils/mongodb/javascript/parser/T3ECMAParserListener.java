@@ -147,6 +147,10 @@ public class T3ECMAParserListener extends ECMAScriptBaseListener {
             } else if (lit.RegularExpressionLiteral() != null) {
                 //TODO handle
             }
+        } else if (ctx instanceof ECMAScriptParser.UnaryMinusExpressionContext
+                && getRawValue(((ECMAScriptParser.UnaryMinusExpressionContext) ctx).singleExpression()) instanceof Number) {
+            Object number = getRawValue(((ECMAScriptParser.UnaryMinusExpressionContext) ctx).singleExpression());
+            return number instanceof Integer ? (Object) (-(Integer) number) : (Object) (-((Number) number).doubleValue());
         } else if (ctx instanceof ECMAScriptParser.PropertyNameContext) {
             // Quoted and bare property names both unquote to the same key, so {"a": 1} and {a: 1}
             // give key a.
