@@ -177,6 +177,7 @@ public class JsonParserMongoDB extends JsonParser {
 	 * This assumes that the opening '{' hasn't been processed yet.
 	 */
 	protected Object parseTopLevelObject() throws JsonParseException {
+		boolean isBeforeObject = offset >= 0;
 		if (offset < 0) {
 			offset = 0;
 		}
@@ -188,9 +189,10 @@ public class JsonParserMongoDB extends JsonParser {
 		int initStackSize = openObjectStack.size();
 
 		// A character other than '{' at the current position is stepped over once before
-		// whitespace is skipped. Callers can therefore leave offset just before the object.
+		// whitespace is skipped, unless the text starts here. Callers can therefore leave offset
+		// just before the object.
 		char c = jsonText.charAt(offset);
-		if (c != '{') {
+		if (c != '{' && isBeforeObject) {
 			moveRight();
 		}
 		
