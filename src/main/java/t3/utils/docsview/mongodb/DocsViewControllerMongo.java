@@ -701,7 +701,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 
 		// Same windowing as the string-based overload, applied directly to the cursor.
 		if (-1 != initialPageStartIndex) {
-			int skip = dbCursor.getSkip();
+			int skip = DocumentRetriever.getSkip(dbCursor);
 			int limit = dbCursor.getLimit();
 			skip = safeIncreaseSkip(skip, initialPageStartIndex);
 			if (limit > 0) {
@@ -715,14 +715,14 @@ public class DocsViewControllerMongo extends DocsViewController {
 			dbCursor.limit(limit);
 		} else {
 			// Uses the cursor's own query, skip and limit from the method chain.
-			Triple<Integer, Integer, Integer> result = prepareSkipToLast(dbColl, dbCursor.getQuery(), dbCursor.getSkip(), dbCursor.getLimit(), pageSize);
+			Triple<Integer, Integer, Integer> result = prepareSkipToLast(dbColl, dbCursor.getQuery(), DocumentRetriever.getSkip(dbCursor), dbCursor.getLimit(), pageSize);
 			dbCursor.skip(result.first);
 			dbCursor.limit(result.second);
 			initialPageStartIndex = result.third;
 		}
 
 		Logger.debug(String.format("starting new query (%d , %d): q=%s p=%s s=%d l=%d", initialPageStartIndex, initialPageStartIndex + pageSize - 1, dbCursor.getQuery(),
-				dbCursor.getKeysWanted(), dbCursor.getSkip(), dbCursor.getLimit()));
+				dbCursor.getKeysWanted(), DocumentRetriever.getSkip(dbCursor), dbCursor.getLimit()));
 		NewPageQuery worker = new NewPageQuery((MongoClient) connection.getClient(), connection.getShortString(), database, collection, dbCursor, handler, pageSize, initialPageStartIndex);
 		Future<?> task = immediateBackgroundExecutor.submit(worker);
 		registerAssociatedTask(taskId, task, worker);

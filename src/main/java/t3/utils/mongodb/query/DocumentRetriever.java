@@ -259,7 +259,7 @@ public class DocumentRetriever implements Runnable, BackgroundWorker {
 		// back from it. Sort is not read back and stays null.
 		if (dbCursor != null) {
 			query = dbCursor.getQuery();
-			skip = dbCursor.getSkip();
+			skip = getSkip(dbCursor);
 			projection = dbCursor.getKeysWanted();
 			limit = dbCursor.getLimit();
 		} else {
@@ -616,5 +616,18 @@ public class DocumentRetriever implements Runnable, BackgroundWorker {
 	
 	public long getProgressCount() {
 		return progressCount;
+	}
+
+	/**
+	 * The driver's DBCursor has no getSkip(), so the skip is read from the cursor's find options.
+	 */
+	public static int getSkip(DBCursor cursor) {
+		try {
+			java.lang.reflect.Field findOptions = DBCursor.class.getDeclaredField("findOptions");
+			findOptions.setAccessible(true);
+			return ((com.mongodb.client.model.DBCollectionFindOptions) findOptions.get(cursor)).getSkip();
+		} catch (ReflectiveOperationException ex) {
+			throw new IllegalStateException("Cannot read the skip of the cursor", ex);
+		}
 	}
 }
