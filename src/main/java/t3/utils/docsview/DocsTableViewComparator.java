@@ -6,7 +6,6 @@ import org.eclipse.jface.viewers.ViewerComparator;
 import org.eclipse.swt.SWT;
 
 import t3.utils.DBValueConverter;
-import t3.utils.document.Field;
 
 /**
  * Orders the rows of the table view by the sorted column. Subclasses compare the values of their
@@ -36,10 +35,10 @@ public abstract class DocsTableViewComparator extends ViewerComparator
 		public ColumnType columnType;
 		/** The column's field name. */
 		public String colName;
-		/** The path, from a row, of the object holding the column's field. */
-		public List<Field> fieldPath;
+		/** The names leading from a row to the object holding the column's field. */
+		public List<String> fieldPath;
 
-		public SortInfo(int direction, ColumnType columnType, String colName, List<Field> fieldPath)
+		public SortInfo(int direction, ColumnType columnType, String colName, List<String> fieldPath)
 		{
 			this.direction = direction;
 			this.columnType = columnType;

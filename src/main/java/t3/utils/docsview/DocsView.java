@@ -29,6 +29,7 @@ import org.eclipse.swt.events.FocusListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.Text;
 
 import t3.utils.DBValueConverter;
 import t3.utils.document.ArrayField;
@@ -40,10 +41,10 @@ import t3.utils.properties.AppProperties;
 import t3.utils.swt.SwtUtils;
 
 /**
- * Shows a page of documents either as a tree of fields (key, value, type) or as a table with one
- * row per document and one column per top-level field. Sorting the table by a column uses the
- * given comparator. Unless read-only, a value or key is edited in the tree by a double click, and
- * the edit goes to the container.
+ * Shows a page of documents as a tree of fields (key, value, type), as a table with one row per
+ * document and one column per top-level field, or as JSON text. Sorting the table by a column
+ * uses the given comparator. Unless read-only, a value or key is edited in the tree by a double
+ * click, and the edit goes to the container.
  */
 public class DocsView extends Composite
 {
@@ -78,7 +79,7 @@ public class DocsView extends Composite
 
 			colKey = createTreeColumn("Key", 250, f -> keyText(f));
 			colValue = createTreeColumn("Value", 300, f -> valueText(f));
-			createTreeColumn("Type", 120, f -> (f instanceof Document) ? "Document" : String.valueOf(f.getType()));
+			createTreeColumn("Type", 120, f -> String.valueOf(f.getType()));
 		}
 
 		public TreeViewer getTreeViewer()
@@ -141,6 +142,8 @@ public class DocsView extends Composite
 	private final DocsTreeView treeView;
 	private final Composite tableArea;
 	private final TableViewer tableViewer;
+	private final Text jsonText;
+	private AppProperties.CollectionView currentView = AppProperties.CollectionView.TREE;
 	private List<Document> documents = new ArrayList<>();
 	private StructuredViewer activeViewer;
 
@@ -174,6 +177,8 @@ public class DocsView extends Composite
 			tableViewer.setComparator(comparator);
 		}
 
+		jsonText = new Text(this, SWT.MULTI | SWT.READ_ONLY | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
+
 		treeView.getTreeViewer().addSelectionChangedListener(e -> container.selectionChanged());
 		tableViewer.addSelectionChangedListener(e -> container.selectionChanged());
 	}
@@ -205,7 +210,7 @@ public class DocsView extends Composite
 	 */
 	public Control[] getViewControls()
 	{
-		return new Control[] { treeView.getTreeViewer().getControl(), tableViewer.getControl() };
+		return new Control[] { treeView.getTreeViewer().getControl(), tableViewer.getControl(), jsonText };
 	}
 
 	public DocsTreeView getDocsTreeView()
@@ -215,9 +220,23 @@ public class DocsView extends Composite
 
 	public void showView(AppProperties.CollectionView view)
 	{
-		boolean isTable = (view == AppProperties.CollectionView.TABLE);
-		activeViewer = isTable ? tableViewer : treeView.getTreeViewer();
-		stackLayout.topControl = isTable ? tableArea : treeView;
+		currentView = view;
+		if (view == AppProperties.CollectionView.TABLE)
+		{
+			activeViewer = tableViewer;
+			stackLayout.topControl = tableArea;
+		}
+		else if (view == AppProperties.CollectionView.JSON)
+		{
+			activeViewer = null;
+			stackLayout.topControl = jsonText;
+			refreshJsonText();
+		}
+		else
+		{
+			activeViewer = treeView.getTreeViewer();
+			stackLayout.topControl = treeView;
+		}
 		layout(true, true);
 	}
 
@@ -230,6 +249,7 @@ public class DocsView extends Composite
 		treeView.getTreeViewer().setInput(documents);
 		rebuildTableColumns();
 		tableViewer.setInput(documents);
+		refreshJsonText();
 	}
 
 	public void refresh()
@@ -237,6 +257,22 @@ public class DocsView extends Composite
 		treeView.getTreeViewer().refresh();
 		rebuildTableColumns();
 		tableViewer.refresh();
+		refreshJsonText();
+	}
+
+	/**
+	 * The JSON text is made only while it is shown.
+	 */
+	private void refreshJsonText()
+	{
+		if (currentView != AppProperties.CollectionView.JSON) return;
+		StringBuilder text = new StringBuilder();
+		for (Document doc : documents)
+		{
+			if (text.length() > 0) text.append('\n');
+			text.append(valueConverter.getJsonSerializer().serialize(doc).text);
+		}
+		jsonText.setText(text.toString());
 	}
 
 	/**
@@ -251,6 +287,7 @@ public class DocsView extends Composite
 			rebuildTableColumns();
 			tableViewer.refresh(root, true);
 		}
+		refreshJsonText();
 	}
 
 	public void refreshDocument(Document doc)
@@ -282,7 +319,8 @@ public class DocsView extends Composite
 	}
 
 	/**
-	 * @return the selected fields of the view shown; in the table these are documents
+	 * @return the selected fields of the view shown; in the table these are documents, in the
+	 *         JSON text there are none
 	 */
 	public List<Field> getSelectedFields()
 	{
@@ -307,23 +345,12 @@ public class DocsView extends Composite
 	private String keyText(Field field)
 	{
 		Field parent = field.getParent();
-		if (parent instanceof ArrayField)
-		{
-			return "[" + ((ArrayField) parent).getElements().indexOf(field) + "]";
-		}
-		return field.getName();
+		// array elements are named by their index
+		return (parent instanceof ArrayField) ? "[" + field.getName() + "]" : field.getName();
 	}
 
 	private String valueText(Field field)
 	{
-		if (field instanceof ArrayField)
-		{
-			return "[ " + field.getNumChildren() + " elements ]";
-		}
-		if (field instanceof ObjectField)
-		{
-			return "{ " + field.getNumChildren() + " fields }";
-		}
 		return valueConverter.convertToDisplayString(field);
 	}
 

@@ -189,6 +189,7 @@ public abstract class DocsViewContainer extends Composite implements DocsViewCon
 	private Combo cmbPageSize;
 	private Button btnTreeView;
 	private Button btnTableView;
+	private Button btnJsonView;
 
 	private Label lblStatus;
 	private ProgressBar progressBar;
@@ -239,13 +240,13 @@ public abstract class DocsViewContainer extends Composite implements DocsViewCon
 	/**
 	 * Creates the bar with the page buttons and the page size.
 	 *
-	 * @param isShowViewSelection if true, the bar also lets the user pick tree or table
+	 * @param isShowViewSelection if true, the bar also lets the user pick tree, table or JSON
 	 */
 	protected void createNavigationBar(Composite parent, boolean isShowViewSelection)
 	{
 		Composite bar = new Composite(parent, SWT.NONE);
 		bar.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).create());
-		bar.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(isShowViewSelection ? 10 : 8).equalWidth(false).margins(2, 2).create());
+		bar.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(isShowViewSelection ? 11 : 8).equalWidth(false).margins(2, 2).create());
 
 		btnFirst = createNavButton(bar, "|<", "First page", () -> retrievePage(0, currPageSize));
 		btnPrevious = createNavButton(bar, "<", "Previous page", () -> retrievePage(Math.max(0, currPageStartIndex - currPageSize), currPageSize));
@@ -275,6 +276,9 @@ public abstract class DocsViewContainer extends Composite implements DocsViewCon
 			btnTableView = new Button(bar, SWT.RADIO);
 			btnTableView.setText("Table");
 			btnTableView.addListener(SWT.Selection, e -> onViewSelected(btnTableView, AppProperties.CollectionView.TABLE));
+			btnJsonView = new Button(bar, SWT.RADIO);
+			btnJsonView.setText("JSON");
+			btnJsonView.addListener(SWT.Selection, e -> onViewSelected(btnJsonView, AppProperties.CollectionView.JSON));
 		}
 		enableNavigation(true);
 	}
@@ -297,14 +301,15 @@ public abstract class DocsViewContainer extends Composite implements DocsViewCon
 	}
 
 	/**
-	 * Shows the documents as a tree or as a table.
+	 * Shows the documents as a tree, a table or JSON.
 	 */
 	protected void setViewSelection(AppProperties.CollectionView view)
 	{
 		if (btnTreeView != null)
 		{
-			btnTreeView.setSelection(view != AppProperties.CollectionView.TABLE);
+			btnTreeView.setSelection(view == AppProperties.CollectionView.TREE);
 			btnTableView.setSelection(view == AppProperties.CollectionView.TABLE);
+			btnJsonView.setSelection(view == AppProperties.CollectionView.JSON);
 		}
 		docsView.showView(view);
 	}
@@ -672,6 +677,12 @@ public abstract class DocsViewContainer extends Composite implements DocsViewCon
 	}
 
 	@Override
+	public void docsContainerChanged(QueryResult.DocsContainer docsContainer)
+	{
+		docsView.refresh();
+	}
+
+	@Override
 	public void removeField(Field field)
 	{
 		Field parent = field.getParent();
@@ -683,7 +694,7 @@ public abstract class DocsViewContainer extends Composite implements DocsViewCon
 		}
 		else if (parent instanceof ObjectField)
 		{
-			((ObjectField) parent).getFields().remove(field);
+			((ObjectField) parent).removeField(field);
 		}
 		if (parent != null)
 		{

@@ -70,6 +70,11 @@ public interface DocsViewControllerCallback extends AsyncUiExecutor
 	void removeField(Field field);
 
 	/**
+	 * The documents shown changed; null stands for the ones shown now.
+	 */
+	void docsContainerChanged(QueryResult.DocsContainer docsContainer);
+
+	/**
 	 * @param count  documents processed so far
 	 * @param target documents expected; not above zero when unknown
 	 */
