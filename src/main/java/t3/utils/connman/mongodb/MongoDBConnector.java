@@ -476,7 +476,7 @@ public class MongoDBConnector implements DBServerConnector {
                 if (Strings.isNullOrEmpty(serviceName)) {
                     serviceName = ConnectionInfo.getKerberosServiceNameDefault();
                 }
-                credential = MongoCredential.createGSSAPICredential(connectionInfo.getUserName(), connectionInfo.getUserPassword())
+                credential = MongoCredential.createGSSAPICredential(connectionInfo.getUserName())
                         .withMechanismProperty("SERVICE_NAME", serviceName)
                         .withMechanismProperty("REALM", connectionInfo.getKerberosRealm())
                         .withMechanismProperty("KDC", connectionInfo.getKerberosKDC())
@@ -1543,8 +1543,8 @@ public class MongoDBConnector implements DBServerConnector {
         }
     }
 
-    private Pair<List<DBServerDescription>, ClusterType> getClusterInfo(ReplicaSetStatus replicaSetStatus) {
-        ClusterDescription clusterDescription = replicaSetStatus.getClusterDescription();
+    private Pair<List<DBServerDescription>, ClusterType> getClusterInfo(MongoClient client, ReplicaSetStatus replicaSetStatus) {
+        ClusterDescription clusterDescription = client.getClusterDescription();
         ClusterType clusterType = clusterDescription.getType();
         String replicaName = replicaSetStatus.getName();
         List<DBServerDescription> serverDescriptionList = new ArrayList<>();
@@ -1584,11 +1584,11 @@ public class MongoDBConnector implements DBServerConnector {
             ReplicaSetStatus replicaSetStatus = client.getReplicaSetStatus();
             if ( replicaSetStatus != null ) {
                 Logger.debug("Replica set detected");
-                Pair<List<DBServerDescription>, ClusterType> clusterInfo = getClusterInfo(replicaSetStatus);
+                Pair<List<DBServerDescription>, ClusterType> clusterInfo = getClusterInfo(client, replicaSetStatus);
                 serverDescriptionList = clusterInfo.getFirst();
                 clusterType = clusterInfo.getSecond();
                 connection.setServerProvider(() -> {
-                    return getClusterInfo(replicaSetStatus)
+                    return getClusterInfo(client, replicaSetStatus)
                             .getFirst();
                 });
             } else {
