@@ -110,10 +110,6 @@ public class DocsTableViewComparatorMongo extends DocsTableViewComparator
 		{
 			res = 0; 
 		}
-		else if (typeScore1 == 13)  //DBRef
-		{
-			res = 0; 
-		}
 		else //equal type scores, now compare actual values
 		{
 			try
