@@ -99,6 +99,10 @@ public class QueryResult {
 		this.cursor = cursor;
 	}
 
+	public Object getCursor() {
+		return cursor;
+	}
+
 	public void setCursorExhausted(boolean isCursorExhausted) {
 		this.isCursorExhausted = isCursorExhausted;
 	}
@@ -111,12 +115,24 @@ public class QueryResult {
 		this.taskId = taskId;
 	}
 
+	public Duration getDuration() {
+		return duration;
+	}
+
 	public void setDuration(Duration duration) {
 		this.duration = duration;
 	}
 
+	public int getPageStartIndex() {
+		return pageStartIndex;
+	}
+
 	public void setPageStartIndex(int pageStartIndex) {
 		this.pageStartIndex = pageStartIndex;
+	}
+
+	public int getFirstDocIndex() {
+		return firstDocIndex;
 	}
 
 	public void setFirstDocIndex(int firstDocIndex) {
