@@ -56,7 +56,7 @@ public class QueryResult {
 	protected Duration duration;
 	protected int pageStartIndex;
 	protected int firstDocIndex;
-	protected int totalCount;
+	protected long totalCount;
 	protected String serverDescription;
 	protected String database;
 	protected String collection;
@@ -139,7 +139,7 @@ public class QueryResult {
 		this.firstDocIndex = firstDocIndex;
 	}
 
-	public void setTotalCount(int totalCount) {
+	public void setTotalCount(long totalCount) {
 		this.totalCount = totalCount;
 	}
 
@@ -195,23 +195,30 @@ public class QueryResult {
 		this.warning = warning;
 	}
 
-	public int getDocumentsProcessed() {
+	// The counters are synchronized: bulk insertion threads count skipped documents while the
+	// reading thread counts processed ones.
+	public synchronized int getDocumentsProcessed() {
 		return documentsProcessed;
 	}
 
-	public void setDocsProcessed(int documentsProcessed) {
+	public synchronized void setDocsProcessed(int documentsProcessed) {
 		this.documentsProcessed = documentsProcessed;
 	}
 
-	public void documentProcessed() {
+	public synchronized void documentProcessed() {
 		documentsProcessed++;
 	}
 
-	public int getDocumentsSkipped() {
+	public synchronized int getDocumentsSkipped() {
 		return documentsSkipped;
 	}
 
-	public void documentSkipped() {
+	public synchronized void documentSkipped() {
 		documentsSkipped++;
+	}
+
+	public synchronized void resetStats() {
+		documentsProcessed = 0;
+		documentsSkipped = 0;
 	}
 }
