@@ -152,7 +152,7 @@ public class DocumentExporterToCollection extends DocumentRetriever {
                 new ThreadPoolExecutor(
                         threads,
                         threads,
-                        0L, TimeUnit.MILLISECONDS,
+                        1000L, TimeUnit.MILLISECONDS,
                         new SynchronousQueue<Runnable>(),
                         r -> {
                             Thread t = new Daemon3TThread(r, "3T bulk insertion thread");
@@ -160,6 +160,7 @@ public class DocumentExporterToCollection extends DocumentRetriever {
                         },
                         new ThreadPoolExecutor.CallerRunsPolicy()
                 );
+        immediateBackgroundExecutor.allowCoreThreadTimeOut(true);
 
         // The chain starts from an already completed empty result, so combining with it waits only
         // on real batch futures.
@@ -376,6 +377,7 @@ public class DocumentExporterToCollection extends DocumentRetriever {
 
         List<DBObject> indexInfos = collection.getIndexInfo();
         for (DBObject index : indexInfos) {
+            if ("_id_".equals(index.get("name"))) continue; // the target collection has its own
             Document indexInfoDoc = MongoConverter.convertToDocument(index, "");
             Field keys = indexInfoDoc.getField("key");
             IndexInfo indexInfo = new IndexInfo();

@@ -44,6 +44,7 @@ public class DocumentImporterFromCSVFiletoDB extends DocumentImporterFromCSVFile
 
 	private DocumentInsertionMode insertionMode = DocumentInsertionMode.OVERWRITE_EXISTING;
 	private boolean closeTargetCollection = false;
+	protected long docsSkipped = 0;
 	
 	public DocumentImporterFromCSVFiletoDB(String filenName, Connection targetConnection, String targetDbName,
 			String targetCollName) throws IOException
@@ -112,7 +113,7 @@ public class DocumentImporterFromCSVFiletoDB extends DocumentImporterFromCSVFile
 					if (_id == null)
 					{
 						// A row whose _id is null is skipped without stopping the import.
-						return true; // Problem: We have a root document with _id-field = null??? Must be a corrupt document -- But: Don't abort
+						docsSkipped++; return true; // Problem: We have a root document with _id-field = null??? Must be a corrupt document -- But: Don't abort
 					}
 					DBObject existing = targetCollection.findOne(_id);
 					if (existing != null)
@@ -125,6 +126,7 @@ public class DocumentImporterFromCSVFiletoDB extends DocumentImporterFromCSVFile
 						}
 						if (insertionMode == DocumentInsertionMode.SKIP)
 						{
+							docsSkipped++;
 							return true;
 						}
 						// Any remaining mode keeps both documents by giving the incoming one a
@@ -206,6 +208,8 @@ public class DocumentImporterFromCSVFiletoDB extends DocumentImporterFromCSVFile
 		// callback.
 		if (!connectToTarget())
 			return;
+		if (insertionMode == DocumentInsertionMode.DROP_EXISTING_COLLECTION)
+			targetCollection.drop();
 		try
 		{
 			super.run();

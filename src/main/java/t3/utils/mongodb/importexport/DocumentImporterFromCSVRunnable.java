@@ -79,6 +79,7 @@ public class DocumentImporterFromCSVRunnable extends DocumentImporterFromCSVFile
 			super.run();
 			// The count is cast to int, so a count above Integer.MAX_VALUE would not fit.
 			result.setDocsProcessed((int)docsProcessed);
+			for (long i = 0; i < docsSkipped; i++) result.documentSkipped();
 			callbacks.queryCompleted(result);
 		}
 		catch (InterruptedException ex) 

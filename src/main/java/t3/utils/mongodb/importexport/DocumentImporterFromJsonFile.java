@@ -18,7 +18,8 @@ public class DocumentImporterFromJsonFile extends DocumentImporterJson
 {
 	protected String jsonFile;
 	protected InputStream in = null;
-	protected byte[] buffer = new byte[ 65536 ];
+	protected java.io.Reader reader = null;
+	protected char[] buffer = new char[ 65536 ];
 
 	/**
 	 * Initializes a DocumentImporter.
@@ -47,6 +48,7 @@ public class DocumentImporterFromJsonFile extends DocumentImporterJson
 		progressTarget = f.length(); 
 		progressCount = 0;
 		in = new FileInputStream(jsonFile);
+		reader = new java.io.InputStreamReader(in, StandardCharsets.UTF_8);
 	}
 
 	@Override
@@ -66,13 +68,13 @@ public class DocumentImporterFromJsonFile extends DocumentImporterJson
 	{
 		try
 		{
-				// Each call reads at most 65536 bytes, the size of buffer.
-				int n = in.read(buffer); 
+				// Each call reads at most 65536 characters, the size of buffer.
+				int n = reader.read(buffer); 
 				// A value of n <= 0, including -1 at end of file, is reported as "", which marks
 				// the end of the input.
 				if (n <= 0)
 					return "";
-				String s = new String(buffer, 0, n, StandardCharsets.UTF_8);
+				String s = new String(buffer, 0, n);
 				return s;
 		}
 		catch (IOException ex)

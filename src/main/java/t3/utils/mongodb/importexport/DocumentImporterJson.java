@@ -35,8 +35,8 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
 	protected abstract String readNextBuffer() throws Exception;
 
 	/**
-	 * Runs before init() and before any insert, so DROP_EXISTING_COLLECTION clears old data before
-	 * the first import.
+	 * Runs after init() has opened the input and before any insert, so DROP_EXISTING_COLLECTION
+	 * clears old data before the first import.
 	 */
 	protected void onCollectionConnected()
 	{
@@ -67,8 +67,8 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
 		Logger.debug("Json import started: " + this);
 		try
 		{
-			onCollectionConnected();
 			init();
+			onCollectionConnected();
 			result.setTotalCount(progressTarget);
 			int nextOffset;
 			int bufferOffset = 0;
@@ -203,6 +203,7 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
 		{
 			// Set on every path, including the early returns above.
 			hasFinished = true;
+			dispose(refErrMsg);
 		}
 
 		if (interrupted)

@@ -83,6 +83,7 @@ public class JsonValidatorRunnable implements BackgroundWorker, Runnable
 			started = true;
 			result.setTotalCount(getProgressTarget());
 			validator.validate();
+			result.setDocsProcessed(validator.getValidatedCount());
 
 			// The flag can only be set here by cancel() during validate(). The run is then
 			// reported as aborted and counted as failed.

@@ -83,7 +83,7 @@ public class SelectedDocumentsExporterToCollection extends DocumentExporterToCol
 				{
 					callbacks.queryFailed(result, refErrMsg[0], false);
 					hasFinished = true;
-					break;
+					return;
 				}
 
 				progressCount++;
@@ -109,7 +109,7 @@ public class SelectedDocumentsExporterToCollection extends DocumentExporterToCol
 					{
 						callbacks.queryFailed(result, refErrMsg[0], false);
 						hasFinished = true;
-						break;
+						return;
 					}
 
 					progressCount++;
@@ -117,8 +117,7 @@ public class SelectedDocumentsExporterToCollection extends DocumentExporterToCol
 				}
 			}
 
-			// Runs after the last document, and also after a cancel or a failed apply has stopped
-			// the loops early.
+			// Runs after the last document, and also after a cancel has stopped the loops early.
 			if (!finalizeApply(refErrMsg))
 			{
 				callbacks.queryFailed(result, refErrMsg[0], false);

@@ -106,7 +106,8 @@ public class SelectedDocumentsExporterToCsvClipboard extends DocumentExporterToC
 				// still runs below.
 				Logger.warn(t);
 
-				callbacks.queryFailed(result, t.getMessage(), false);
+				refErrMsg[0] = String.valueOf(t.getMessage());
+				callbacks.queryFailed(result, refErrMsg[0], false);
 			}
 		}
 
@@ -124,7 +125,8 @@ public class SelectedDocumentsExporterToCsvClipboard extends DocumentExporterToC
 			return;
 		}
 
-		completed();
+		if (refErrMsg[0] == null) // no failure was reported above
+			completed();
 	}
 
 	@Override

@@ -113,7 +113,7 @@ public class SelectedDocumentsExporterToCsvFile extends DocumentExporterToCsvFil
 
 				// The exception message is kept in refErrMsg, which the failure callback then
 				// receives.
-				refErrMsg[0] = t.getMessage();
+				refErrMsg[0] = String.valueOf(t.getMessage());
 				callbacks.queryFailed(result, refErrMsg[0], false);
 			}
 		}
@@ -132,7 +132,8 @@ public class SelectedDocumentsExporterToCsvFile extends DocumentExporterToCsvFil
 			return;
 		}
 
-		completed();
+		if (refErrMsg[0] == null) // no failure was reported above
+			completed();
 	}
 
 	@Override

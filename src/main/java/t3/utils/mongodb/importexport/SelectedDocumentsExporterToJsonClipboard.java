@@ -106,7 +106,7 @@ public class SelectedDocumentsExporterToJsonClipboard extends DocumentExporterTo
 
 				// The exception message is kept in refErrMsg, which the failure callback then
 				// receives.
-				refErrMsg[0] = t.getMessage();
+				refErrMsg[0] = String.valueOf(t.getMessage());
 				callbacks.queryFailed(result, refErrMsg[0], false);
 			}
 		}
@@ -125,7 +125,8 @@ public class SelectedDocumentsExporterToJsonClipboard extends DocumentExporterTo
 			return;
 		}
 
-		completed();
+		if (refErrMsg[0] == null) // no failure was reported above
+			completed();
 	}
 
 	@Override

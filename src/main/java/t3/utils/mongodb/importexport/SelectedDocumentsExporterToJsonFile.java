@@ -124,7 +124,7 @@ public class SelectedDocumentsExporterToJsonFile extends DocumentExporterToJsonF
                 }
             } catch (Throwable t) {
                 Logger.debug(t);
-                refErrMsg[0] = t.getMessage();
+                refErrMsg[0] = String.valueOf(t.getMessage());
                 callbacks.queryFailed(result, refErrMsg[0], false);
                 hasFinished = true;
             }
@@ -144,7 +144,7 @@ public class SelectedDocumentsExporterToJsonFile extends DocumentExporterToJsonF
         // Call completion callback
         if (interrupted) {
             callbacks.queryAborted(result);
-        } else {
+        } else if (refErrMsg[0] == null) { // no failure was reported above
             callbacks.queryCompleted(result);
         }
     }
