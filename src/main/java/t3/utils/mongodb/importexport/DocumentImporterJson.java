@@ -120,6 +120,9 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
 
 					if (nextOffset != -1)
 					{
+						// Text without a '{' (white space or comments only) holds no document.
+						if (buffer.indexOf('{', bufferOffset) < 0)
+							parsedDoc = null;
 						// overallOffset holds the absolute position of buffer start. For example,
 						// a 100-char buffer with nextOffset 40 adds 40 and keeps the last 60
 						// chars.
@@ -136,7 +139,8 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
 
 						bufferOffset = 0;
 						progressCount = overallOffset;
-						break;
+						if (parsedDoc != null)
+							break;
 					}
 					else
 					{
@@ -144,7 +148,12 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
 						String nextBuffer = readNextBuffer();
 
 						if (Strings.isNullOrEmpty(nextBuffer))
+						{
+							// A document cut off by the end of the input is an error: parsing it alone throws.
+							if (lastException == null)
+								jsonParser.parse(buffer, true);
 							break;
+						}
 
 						buffer += nextBuffer;
 					}
