@@ -1,5 +1,8 @@
 package t3.utils.workbench.shellobjects;
 
+import com.google.common.io.Resources;
+
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 import javax.script.Invocable;
@@ -21,7 +24,7 @@ public class WorkbenchUtils {
         try {
             // Any failure inside the script conversion is rethrown as IllegalArgumentException
             // that names the parameter.
-            convertedValue = invocable.invokeFunction("__3T__convert", value);
+            convertedValue = invokeHook(invocable, "__3T__convert", value);
         } catch (final Exception e) {
             throw new IllegalArgumentException("Could not convert value for parameter '" + parameterName + "'.", e);
         }
@@ -49,7 +52,7 @@ public class WorkbenchUtils {
 
     public static Object emit(final Object value, final String methodName, final Invocable invocable) {
         try {
-            final Object emittedValue = invocable.invokeFunction("__3T__emit", value);
+            final Object emittedValue = invokeHook(invocable, "__3T__emit", value);
             return emittedValue;
         } catch (final Exception e) {
             throw new IllegalArgumentException("Could not emit result value for method '" + methodName + "'.", e);
@@ -64,9 +67,23 @@ public class WorkbenchUtils {
         // A script error, a non-Boolean result or a null result (which throws when unboxed) is
         // caught here, so any failure reads as false.
         try {
-            return (Boolean) invocable.invokeFunction("__3T__isJavaScriptObject", value);
+            return (Boolean) invokeHook(invocable, "__3T__isJavaScriptObject", value);
         } catch (final Exception ignored) {
             return false;
+        }
+    }
+
+    /**
+     * The hooks are defined by the bootstrap script, which is evaluated in the engine the first time
+     * a hook is missing.
+     */
+    private static Object invokeHook(final Invocable invocable, final String hook, final Object value) throws Exception {
+        try {
+            return invocable.invokeFunction(hook, value);
+        } catch (final NoSuchMethodException e) {
+            invocable.invokeFunction("eval", Resources.toString(
+                    Resources.getResource(WorkbenchUtils.class, "workbench_bootstrap.js"), StandardCharsets.UTF_8));
+            return invocable.invokeFunction(hook, value);
         }
     }
 
