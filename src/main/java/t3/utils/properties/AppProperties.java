@@ -69,4 +69,8 @@ public enum AppProperties {
 	public boolean getMegaShellLoadResourceFile() {
 		return Boolean.parseBoolean(getProperty("MegaShellLoadResourceFile", "true"));
 	}
+
+	public String getShellExecutablePath() {
+		return getProperty("ShellExecutablePath", "");
+	}
 }
