@@ -55,7 +55,7 @@ function __3T__emit(value) {
         return value;
     }
     if (value instanceof java.util.Date) {
-        return new Date(value.getTime());
+        return new Date(Number(value.getTime()));
     }
     if (value instanceof java.util.regex.Pattern) {
         var flags = ((value.flags() & java.util.regex.Pattern.CASE_INSENSITIVE) ? 'i' : '')
