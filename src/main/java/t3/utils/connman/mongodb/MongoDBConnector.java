@@ -1232,6 +1232,7 @@ public class MongoDBConnector implements DBServerConnector {
             //  URI_3T_REPLICA_PREFERRED_MEMBER
             extractFromMap(extendedOptions, URI_3T_REPLICA_CONNECTION_PREFERENCE);
             extractFromMap(extendedOptions, URI_3T_REPLICA_PREFERRED_MEMBER);
+            info.setVisibleDatabases(extractFromMap(extendedOptions, URI_3T_VISIBLE_DBS));
             info.setKerberosRealm(extractFromMap(extendedOptions, URI_3T_KERBEROS_REALM));
             info.setKerberosKDC(extractFromMap(extendedOptions, URI_3T_KERBEROS_KDC));
             info.setClientCertPath(extractFromMap(extendedOptions, URI_3T_CLIENT_CERT, URI_3T_X509_CLIENT_CERT));
@@ -1316,7 +1317,8 @@ public class MongoDBConnector implements DBServerConnector {
         UriOptionsExtractor extractor = new UriOptionsExtractor(uri);
         Iterator<String> options = extractor.getOptions().iterator();
         while ( options.hasNext() ) {
-            String option = options.next();
+            // back to the raw text: the extractor decodes "&amp;" into '&'
+            String option = options.next().replace("&", "&amp;");
             // the 3T- specific options that will be removed
             if ( option.startsWith("3t") ) {
                 if ( options.hasNext() ) {
