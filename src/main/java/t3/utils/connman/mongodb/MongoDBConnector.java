@@ -23,6 +23,8 @@ import com.mongodb.connection.ClusterType;
 import com.mongodb.connection.ServerConnectionState;
 import com.mongodb.connection.ServerDescription;
 import com.mongodb.connection.ServerType;
+import com.mongodb.event.ClusterDescriptionChangedEvent;
+import com.mongodb.event.ClusterListenerAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -238,6 +240,7 @@ public class MongoDBConnector implements DBServerConnector {
 
                 // adv setting
                 optionsBuilder.maxConnectionIdleTime(connectionInfo.getAdvancedMaxConnectionIdleTime());
+                optionsBuilder.addClusterListener(new ClusterDescriptionListener());
 
                 MongoClientOptions clientOptions = optionsBuilder.build();
                 kerberosSetup(connectionInfo, progressTracker);
@@ -476,7 +479,7 @@ public class MongoDBConnector implements DBServerConnector {
                 if (Strings.isNullOrEmpty(serviceName)) {
                     serviceName = ConnectionInfo.getKerberosServiceNameDefault();
                 }
-                credential = MongoCredential.createGSSAPICredential(connectionInfo.getUserName(), connectionInfo.getUserPassword())
+                credential = MongoCredential.createGSSAPICredential(connectionInfo.getUserName())
                         .withMechanismProperty("SERVICE_NAME", serviceName)
                         .withMechanismProperty("REALM", connectionInfo.getKerberosRealm())
                         .withMechanismProperty("KDC", connectionInfo.getKerberosKDC())
@@ -1229,6 +1232,7 @@ public class MongoDBConnector implements DBServerConnector {
             //  URI_3T_REPLICA_PREFERRED_MEMBER
             extractFromMap(extendedOptions, URI_3T_REPLICA_CONNECTION_PREFERENCE);
             extractFromMap(extendedOptions, URI_3T_REPLICA_PREFERRED_MEMBER);
+            info.setVisibleDatabases(extractFromMap(extendedOptions, URI_3T_VISIBLE_DBS));
             info.setKerberosRealm(extractFromMap(extendedOptions, URI_3T_KERBEROS_REALM));
             info.setKerberosKDC(extractFromMap(extendedOptions, URI_3T_KERBEROS_KDC));
             info.setClientCertPath(extractFromMap(extendedOptions, URI_3T_CLIENT_CERT, URI_3T_X509_CLIENT_CERT));
@@ -1313,7 +1317,8 @@ public class MongoDBConnector implements DBServerConnector {
         UriOptionsExtractor extractor = new UriOptionsExtractor(uri);
         Iterator<String> options = extractor.getOptions().iterator();
         while ( options.hasNext() ) {
-            String option = options.next();
+            // back to the raw text: the extractor decodes "&amp;" into '&'
+            String option = options.next().replace("&", "&amp;");
             // the 3T- specific options that will be removed
             if ( option.startsWith("3t") ) {
                 if ( options.hasNext() ) {
@@ -1543,8 +1548,22 @@ public class MongoDBConnector implements DBServerConnector {
         }
     }
 
-    private Pair<List<DBServerDescription>, ClusterType> getClusterInfo(ReplicaSetStatus replicaSetStatus) {
-        ClusterDescription clusterDescription = replicaSetStatus.getClusterDescription();
+    /**
+     * Keeps the driver's latest cluster description, which the legacy client does not expose.
+     */
+    private static class ClusterDescriptionListener extends ClusterListenerAdapter {
+        volatile ClusterDescription description;
+
+        @Override
+        public void clusterDescriptionChanged(ClusterDescriptionChangedEvent event) {
+            description = event.getNewDescription();
+        }
+    }
+
+    private Pair<List<DBServerDescription>, ClusterType> getClusterInfo(MongoClient client, ReplicaSetStatus replicaSetStatus) {
+        ClusterDescription clusterDescription = client.getMongoClientOptions().getClusterListeners().stream()
+                .filter(ClusterDescriptionListener.class::isInstance).findFirst()
+                .map(listener -> ((ClusterDescriptionListener) listener).description).get();
         ClusterType clusterType = clusterDescription.getType();
         String replicaName = replicaSetStatus.getName();
         List<DBServerDescription> serverDescriptionList = new ArrayList<>();
@@ -1584,11 +1603,11 @@ public class MongoDBConnector implements DBServerConnector {
             ReplicaSetStatus replicaSetStatus = client.getReplicaSetStatus();
             if ( replicaSetStatus != null ) {
                 Logger.debug("Replica set detected");
-                Pair<List<DBServerDescription>, ClusterType> clusterInfo = getClusterInfo(replicaSetStatus);
+                Pair<List<DBServerDescription>, ClusterType> clusterInfo = getClusterInfo(client, replicaSetStatus);
                 serverDescriptionList = clusterInfo.getFirst();
                 clusterType = clusterInfo.getSecond();
                 connection.setServerProvider(() -> {
-                    return getClusterInfo(replicaSetStatus)
+                    return getClusterInfo(client, replicaSetStatus)
                             .getFirst();
                 });
             } else {
