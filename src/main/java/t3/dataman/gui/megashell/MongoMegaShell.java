@@ -755,10 +755,12 @@ public class MongoMegaShell implements MegaShell {
 }
 
     private void executeRequest(final ExecuteCommandsRequest executeCommandsRequest) {
+        final long startNanos = System.nanoTime();
         shellInputWriter.println(executeCommandsRequest.commands);
         shellInputWriter.println(createMarker(executeCommandsRequest.id));
 
         ShellOutput shellOutput = readShellOutput();
+        final java.time.Duration duration = java.time.Duration.ofNanos(System.nanoTime() - startNanos);
 
         if (processIsRunning && executeCommandsRequest.captureEnvironment && utilsAvailable && includeStatus) {
             try {
@@ -832,7 +834,7 @@ public class MongoMegaShell implements MegaShell {
                                     boolean isT3HelperCmd = false;
 
                                     for (final String cmd : T3_HELPER_CMDS) {
-                                        if (cmd.startsWith(name)) {
+                                        if (cmd.equals(name + "()")) {
                                             isT3HelperCmd = true;
                                             break;
                                         }
@@ -857,6 +859,7 @@ public class MongoMegaShell implements MegaShell {
             }
         }
 
+        shellOutput.setDuration(duration);
         if(shellOutput.getDuration() == null) {
             Logger.debug("MongoMegaShell.executeRequest(): shellOutput.duration = null");
         }

@@ -215,7 +215,7 @@ public class IntelliShellServer {
                         if(a instanceof BasicBSONObject){
                             pipeline.add(new BasicDBObject((BasicBSONObject) a));
                         } else {
-                            throw new IllegalArgumentException("Unsupported pipeline type '" + arg.getClass() + "', should be document.");
+                            throw new IllegalArgumentException("Unsupported pipeline type '" + a.getClass() + "', should be document.");
                         }
                     }
                 }
@@ -237,7 +237,7 @@ public class IntelliShellServer {
                         if(a instanceof BasicBSONObject){
                             pipeline.add(new BasicDBObject((BasicBSONObject) a));
                         } else {
-                            throw new IllegalArgumentException("Unsupported pipeline type '" + arg.getClass() + "', should be document.");
+                            throw new IllegalArgumentException("Unsupported pipeline type '" + a.getClass() + "', should be document.");
                         }
                     }
 
