@@ -13,6 +13,7 @@ import com.mongodb.MongoClientOptions;
 import com.mongodb.MongoClientURI;
 import com.mongodb.MongoCredential;
 import com.mongodb.MongoException;
+import com.mongodb.MongoSecurityException;
 import com.mongodb.MongoServerException;
 import com.mongodb.MongoTimeoutException;
 import com.mongodb.ReadPreference;
@@ -349,7 +350,8 @@ public class MongoDBConnector implements DBServerConnector {
             return String.format("Unauthorized access: %s", exception.getMessage());
         }
         if (exMessage.contains("\"errmsg\" : \"auth fail")
-                || exMessage.contains("\"errmsg\" : \"Authentication failed")) {
+                || exMessage.contains("\"errmsg\" : \"Authentication failed")
+                || exception.getCause() instanceof MongoSecurityException) { // how driver 3.x reports a refused sign-in
             if (connectionInfo.getAuthenticationMode().equals(ConnectionInfo.AUTHENTICATION_MODES.X509)) {
                 return String.format("Authentication failed: \"%s\"%n(%s)", connectionInfo.getUserName(), exception.getMessage());
             } else {
