@@ -75,7 +75,7 @@ public class DialogEditorDBRef extends DialogEditor<DBRef> {
 			ref = dbRef.getCollectionName();
 			// $db is prefilled only when the reference carries a database name. Otherwise the
 			// field starts empty.
-			if (dbRef.isDatabaseNamePersisted()) {
+			if (null != dbRef.getDatabaseName()) {
 				db = dbRef.getDatabaseName();
 			}
 			FieldType type = this.mongoConverter.getDatabaseObjectType(dbRef.getId());
@@ -244,7 +244,7 @@ public class DialogEditorDBRef extends DialogEditor<DBRef> {
 			Object idObj = this.editorIdValue.getValue();
 
 			// An empty $db uses the two-argument constructor, so no database name is stored.
-			dbRef = Strings.nullToEmpty(db).isEmpty() ? new DBRef(ref, idObj) : new DBRef(ref, idObj, db);
+			dbRef = Strings.nullToEmpty(db).isEmpty() ? new DBRef(ref, idObj) : new DBRef(db, ref, idObj);
 		} else {
 			MessageDialog.openError(getShell(), "Error", "The $id field was not set.");
 			return;

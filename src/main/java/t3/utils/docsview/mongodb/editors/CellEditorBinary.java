@@ -1,0 +1,31 @@
+package t3.utils.docsview.mongodb.editors;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Shell;
+
+import t3.utils.docsview.editors.CellEditorWithDialog;
+import t3.utils.docsview.editors.DialogEditor;
+import t3.utils.mongodb.MongoConverter;
+
+/**
+ * In-cell binary editor: shows the value as one line and edits it in DialogEditorBinary.
+ */
+public class CellEditorBinary extends CellEditorWithDialog {
+
+   private final MongoConverter mongoConverter;
+
+   public CellEditorBinary(Composite parent, MongoConverter mongoConverter) {
+      super(parent);
+      this.mongoConverter = mongoConverter;
+   }
+
+   @Override
+   protected DialogEditor<?> createDialogEditor(Shell shell) {
+      return new DialogEditorBinary(shell, mongoConverter);
+   }
+
+   @Override
+   protected String toLabelText(Object value) {
+      return mongoConverter.convertValueToString(value, true);
+   }
+}
