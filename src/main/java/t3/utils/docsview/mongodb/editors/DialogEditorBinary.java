@@ -136,7 +136,7 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
          // Two-way lookup stored as widget data: "index:<n>" gives the subtype byte for item n,
          // and "typeid:<t>" gives the item index for subtype t.
          comboType.setData("index:" + currentIndex, t);
-         comboType.setData("typeid:" + t, currentIndex);
+         comboType.setData("typeid:" + (t & 0xFF), currentIndex);
          if (t == originalTypeId) {
             comboType.select(currentIndex);
             typeSelected = true;
@@ -154,7 +154,7 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
 
          @Override
          public void widgetSelected(SelectionEvent e) {
-            byte type = (Byte) comboType.getData("index:" + comboType.getSelectionIndex());
+            int type = (Byte) comboType.getData("index:" + comboType.getSelectionIndex()) & 0xFF;
             createInPlaceEditor(type);
             // The cache is updated so that a later focus loss keeps this pick instead of reverting
             // it.
@@ -217,7 +217,7 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
       // editor.
       int typeId = -1;
       if (-1 != comboType.getSelectionIndex()) {
-         typeId = (Byte) comboType.getData("index:" + comboType.getSelectionIndex());
+         typeId = (Byte) comboType.getData("index:" + comboType.getSelectionIndex()) & 0xFF;
       } else if (input.startsWith("0x")) {
          input = input.substring(2);
          if (0 < input.length() && input.length() < 3) {

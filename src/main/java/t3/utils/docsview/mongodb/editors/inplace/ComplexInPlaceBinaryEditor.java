@@ -223,13 +223,13 @@ public class ComplexInPlaceBinaryEditor extends InPlaceBinaryEditor {
 
 	private void exportFile(String targetFile) {
 		try (FileOutputStream fos = new FileOutputStream(targetFile)) {
-			fos.write(data);
+			fos.write(getValue());
 		} catch (Exception ex) {
 			MessageDialog.openError(getShell(), "Export File", "Error writing to file:\n" + ex.getMessage());
 			return;
 		}
 
-		MessageDialog.openInformation(getShell(), "Export File", "" + data.length + "bytes exported to " + targetFile);
+		MessageDialog.openInformation(getShell(), "Export File", "" + data.length + " bytes exported to " + targetFile);
 	}
 
 	@Override
