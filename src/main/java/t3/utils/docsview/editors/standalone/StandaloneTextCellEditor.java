@@ -17,7 +17,6 @@ import t3.utils.swt.DpiGridLayoutFactory;
 public class StandaloneTextCellEditor extends StandaloneEditor {
 
    protected final EditorLogic editorLogic;
-   protected final DBValueConverter dbValueConverter;
    protected final CellEditorProvider cellEditorProvider;
    protected final Text text;
 
@@ -25,7 +24,6 @@ public class StandaloneTextCellEditor extends StandaloneEditor {
                                    CellEditorProvider cellEditorProvider) {
       super(parent);
       this.editorLogic = editorLogic;
-      this.dbValueConverter = dbValueConverter;
       this.cellEditorProvider = cellEditorProvider;
       setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).margins(0, 0).create());
 
