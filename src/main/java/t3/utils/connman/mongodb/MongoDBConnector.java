@@ -23,6 +23,8 @@ import com.mongodb.connection.ClusterType;
 import com.mongodb.connection.ServerConnectionState;
 import com.mongodb.connection.ServerDescription;
 import com.mongodb.connection.ServerType;
+import com.mongodb.event.ClusterDescriptionChangedEvent;
+import com.mongodb.event.ClusterListenerAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
@@ -238,6 +240,7 @@ public class MongoDBConnector implements DBServerConnector {
 
                 // adv setting
                 optionsBuilder.maxConnectionIdleTime(connectionInfo.getAdvancedMaxConnectionIdleTime());
+                optionsBuilder.addClusterListener(new ClusterDescriptionListener());
 
                 MongoClientOptions clientOptions = optionsBuilder.build();
                 kerberosSetup(connectionInfo, progressTracker);
@@ -476,7 +479,7 @@ public class MongoDBConnector implements DBServerConnector {
                 if (Strings.isNullOrEmpty(serviceName)) {
                     serviceName = ConnectionInfo.getKerberosServiceNameDefault();
                 }
-                credential = MongoCredential.createGSSAPICredential(connectionInfo.getUserName(), connectionInfo.getUserPassword())
+                credential = MongoCredential.createGSSAPICredential(connectionInfo.getUserName())
                         .withMechanismProperty("SERVICE_NAME", serviceName)
                         .withMechanismProperty("REALM", connectionInfo.getKerberosRealm())
                         .withMechanismProperty("KDC", connectionInfo.getKerberosKDC())
@@ -1543,8 +1546,22 @@ public class MongoDBConnector implements DBServerConnector {
         }
     }
 
-    private Pair<List<DBServerDescription>, ClusterType> getClusterInfo(ReplicaSetStatus replicaSetStatus) {
-        ClusterDescription clusterDescription = replicaSetStatus.getClusterDescription();
+    /**
+     * Keeps the driver's latest cluster description, which the legacy client does not expose.
+     */
+    private static class ClusterDescriptionListener extends ClusterListenerAdapter {
+        volatile ClusterDescription description;
+
+        @Override
+        public void clusterDescriptionChanged(ClusterDescriptionChangedEvent event) {
+            description = event.getNewDescription();
+        }
+    }
+
+    private Pair<List<DBServerDescription>, ClusterType> getClusterInfo(MongoClient client, ReplicaSetStatus replicaSetStatus) {
+        ClusterDescription clusterDescription = client.getMongoClientOptions().getClusterListeners().stream()
+                .filter(ClusterDescriptionListener.class::isInstance).findFirst()
+                .map(listener -> ((ClusterDescriptionListener) listener).description).get();
         ClusterType clusterType = clusterDescription.getType();
         String replicaName = replicaSetStatus.getName();
         List<DBServerDescription> serverDescriptionList = new ArrayList<>();
@@ -1584,11 +1601,11 @@ public class MongoDBConnector implements DBServerConnector {
             ReplicaSetStatus replicaSetStatus = client.getReplicaSetStatus();
             if ( replicaSetStatus != null ) {
                 Logger.debug("Replica set detected");
-                Pair<List<DBServerDescription>, ClusterType> clusterInfo = getClusterInfo(replicaSetStatus);
+                Pair<List<DBServerDescription>, ClusterType> clusterInfo = getClusterInfo(client, replicaSetStatus);
                 serverDescriptionList = clusterInfo.getFirst();
                 clusterType = clusterInfo.getSecond();
                 connection.setServerProvider(() -> {
-                    return getClusterInfo(replicaSetStatus)
+                    return getClusterInfo(client, replicaSetStatus)
                             .getFirst();
                 });
             } else {
