@@ -35,6 +35,10 @@ public class User {
         return pwd;
     }
 
+    public void setPwd(String pwd) {
+        this.pwd = pwd;
+    }
+
     public Document getCustomData() {
         return customData;
     }
