@@ -97,4 +97,41 @@ public class ConnectionManager {
     public void registerExternalImportSource(ExternalImportSource source) {
         externalImportSources.add(source);
     }
+
+    public List<ExternalImportSource> getExternalImportSources() {
+        return Collections.unmodifiableList(externalImportSources);
+    }
+
+    /**
+     * The connections that the source's tool saved in the settings file or, when it is null, in
+     * the file at the tool's usual place.
+     *
+     * @throws ConnectionManagerException with a message for the user when the file is missing or
+     *         not in the tool's format
+     */
+    public List<ConnectionInfo> readExternalConnections(ExternalImportSource source, Path settingsFile) throws ConnectionManagerException {
+        Path file = settingsFile != null ? settingsFile : source.findSettingsFile();
+        if (file == null) {
+            throw new ConnectionManagerException("No settings file of " + source.getName() + " was found in its usual place. Please choose the file.");
+        }
+        if (!Files.isRegularFile(file)) {
+            throw new ConnectionManagerException("The settings file " + file + " of " + source.getName() + " does not exist.");
+        }
+        try {
+            return source.readConnections(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), connector);
+        } catch (Exception ex) {
+            Logger.info(ex, "Failed to read the connections of {0} from {1}", source.getName(), file);
+            throw new ConnectionManagerException("The settings file " + file + " could not be read as one of " + source.getName()
+                    + ":\n\n" + (ex.getMessage() == null ? ex.toString() : ex.getMessage())).withCause(ex);
+        }
+    }
+
+    /**
+     * Adds the connections to the saved ones and stores them all.
+     */
+    public synchronized void importConnections(List<ConnectionInfo> infos) throws IOException {
+        getSavedConnections();
+        savedConnections.addAll(infos);
+        store();
+    }
 }
