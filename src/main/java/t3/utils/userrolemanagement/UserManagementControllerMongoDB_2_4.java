@@ -204,6 +204,9 @@ public class UserManagementControllerMongoDB_2_4 implements UserManagementContro
 					rawUser.put("roles", rawRoles);
 					systemUsers.save(rawUser, WriteConcern.ACKNOWLEDGED);
 				}
+				if (!originalUserName.equals(user.getName())) {
+					db.removeUser(originalUserName);
+				}
 			}
 		};
 
