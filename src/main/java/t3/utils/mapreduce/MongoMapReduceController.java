@@ -63,7 +63,7 @@ public class MongoMapReduceController implements MapReduceController {
         UpdateCommand command = new UpdateCommand() {
             @Override
             public void run() {
-                onSuccess.accept(isSharded(connection, database, collection));
+                uiUpdater.setResult(isSharded(connection, database, collection));
             }
         };
         CommandDispatcher.runCommand(command, null, uiUpdater);
@@ -153,7 +153,10 @@ public class MongoMapReduceController implements MapReduceController {
                 if(output.containsField("timeMillis")) {
                     uiController.setDuration(((Number) output.get("timeMillis")).longValue());
                 }
-                if (output.containsField("result")) {
+                if (output.get("result") instanceof String) {
+                    // Without an output db the server names the collection alone.
+                    uiController.setOutputCollection((String) output.get("result"));
+                } else if (output.containsField("result")) {
                     DBObject result = (DBObject)output.get("result");
                     // "result" describes a collection output and "results" holds inline output.
                     // Either may appear, depending on the out action.

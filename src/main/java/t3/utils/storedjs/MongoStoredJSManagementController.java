@@ -10,7 +10,7 @@ import com.mongodb.MongoClient;
 import com.mongodb.WriteResult;
 
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -89,7 +89,7 @@ public class MongoStoredJSManagementController implements StoredJSManagementCont
                 int toIndex = Math.min(MAX_NUM_LINE_ERRORS, errorLines.size());
                 List<String> lines = new ArrayList<>(errorLines).subList(0, toIndex);
 
-                Collections.sort(lines);
+                lines.sort(Comparator.comparingInt(Integer::parseInt));
                 // The ellipsis is added whenever the cap is reached: errors on lines 2, 5 and 7
                 // give "Errors detected at line(s): 2, 5, 7...".
                 errors.add("Errors detected at line(s): " + String.join(", ", lines) +
@@ -191,7 +191,7 @@ public class MongoStoredJSManagementController implements StoredJSManagementCont
                 // than names requested.
                 cursor.forEach(object -> {
                     try {
-                        results.put(object.get("_id").toString(), object.get(BODYKEY).toString());
+                        results.put(object.get("_id").toString(), object.get(BODYKEY) instanceof Code ? ((Code) object.get(BODYKEY)).getCode() : object.get(BODYKEY).toString());
                     } catch (Exception e) {
                         // ignore that one for now...
                     }
@@ -451,8 +451,10 @@ public class MongoStoredJSManagementController implements StoredJSManagementCont
                                     false);
                     }
                 }
-                //Remove old
-                coll.remove(oldObj);
+                //Remove old, unless the new name is the same
+                if (!functionOldName.equals(functionNewName)) {
+                    coll.remove(oldObj);
+                }
 
                 // Reached only after the new name holds the body and the old document has been
                 // removed by matching its full contents.

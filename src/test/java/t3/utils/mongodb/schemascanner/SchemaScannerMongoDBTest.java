@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -21,8 +20,7 @@ import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
 import com.mongodb.util.JSON;
 
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import stubs.mongod.StandInMongod;
 import t3.utils.connman.Connection;
 import t3.utils.connman.mongodb.MongoDBConnector;
 import t3.utils.document.Document;
@@ -31,23 +29,23 @@ import t3.utils.document.ObjectField;
 
 class SchemaScannerMongoDBTest {
 
-    private MongoServer server;
+    private StandInMongod mongod;
     private Connection connection;
     private DBCollection coll;
 
     @BeforeEach
     void start() throws Exception {
-        server = new MongoServer(new MemoryBackend());
-        InetSocketAddress address = server.bind();
+        mongod = new StandInMongod();
+        int port = mongod.start(0).getPort();
         MongoDBConnector connector = new MongoDBConnector();
-        connection = connector.connect(connector.fromUri("mongodb://127.0.0.1:" + address.getPort()), null, null);
+        connection = connector.connect(connector.fromUri("mongodb://127.0.0.1:" + port), null, null);
         coll = ((MongoClient) connection.getClient()).getDB("shop").getCollection("items");
     }
 
     @AfterEach
     void stop() {
         ((MongoClient) connection.getClient()).close();
-        server.shutdownNow();
+        mongod.stop();
     }
 
     private static final class Result {
