@@ -1,0 +1,419 @@
+package t3.utils.collectionview;
+
+import com.google.common.base.Strings;
+
+import java.io.IOException;
+import java.util.List;
+
+import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.pmw.tinylog.Logger;
+
+import t3.utils.DBValueConverter;
+import t3.utils.Daemon3TThread;
+import t3.utils.backgroundoperationui.BackgroundOperationController;
+import t3.utils.connman.Connection;
+import t3.utils.connman.ConnectionInfo;
+import t3.utils.connman.ConnectionManager;
+import t3.utils.connman.ConnectionManagerException;
+import t3.utils.docsview.DocsTableViewComparator;
+import t3.utils.docsview.DocsTableViewComparatorMongo;
+import t3.utils.docsview.DocsViewController;
+import t3.utils.docsview.mongodb.DocsViewControllerMongo;
+import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
+import t3.utils.gui.AccMenuItem;
+import t3.utils.gui.ImageSource;
+import t3.utils.mongodb.MongoConverter;
+import t3.utils.swt.DpiGridDataFactory;
+import t3.utils.swt.DpiGridLayoutFactory;
+
+/**
+ * The main window: on the left the tree of the open connections with their databases and
+ * collections, on the right one tab per open screen. The screens are reached from the tree's
+ * context menu and from the menu bar, both of which offer what fits the tree's selection.
+ */
+public class CollectionViewerApp
+{
+	private static final Image ICON_DATABASE = ImageSource.getImage("/t3/utils/fc/connection/16x16/database.png");
+	private static final Image ICON_COLLECTION = ImageSource.getImage("/t3/utils/fc/connection/16x16/collection.png");
+
+	private final ConnectionManager connectionManager;
+	private final DocsViewController docsViewController = new DocsViewControllerMongo(new CellEditorProviderMongo());
+	private final Shell shell;
+	private final Tree tree;
+	private final CTabFolder tabFolder;
+	private final Label lblStatus;
+
+	public CollectionViewerApp(Display display, ConnectionManager connectionManager)
+	{
+		this.connectionManager = connectionManager;
+		shell = new Shell(display);
+		shell.setText("MongoDB Client");
+		shell.setSize(1100, 700);
+		shell.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).margins(0, 0).create());
+
+		SashForm sash = new SashForm(shell, SWT.HORIZONTAL);
+		sash.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
+		tree = new Tree(sash, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
+		tree.addListener(SWT.Expand, e -> onExpand((TreeItem) e.item));
+		Menu treeMenu = new Menu(tree);
+		treeMenu.addListener(SWT.Show, e -> fillMenu(treeMenu));
+		tree.setMenu(treeMenu);
+
+		tabFolder = new CTabFolder(sash, SWT.BORDER | SWT.CLOSE);
+		tabFolder.setLayout(new FillLayout());
+		sash.setWeights(new int[] { 1, 3 });
+
+		lblStatus = new Label(shell, SWT.NONE);
+		lblStatus.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).create());
+
+		createMenuBar();
+		shell.addListener(SWT.Dispose, e -> closeAllConnections());
+	}
+
+	private void createMenuBar()
+	{
+		Menu bar = new Menu(shell, SWT.BAR);
+		shell.setMenuBar(bar);
+
+		MenuItem mnFile = new MenuItem(bar, SWT.CASCADE);
+		mnFile.setText("&File");
+		Menu fileMenu = new Menu(shell, SWT.DROP_DOWN);
+		mnFile.setMenu(fileMenu);
+		MenuItem mnConnect = new AccMenuItem(fileMenu, SWT.PUSH);
+		mnConnect.setText("Connect...");
+		mnConnect.setAccelerator(SWT.MOD1 + 'N');
+		mnConnect.addListener(SWT.Selection, e -> showConnectDialog());
+		new MenuItem(fileMenu, SWT.SEPARATOR);
+		MenuItem mnExit = new MenuItem(fileMenu, SWT.PUSH);
+		mnExit.setText("Exit");
+		mnExit.addListener(SWT.Selection, e -> shell.close());
+
+		// The same items as the tree's context menu, for the tree's selection.
+		MenuItem mnSelection = new MenuItem(bar, SWT.CASCADE);
+		mnSelection.setText("&Server");
+		Menu selectionMenu = new Menu(shell, SWT.DROP_DOWN);
+		mnSelection.setMenu(selectionMenu);
+		selectionMenu.addListener(SWT.Show, e -> fillMenu(selectionMenu));
+	}
+
+	public Shell getShell()
+	{
+		return shell;
+	}
+
+	public void open()
+	{
+		shell.open();
+	}
+
+	/**
+	 * Asks for a connection and opens it.
+	 */
+	public void showConnectDialog()
+	{
+		ConnectDialog dialog = new ConnectDialog(shell, connectionManager);
+		if (dialog.open() == Window.OK)
+		{
+			connect(dialog.getConnectionInfo());
+		}
+	}
+
+	/**
+	 * Opens the connection off the UI thread and adds it to the tree with its databases; a
+	 * failure is shown with the connector's message.
+	 */
+	public void connect(ConnectionInfo info)
+	{
+		String target = info.getName().isEmpty() ? info.toShortString() : info.getName();
+		lblStatus.setText("Connecting to " + target + "...");
+		Display display = shell.getDisplay();
+		new Daemon3TThread(() ->
+		{
+			try
+			{
+				Connection connection = connectionManager.openConnection(info, null, null);
+				display.asyncExec(() ->
+				{
+					if (shell.isDisposed())
+					{
+						connectionManager.closeConnection(connection);
+						return;
+					}
+					lblStatus.setText("Connected to " + target);
+					addConnection(connection);
+				});
+			}
+			catch (ConnectionManagerException ex)
+			{
+				Logger.info(ex, "Connecting to {0} failed", target);
+				display.asyncExec(() ->
+				{
+					if (shell.isDisposed()) return;
+					lblStatus.setText("Connecting to " + target + " failed");
+					MessageDialog.openError(shell, "Connect", ex.getMessage());
+				});
+			}
+		}, "CollectionViewerApp::connect").start();
+	}
+
+	private void addConnection(Connection connection)
+	{
+		TreeItem item = new TreeItem(tree, SWT.NONE);
+		item.setText(connection.getShortString());
+		item.setData(connection);
+		fillDatabases(item);
+		item.setExpanded(true);
+		tree.setSelection(item);
+	}
+
+	private void fillDatabases(TreeItem connectionItem)
+	{
+		for (TreeItem child : connectionItem.getItems())
+		{
+			child.dispose();
+		}
+		for (String dbName : getConnection(connectionItem).getDatabaseNames())
+		{
+			TreeItem dbItem = new TreeItem(connectionItem, SWT.NONE);
+			dbItem.setText(dbName);
+			dbItem.setData(dbName);
+			dbItem.setImage(ICON_DATABASE);
+			// a placeholder until the collections are read on the first expansion
+			new TreeItem(dbItem, SWT.NONE).setText("...");
+		}
+	}
+
+	private void onExpand(TreeItem item)
+	{
+		if (getDepth(item) == 1 && item.getItemCount() > 0 && item.getItem(0).getData() == null)
+		{
+			loadCollections(item);
+		}
+	}
+
+	/**
+	 * Reads the collection names of the database item's database and puts them under it.
+	 */
+	private void loadCollections(TreeItem dbItem)
+	{
+		Connection connection = getConnection(dbItem);
+		String dbName = (String) dbItem.getData();
+		Display display = shell.getDisplay();
+		connectionManager.getConnector().getCollectionNames(connection, dbName, names ->
+		{
+			display.asyncExec(() ->
+			{
+				if (dbItem.isDisposed()) return;
+				for (TreeItem child : dbItem.getItems())
+				{
+					child.dispose();
+				}
+				for (String collName : names)
+				{
+					TreeItem collItem = new TreeItem(dbItem, SWT.NONE);
+					collItem.setText(collName);
+					collItem.setData(collName);
+					collItem.setImage(ICON_COLLECTION);
+				}
+				dbItem.setExpanded(true);
+			});
+			return null;
+		}, errMsg ->
+		{
+			display.asyncExec(() ->
+			{
+				if (!shell.isDisposed()) MessageDialog.openError(shell, "Collections", errMsg);
+			});
+			return null;
+		});
+	}
+
+	private void refresh(TreeItem item)
+	{
+		if (getDepth(item) == 1)
+		{
+			loadCollections(item);
+			return;
+		}
+		Connection connection = getConnection(item);
+		Display display = shell.getDisplay();
+		new Daemon3TThread(() ->
+		{
+			String errMsg = null;
+			try
+			{
+				connectionManager.getConnector().refreshDatabaseNames(connection, false);
+			}
+			catch (ConnectionManagerException ex)
+			{
+				errMsg = ex.getMessage();
+			}
+			String fErrMsg = errMsg;
+			display.asyncExec(() ->
+			{
+				if (item.isDisposed()) return;
+				if (fErrMsg != null) MessageDialog.openError(shell, "Refresh", fErrMsg);
+				else fillDatabases(item);
+			});
+		}, "CollectionViewerApp::refresh").start();
+	}
+
+	/**
+	 * Fills the menu, emptied first, with what fits the tree's selection.
+	 */
+	private void fillMenu(Menu menu)
+	{
+		for (MenuItem item : menu.getItems())
+		{
+			item.dispose();
+		}
+		TreeItem[] selection = tree.getSelection();
+		if (selection.length == 0)
+		{
+			addMenuItem(menu, "Connect...", this::showConnectDialog);
+			return;
+		}
+		TreeItem item = selection[0];
+		Connection connection = getConnection(item);
+		String dbName = getDatabase(item);
+		String collName = getCollection(item);
+		String location = connection.getShortString() + (dbName == null ? "" : " / " + dbName)
+					+ (collName == null ? "" : " / " + collName);
+		if (collName != null)
+		{
+			addMenuItem(menu, "Collection Statistics", () -> openScreen("Stats: " + location,
+						new ResultView.Screen(ResultView.Kind.COLLECTION_STATS, connection, dbName, collName)));
+			return;
+		}
+		addMenuItem(menu, "Refresh", () -> refresh(item));
+		new MenuItem(menu, SWT.SEPARATOR);
+		if (dbName != null)
+		{
+			addMenuItem(menu, "Database Statistics", () -> openScreen("Stats: " + location,
+						new ResultView.Screen(ResultView.Kind.DATABASE_STATS, connection, dbName, null)));
+			addMenuItem(menu, "All Collections' Statistics", () -> openScreen("Collection Stats: " + location,
+						new ResultView.Screen(ResultView.Kind.ALL_COLLECTION_STATS, connection, dbName, null)));
+		}
+		else
+		{
+			addMenuItem(menu, "Server Status", () -> openScreen("Server Status: " + location,
+						new ResultView.Screen(ResultView.Kind.SERVER_STATUS, connection, null, null)));
+			addMenuItem(menu, "Server Build Info", () -> openScreen("Build Info: " + location,
+						new ResultView.Screen(ResultView.Kind.BUILD_INFO, connection, null, null)));
+		}
+		addMenuItem(menu, "Current Operations", () -> openScreen("Current Operations: " + location,
+					new ResultView.Screen(ResultView.Kind.CURRENT_OPERATIONS, connection, dbName, null)));
+		if (dbName == null)
+		{
+			new MenuItem(menu, SWT.SEPARATOR);
+			addMenuItem(menu, "Disconnect", () -> disconnect(item));
+		}
+	}
+
+	private static void addMenuItem(Menu menu, String text, Runnable action)
+	{
+		MenuItem menuItem = new MenuItem(menu, SWT.PUSH);
+		menuItem.setText(text);
+		menuItem.addListener(SWT.Selection, e -> action.run());
+	}
+
+	private void openScreen(String title, ResultView.Screen screen)
+	{
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText(title);
+		tab.setData(screen.connection);
+		ResultView view = new ResultView(tabFolder, this, screen);
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
+		view.refresh();
+	}
+
+	private void disconnect(TreeItem connectionItem)
+	{
+		Connection connection = getConnection(connectionItem);
+		for (CTabItem tab : tabFolder.getItems())
+		{
+			if (tab.getData() == connection) tab.dispose();
+		}
+		connectionItem.dispose();
+		connectionManager.closeConnection(connection);
+	}
+
+	private void closeAllConnections()
+	{
+		for (TreeItem item : tree.getItems())
+		{
+			connectionManager.closeConnection(getConnection(item));
+		}
+	}
+
+	private static int getDepth(TreeItem item)
+	{
+		int depth = 0;
+		for (TreeItem parent = item.getParentItem(); parent != null; parent = parent.getParentItem())
+		{
+			depth++;
+		}
+		return depth;
+	}
+
+	private static Connection getConnection(TreeItem item)
+	{
+		while (item.getParentItem() != null)
+		{
+			item = item.getParentItem();
+		}
+		return (Connection) item.getData();
+	}
+
+	private static String getDatabase(TreeItem item)
+	{
+		int depth = getDepth(item);
+		return depth == 0 ? null : (String) (depth == 1 ? item : item.getParentItem()).getData();
+	}
+
+	private static String getCollection(TreeItem item)
+	{
+		return getDepth(item) == 2 ? (String) item.getData() : null;
+	}
+
+	public DBValueConverter createDBValueConverter()
+	{
+		return new MongoConverter();
+	}
+
+	public ConnectionManager getConnectionManager()
+	{
+		return connectionManager;
+	}
+
+	public BackgroundOperationController getBackgroundOperationController()
+	{
+		return new BackgroundOperationController(tabFolder);
+	}
+
+	public DocsViewController getDocsViewController()
+	{
+		return docsViewController;
+	}
+
+	public DocsTableViewComparator createColComparator()
+	{
+		return new DocsTableViewComparatorMongo();
+	}
+}
