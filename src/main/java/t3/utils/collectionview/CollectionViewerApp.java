@@ -1,9 +1,6 @@
 package t3.utils.collectionview;
 
-import com.google.common.base.Strings;
 
-import java.io.IOException;
-import java.util.List;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
@@ -22,6 +19,7 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
+
 import t3.utils.DBValueConverter;
 import t3.utils.Daemon3TThread;
 import t3.utils.backgroundoperationui.BackgroundOperationController;
@@ -29,11 +27,6 @@ import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.ConnectionManagerException;
-import t3.utils.docsview.DocsTableViewComparator;
-import t3.utils.docsview.DocsTableViewComparatorMongo;
-import t3.utils.docsview.DocsViewController;
-import t3.utils.docsview.mongodb.DocsViewControllerMongo;
-import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
 import t3.utils.gui.AccMenuItem;
 import t3.utils.gui.ImageSource;
 import t3.utils.mongodb.MongoConverter;
@@ -51,7 +44,6 @@ public class CollectionViewerApp
 	private static final Image ICON_COLLECTION = ImageSource.getImage("/t3/utils/fc/connection/16x16/collection.png");
 
 	private final ConnectionManager connectionManager;
-	private final DocsViewController docsViewController = new DocsViewControllerMongo(new CellEditorProviderMongo());
 	private final Shell shell;
 	private final Tree tree;
 	private final CTabFolder tabFolder;
@@ -315,8 +307,6 @@ public class CollectionViewerApp
 			addMenuItem(menu, "Server Build Info", () -> openScreen("Build Info: " + location,
 						new ResultView.Screen(ResultView.Kind.BUILD_INFO, connection, null, null)));
 		}
-		addMenuItem(menu, "Current Operations", () -> openScreen("Current Operations: " + location,
-					new ResultView.Screen(ResultView.Kind.CURRENT_OPERATIONS, connection, dbName, null)));
 		if (dbName == null)
 		{
 			new MenuItem(menu, SWT.SEPARATOR);
@@ -405,15 +395,5 @@ public class CollectionViewerApp
 	public BackgroundOperationController getBackgroundOperationController()
 	{
 		return new BackgroundOperationController(tabFolder);
-	}
-
-	public DocsViewController getDocsViewController()
-	{
-		return docsViewController;
-	}
-
-	public DocsTableViewComparator createColComparator()
-	{
-		return new DocsTableViewComparatorMongo();
 	}
 }

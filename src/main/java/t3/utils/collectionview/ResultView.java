@@ -1,39 +1,31 @@
 package t3.utils.collectionview;
 
-import com.google.common.base.Strings;
-
 import java.util.List;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 
 import t3.utils.QueryResult;
 import t3.utils.connman.Connection;
 import t3.utils.connman.DBServerConnector;
-import t3.utils.docsview.CopyFormat;
-import t3.utils.docsview.DocsView;
-import t3.utils.docsview.DocsViewContainer;
+import t3.utils.document.ArrayField;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
-import t3.utils.document.FieldType;
-import t3.utils.gui.AccMenuItem;
-import t3.utils.mongodb.QueryResultMongo;
-import t3.utils.properties.AppProperties;
-import t3.utils.swt.DpiGridDataFactory;
-import t3.utils.swt.DpiGridLayoutFactory;
+import t3.utils.document.ObjectField;
 
 /**
  * A screen that shows what the server answers about a database, a collection or the server
- * itself, read anew on Refresh; the current operations screen can also kill an operation.
+ * itself. TEMPORARY: a plain tree of the documents' fields until the docs view is in.
  */
-public class ResultView extends DocsViewContainer
+public class ResultView extends Composite
 {
 	public enum Kind
 	{
-		DATABASE_STATS, COLLECTION_STATS, ALL_COLLECTION_STATS, SERVER_STATUS, BUILD_INFO, CURRENT_OPERATIONS
+		DATABASE_STATS, COLLECTION_STATS, ALL_COLLECTION_STATS, SERVER_STATUS, BUILD_INFO
 	}
 
 	/**
@@ -57,168 +49,74 @@ public class ResultView extends DocsViewContainer
 
 	private final Screen screen;
 	private final DBServerConnector connector;
+	private final Tree tree;
 
 	public ResultView(Composite parent, CollectionViewerApp controller, Screen screen)
 	{
-		super(parent, SWT.NONE, controller.createDBValueConverter());
+		super(parent, SWT.NONE);
 		this.screen = screen;
 		connector = controller.getConnectionManager().getConnector();
-		backgroundOperationController = controller.getBackgroundOperationController();
-		docsViewController = controller.getDocsViewController();
-		setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).spacing(0, 0).margins(0, 0).create());
-		createNavigationBar(this, true);
-		docsView = new DocsView(this, this, valueConverter, null, controller.createColComparator());
-		docsView.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
-		docsView.init(true, AppProperties.CollectionView.TREE);
-		docsView.registerFocusListener(focusAdapter);
-		setViewSelection(AppProperties.CollectionView.TREE);
-		addPopupHandler();
-		createBottomStatusBar();
+		setLayout(new FillLayout());
+		tree = new Tree(this, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
 	}
 
-	/**
-	 * Reads the screen's result from the server and shows it.
-	 */
-	@Override
 	public void refresh()
 	{
-		clearPreviousQuery();
-		showOperationStatus("Reading from the server...", true, false);
-		int taskId = ++currentTaskId;
+		tree.removeAll();
 		Connection connection = screen.connection;
 		switch (screen.kind)
 		{
 		case DATABASE_STATS:
-			connector.getDBStats(connection, screen.database, doc -> showDocument(taskId, doc, "database statistics"),
-						errMsg -> showError(taskId, errMsg));
+			connector.getDBStats(connection, screen.database, doc -> show(List.of(doc)), this::showError);
 			break;
 		case COLLECTION_STATS:
-			connector.getCollectionStats(connection, screen.database, screen.collection,
-						doc -> showDocument(taskId, doc, "collection statistics"), errMsg -> showError(taskId, errMsg));
+			connector.getCollectionStats(connection, screen.database, screen.collection, doc -> show(List.of(doc)), this::showError);
 			break;
 		case ALL_COLLECTION_STATS:
-			connector.getAllCollectionStats(connection, screen.database, result -> showResult(taskId, result),
-						errMsg -> showError(taskId, errMsg));
+			connector.getAllCollectionStats(connection, screen.database, result -> show(result.getDocsContainer().getDocuments()), this::showError);
 			break;
 		case SERVER_STATUS:
-			connector.getServerStatus(connection, result -> showResult(taskId, result), errMsg -> showError(taskId, errMsg));
+			connector.getServerStatus(connection, result -> show(result.getDocsContainer().getDocuments()), this::showError);
 			break;
 		case BUILD_INFO:
-			connector.getServerBuildInfo(connection, result -> showResult(taskId, result), errMsg -> showError(taskId, errMsg));
-			break;
-		case CURRENT_OPERATIONS:
-			currentTaskId = docsViewController.refreshCurrentOps(connection, screen.database, this, 0, true, null, null);
+			connector.getServerBuildInfo(connection, result -> show(result.getDocsContainer().getDocuments()), this::showError);
 			break;
 		}
 	}
 
-	private Void showDocument(int taskId, Document doc, String name)
+	private Void show(List<Document> docs)
 	{
-		QueryResult result = new QueryResultMongo(null, null, null);
-		if (doc != null)
+		getDisplay().asyncExec(() ->
 		{
-			doc.setName("(1) {" + name + "}");
-			result.addDocument(doc);
-		}
-		return showResult(taskId, result);
-	}
-
-	private Void showResult(int taskId, QueryResult result)
-	{
-		asyncExecOnUiThread(() ->
-		{
-			if (!isCurrentTask(taskId)) return;
-			showResult(result, true);
-			operationDone();
+			if (isDisposed()) return;
+			for (Document doc : docs)
+			{
+				TreeItem item = new TreeItem(tree, SWT.NONE);
+				item.setText(doc.getName());
+				addFields(item, doc.getFields());
+				item.setExpanded(true);
+			}
 		});
 		return null;
 	}
 
-	private Void showError(int taskId, String errMsg)
+	private static void addFields(TreeItem parent, List<Field> fields)
 	{
-		asyncExecOnUiThread(() ->
+		for (Field field : fields)
 		{
-			if (isCurrentTask(taskId)) operationFailed("Read", errMsg);
+			TreeItem item = new TreeItem(parent, SWT.NONE);
+			item.setText(field.getName() + ": " + (field instanceof ObjectField || field instanceof ArrayField ? "" : String.valueOf(field)));
+			if (field instanceof ObjectField) addFields(item, ((ObjectField) field).getFields());
+			if (field instanceof ArrayField) addFields(item, ((ArrayField) field).getElements());
+		}
+	}
+
+	private Void showError(String errMsg)
+	{
+		getDisplay().asyncExec(() ->
+		{
+			if (!isDisposed()) MessageDialog.openError(getShell(), "Read", errMsg);
 		});
 		return null;
-	}
-
-	/**
-	 * Kills the operation of the selected document, after asking, and reads the operations anew.
-	 */
-	private void killOperation()
-	{
-		List<Field> selection = docsView.getSelectedFields();
-		if (selection.isEmpty()) return;
-		Document op = selection.get(0).getDocRoot();
-		if (!MessageDialog.openConfirm(getShell(), "Kill Operation", "Kill the operation " + op.getName() + "?")) return;
-		boolean isKillable = connector.killOperation(screen.connection, Strings.isNullOrEmpty(screen.database) ? "admin" : screen.database, op,
-					errMsg -> asyncExecOnUiThread(() ->
-					{
-						if (isDisposed()) return;
-						if (Strings.isNullOrEmpty(errMsg)) refresh();
-						else showErrorMessage("Kill Operation", errMsg);
-					}));
-		if (!isKillable)
-		{
-			showErrorMessage("Kill Operation", "The operation has no numeric opid.");
-		}
-	}
-
-	@Override
-	public void retrievePage(int pageStartIndex, int pageSize)
-	{
-		displayCachedPage(pageStartIndex, pageSize);
-	}
-
-	@Override
-	protected void cancelTask()
-	{
-	}
-
-	@Override
-	protected void fillPopupMenu(Menu menu, DocsView.MenuItemStates states)
-	{
-		if (states.mnCollectionCopyValue)
-		{
-			addItem(menu, "Copy Value As Text", SWT.MOD1 + 'C', () -> copySelectionToClipboard(CopyFormat.VALUE_AS_TEXT));
-			addItem(menu, "Copy Value", SWT.SHIFT + SWT.ALT + 'C', () -> copySelectionToClipboard(CopyFormat.VALUE));
-			addItem(menu, "Copy Field", SWT.MOD1 + SWT.ALT + 'C', () -> copySelectionToClipboard(CopyFormat.FIELD));
-			addItem(menu, "Copy Document", SWT.SHIFT + SWT.MOD1 + 'C', this::copyDocumentsToClipboard);
-		}
-		else if (states.mnCollectionCopyMultiple)
-		{
-			addItem(menu, "Copy Selected Items", SWT.MOD1 + 'C', () -> copySelectionToClipboard(CopyFormat.FIELD));
-		}
-		if (screen.kind == Kind.CURRENT_OPERATIONS && docsView.getSelectionCount() > 0)
-		{
-			new MenuItem(menu, SWT.SEPARATOR);
-			addItem(menu, "Kill Operation", 0, this::killOperation);
-		}
-		new MenuItem(menu, SWT.SEPARATOR);
-		addItem(menu, "Refresh", 0, this::refresh);
-	}
-
-	private static void addItem(Menu menu, String text, int accelerator, Runnable action)
-	{
-		MenuItem item = new AccMenuItem(menu, SWT.PUSH);
-		item.setText(text);
-		item.setAccelerator(accelerator);
-		item.addListener(SWT.Selection, e -> action.run());
-	}
-
-	@Override
-	public void selectionChanged()
-	{
-	}
-
-	@Override
-	public void updateFieldValue(Field field, FieldType newType, Object newValue)
-	{
-	}
-
-	@Override
-	public void updateFieldName(Field field, String newName)
-	{
 	}
 }
