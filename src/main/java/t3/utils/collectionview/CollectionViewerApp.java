@@ -131,7 +131,7 @@ public class CollectionViewerApp
 	public void connect(ConnectionInfo info)
 	{
 		String target = info.getName().isEmpty() ? info.toShortString() : info.getName();
-		lblStatus.setText("Connecting to " + target + "...");
+		setStatus("Connecting to " + target + "...");
 		Display display = shell.getDisplay();
 		new Daemon3TThread(() ->
 		{
@@ -145,7 +145,7 @@ public class CollectionViewerApp
 						connectionManager.closeConnection(connection);
 						return;
 					}
-					lblStatus.setText("Connected to " + target);
+					setStatus("Connected to " + target);
 					addConnection(connection);
 				});
 			}
@@ -155,11 +155,17 @@ public class CollectionViewerApp
 				display.asyncExec(() ->
 				{
 					if (shell.isDisposed()) return;
-					lblStatus.setText("Connecting to " + target + " failed");
+					setStatus("Connecting to " + target + " failed");
 					MessageDialog.openError(shell, "Connect", ex.getMessage());
 				});
 			}
 		}, "CollectionViewerApp::connect").start();
+	}
+
+	private void setStatus(String text)
+	{
+		lblStatus.setText(text);
+		shell.layout();
 	}
 
 	private void addConnection(Connection connection)
