@@ -27,6 +27,8 @@ import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.ConnectionManagerException;
+import t3.utils.docsview.DocsTableViewComparator;
+import t3.utils.docsview.DocsTableViewComparatorMongo;
 import t3.utils.gui.AccMenuItem;
 import t3.utils.gui.ImageSource;
 import t3.utils.mongodb.MongoConverter;
@@ -401,5 +403,10 @@ public class CollectionViewerApp
 	public BackgroundOperationController getBackgroundOperationController()
 	{
 		return new BackgroundOperationController(tabFolder);
+	}
+
+	public DocsTableViewComparator createColComparator()
+	{
+		return new DocsTableViewComparatorMongo();
 	}
 }

@@ -1,27 +1,29 @@
 package t3.utils.collectionview;
 
-import java.util.List;
-
-import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Tree;
-import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 
 import t3.utils.QueryResult;
 import t3.utils.connman.Connection;
 import t3.utils.connman.DBServerConnector;
-import t3.utils.document.ArrayField;
+import t3.utils.docsview.DocsView;
+import t3.utils.docsview.DocsViewContainer;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
-import t3.utils.document.ObjectField;
+import t3.utils.document.FieldType;
+import t3.utils.gui.AccMenuItem;
+import t3.utils.mongodb.QueryResultMongo;
+import t3.utils.properties.AppProperties;
+import t3.utils.swt.DpiGridDataFactory;
+import t3.utils.swt.DpiGridLayoutFactory;
 
 /**
  * A screen that shows what the server answers about a database, a collection or the server
- * itself. TEMPORARY: a plain tree of the documents' fields until the docs view is in.
+ * itself, read anew on Refresh; the current operations screen can also kill an operation.
  */
-public class ResultView extends Composite
+public class ResultView extends DocsViewContainer
 {
 	public enum Kind
 	{
@@ -49,74 +51,126 @@ public class ResultView extends Composite
 
 	private final Screen screen;
 	private final DBServerConnector connector;
-	private final Tree tree;
 
 	public ResultView(Composite parent, CollectionViewerApp controller, Screen screen)
 	{
-		super(parent, SWT.NONE);
+		super(parent, SWT.NONE, controller.createDBValueConverter());
 		this.screen = screen;
 		connector = controller.getConnectionManager().getConnector();
-		setLayout(new FillLayout());
-		tree = new Tree(this, SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
+		backgroundOperationController = controller.getBackgroundOperationController();
+		setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).spacing(0, 0).margins(0, 0).create());
+		createNavigationBar(this, true);
+		docsView = new DocsView(this, this, valueConverter, null, controller.createColComparator());
+		docsView.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
+		docsView.init(true, AppProperties.CollectionView.TREE);
+		docsView.registerFocusListener(focusAdapter);
+		setViewSelection(AppProperties.CollectionView.TREE);
+		addPopupHandler();
+		createBottomStatusBar();
 	}
 
+	/**
+	 * Reads the screen's result from the server and shows it.
+	 */
+	@Override
 	public void refresh()
 	{
-		tree.removeAll();
+		clearPreviousQuery();
+		showOperationStatus("Reading from the server...", true, false);
+		int taskId = ++currentTaskId;
 		Connection connection = screen.connection;
 		switch (screen.kind)
 		{
 		case DATABASE_STATS:
-			connector.getDBStats(connection, screen.database, doc -> show(List.of(doc)), this::showError);
+			connector.getDBStats(connection, screen.database, doc -> showDocument(taskId, doc, "database statistics"),
+						errMsg -> showError(taskId, errMsg));
 			break;
 		case COLLECTION_STATS:
-			connector.getCollectionStats(connection, screen.database, screen.collection, doc -> show(List.of(doc)), this::showError);
+			connector.getCollectionStats(connection, screen.database, screen.collection,
+						doc -> showDocument(taskId, doc, "collection statistics"), errMsg -> showError(taskId, errMsg));
 			break;
 		case ALL_COLLECTION_STATS:
-			connector.getAllCollectionStats(connection, screen.database, result -> show(result.getDocsContainer().getDocuments()), this::showError);
+			connector.getAllCollectionStats(connection, screen.database, result -> showResult(taskId, result),
+						errMsg -> showError(taskId, errMsg));
 			break;
 		case SERVER_STATUS:
-			connector.getServerStatus(connection, result -> show(result.getDocsContainer().getDocuments()), this::showError);
+			connector.getServerStatus(connection, result -> showResult(taskId, result), errMsg -> showError(taskId, errMsg));
 			break;
 		case BUILD_INFO:
-			connector.getServerBuildInfo(connection, result -> show(result.getDocsContainer().getDocuments()), this::showError);
+			connector.getServerBuildInfo(connection, result -> showResult(taskId, result), errMsg -> showError(taskId, errMsg));
 			break;
 		}
 	}
 
-	private Void show(List<Document> docs)
+	private Void showDocument(int taskId, Document doc, String name)
 	{
-		getDisplay().asyncExec(() ->
+		QueryResult result = new QueryResultMongo(null, null, null);
+		if (doc != null)
 		{
-			if (isDisposed()) return;
-			for (Document doc : docs)
-			{
-				TreeItem item = new TreeItem(tree, SWT.NONE);
-				item.setText(doc.getName());
-				addFields(item, doc.getFields());
-				item.setExpanded(true);
-			}
-		});
-		return null;
-	}
-
-	private static void addFields(TreeItem parent, List<Field> fields)
-	{
-		for (Field field : fields)
-		{
-			TreeItem item = new TreeItem(parent, SWT.NONE);
-			item.setText(field.getName() + ": " + (field instanceof ObjectField || field instanceof ArrayField ? "" : String.valueOf(field)));
-			if (field instanceof ObjectField) addFields(item, ((ObjectField) field).getFields());
-			if (field instanceof ArrayField) addFields(item, ((ArrayField) field).getElements());
+			doc.setName("(1) {" + name + "}");
+			result.addDocument(doc);
 		}
+		return showResult(taskId, result);
 	}
 
-	private Void showError(String errMsg)
+	private Void showResult(int taskId, QueryResult result)
 	{
-		getDisplay().asyncExec(() ->
+		asyncExecOnUiThread(() ->
 		{
-			if (!isDisposed()) MessageDialog.openError(getShell(), "Read", errMsg);
+			if (!isCurrentTask(taskId)) return;
+			showResult(result, true);
+			operationDone();
 		});
 		return null;
+	}
+
+	private Void showError(int taskId, String errMsg)
+	{
+		asyncExecOnUiThread(() ->
+		{
+			if (isCurrentTask(taskId)) operationFailed("Read", errMsg);
+		});
+		return null;
+	}
+
+	@Override
+	public void retrievePage(int pageStartIndex, int pageSize)
+	{
+		displayCachedPage(pageStartIndex, pageSize);
+	}
+
+	@Override
+	protected void cancelTask()
+	{
+	}
+
+	@Override
+	protected void fillPopupMenu(Menu menu, DocsView.MenuItemStates states)
+	{
+		new MenuItem(menu, SWT.SEPARATOR);
+		addItem(menu, "Refresh", 0, this::refresh);
+	}
+
+	private static void addItem(Menu menu, String text, int accelerator, Runnable action)
+	{
+		MenuItem item = new AccMenuItem(menu, SWT.PUSH);
+		item.setText(text);
+		item.setAccelerator(accelerator);
+		item.addListener(SWT.Selection, e -> action.run());
+	}
+
+	@Override
+	public void selectionChanged()
+	{
+	}
+
+	@Override
+	public void updateFieldValue(Field field, FieldType newType, Object newValue)
+	{
+	}
+
+	@Override
+	public void updateFieldName(Field field, String newName)
+	{
 	}
 }
