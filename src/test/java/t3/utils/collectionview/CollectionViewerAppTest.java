@@ -1,9 +1,10 @@
 package t3.utils.collectionview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -11,9 +12,12 @@ import java.util.stream.Collectors;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
@@ -22,28 +26,30 @@ import org.junit.jupiter.api.Test;
 
 import com.mongodb.MongoClient;
 
-import de.bwaldvogel.mongo.MongoServer;
-import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+import stubs.mongod.StandInMongod;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.mongodb.MongoDBConnector;
 
 class CollectionViewerAppTest
 {
-	private MongoServer server;
+	private StandInMongod mongod;
+	private int port;
 	private Display display;
+	private ConnectionManager connectionManager;
 	private CollectionViewerApp app;
+	private Tree tree;
 
 	@BeforeEach
 	void start()
 	{
-		server = new MongoServer(new MemoryBackend());
-		InetSocketAddress address = server.bind();
-		try (MongoClient client = new MongoClient("127.0.0.1", address.getPort()))
+		mongod = new StandInMongod().createUser("ann", "secret");
+		port = mongod.start(0).getPort();
+		try (MongoClient client = new MongoClient("127.0.0.1", port))
 		{
 			client.getDatabase("shop").getCollection("orders").insertOne(new Document("item", "tea"));
 		}
 		display = Display.getDefault();
-		ConnectionManager connectionManager = new ConnectionManager()
+		connectionManager = new ConnectionManager()
 		{
 			{
 				connector = new MongoDBConnector();
@@ -51,42 +57,75 @@ class CollectionViewerAppTest
 		};
 		app = new CollectionViewerApp(display, connectionManager);
 		app.open();
-		app.connect(connectionManager.getConnector().fromUri("mongodb://127.0.0.1:" + address.getPort()));
+		tree = (Tree) find(app.getShell(), Tree.class);
 	}
 
 	@AfterEach
 	void stop()
 	{
 		app.getShell().dispose();
-		server.shutdownNow();
+		mongod.stop();
 	}
 
 	@Test
-	void connectingListsTheDatabasesAndTheirCollections()
+	void connectingByUriListsTheDatabasesAndTheirCollections()
 	{
-		Tree tree = (Tree) find(app.getShell().getChildren(), Tree.class);
+		app.connect(connectionManager.getConnector().fromUri("mongodb://ann:secret@127.0.0.1:" + port + "/admin"));
 		waitFor(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() > 0);
-		TreeItem connection = tree.getItem(0);
-		TreeItem shop = Arrays.stream(connection.getItems()).filter(i -> i.getText().equals("shop")).findFirst().orElseThrow();
+		TreeItem shop = Arrays.stream(tree.getItem(0).getItems()).filter(i -> i.getText().equals("shop")).findFirst().orElseThrow();
 
 		Event expand = new Event();
 		expand.item = shop;
 		tree.notifyListeners(SWT.Expand, expand);
-		waitFor(() -> shop.getItemCount() > 0 && shop.getItem(0).getData() != null);
-		List<String> collections = Arrays.stream(shop.getItems()).map(TreeItem::getText).collect(Collectors.toList());
-		assertEquals(List.of("orders"), collections);
+		waitFor(() -> shop.getItem(0).getData() != null);
+		assertEquals(List.of("orders"), Arrays.stream(shop.getItems()).map(TreeItem::getText).collect(Collectors.toList()));
 	}
 
-	private static Control find(Control[] controls, Class<?> type)
+	@Test
+	void aWrongPasswordShowsTheConnectorsMessageAndAddsNoConnection()
 	{
-		for (Control control : controls)
+		List<String> shown = new ArrayList<>();
+		Runnable closeDialog = new Runnable()
+		{
+			public void run()
+			{
+				for (Shell shell : display.getShells())
+				{
+					if (shell != app.getShell() && shell.isVisible())
+					{
+						collectLabels(shell, shown);
+						shell.close();
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(100, closeDialog);
+		app.connect(connectionManager.getConnector().fromUri("mongodb://ann:wrong@127.0.0.1:" + port + "/admin"));
+		waitFor(() -> !shown.isEmpty());
+
+		assertTrue(String.join(" ", shown).toLowerCase().contains("authenticat"), shown.toString());
+		assertEquals(0, tree.getItemCount());
+		assertFalse(app.getShell().isDisposed());
+	}
+
+	private static void collectLabels(Composite parent, List<String> texts)
+	{
+		for (Control control : parent.getChildren())
+		{
+			if (control instanceof Label) texts.add(((Label) control).getText());
+			if (control instanceof Composite) collectLabels((Composite) control, texts);
+		}
+	}
+
+	private static Control find(Composite parent, Class<?> type)
+	{
+		for (Control control : parent.getChildren())
 		{
 			if (type.isInstance(control)) return control;
-			if (control instanceof org.eclipse.swt.widgets.Composite)
-			{
-				Control found = find(((org.eclipse.swt.widgets.Composite) control).getChildren(), type);
-				if (found != null) return found;
-			}
+			Control found = control instanceof Composite ? find((Composite) control, type) : null;
+			if (found != null) return found;
 		}
 		return null;
 	}
@@ -97,8 +136,7 @@ class CollectionViewerAppTest
 		while (!condition.getAsBoolean())
 		{
 			assertTrue(System.currentTimeMillis() < end, "timed out");
-			if (!display.readAndDispatch()) display.timerExec(50, () -> {});
-			display.readAndDispatch();
+			if (!display.readAndDispatch()) display.sleep();
 		}
 	}
 }
