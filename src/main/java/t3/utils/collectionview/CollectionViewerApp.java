@@ -9,7 +9,6 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -68,7 +67,6 @@ public class CollectionViewerApp
 		tree.setMenu(treeMenu);
 
 		tabFolder = new CTabFolder(sash, SWT.BORDER | SWT.CLOSE);
-		tabFolder.setLayout(new FillLayout());
 		sash.setWeights(new int[] { 1, 3 });
 
 		lblStatus = new Label(shell, SWT.NONE);
@@ -117,7 +115,7 @@ public class CollectionViewerApp
 	/**
 	 * Asks for a connection and opens it.
 	 */
-	public void showConnectDialog()
+	private void showConnectDialog()
 	{
 		ConnectDialog dialog = new ConnectDialog(shell, connectionManager);
 		if (dialog.open() == Window.OK)
