@@ -10,6 +10,7 @@ import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -393,9 +394,11 @@ public class ConnectDialog extends Dialog
 			}
 
 			@Override
-			protected boolean isResizable()
+			protected Control createDialogArea(Composite parent)
 			{
-				return true;
+				Control area = super.createDialogArea(parent);
+				((GridData) getText().getLayoutData()).heightHint = getText().getLineHeight() * 8;
+				return area;
 			}
 		};
 		if (input.open() != Window.OK || input.getValue().trim().isEmpty()) return;

@@ -28,7 +28,7 @@ import com.mongodb.MongoClient;
 
 import stubs.mongod.StandInMongod;
 import t3.utils.connman.ConnectionManager;
-import t3.utils.connman.mongodb.MongoDBConnector;
+import t3.utils.connman.mongodb.ConnectionManagerMongo;
 
 class CollectionViewerAppTest
 {
@@ -49,12 +49,7 @@ class CollectionViewerAppTest
 			client.getDatabase("shop").getCollection("orders").insertOne(new Document("item", "tea"));
 		}
 		display = Display.getDefault();
-		connectionManager = new ConnectionManager()
-		{
-			{
-				connector = new MongoDBConnector();
-			}
-		};
+		connectionManager = new ConnectionManagerMongo();
 		app = new CollectionViewerApp(display, connectionManager);
 		app.open();
 		tree = (Tree) find(app.getShell(), Tree.class);
