@@ -13,6 +13,7 @@ import com.mongodb.MongoClientOptions;
 import com.mongodb.MongoClientURI;
 import com.mongodb.MongoCredential;
 import com.mongodb.MongoException;
+import com.mongodb.MongoSecurityException;
 import com.mongodb.MongoServerException;
 import com.mongodb.MongoTimeoutException;
 import com.mongodb.ReadPreference;
@@ -349,7 +350,8 @@ public class MongoDBConnector implements DBServerConnector {
             return String.format("Unauthorized access: %s", exception.getMessage());
         }
         if (exMessage.contains("\"errmsg\" : \"auth fail")
-                || exMessage.contains("\"errmsg\" : \"Authentication failed")) {
+                || exMessage.contains("\"errmsg\" : \"Authentication failed")
+                || exception.getCause() instanceof MongoSecurityException) { // how driver 3.x reports a refused sign-in
             if (connectionInfo.getAuthenticationMode().equals(ConnectionInfo.AUTHENTICATION_MODES.X509)) {
                 return String.format("Authentication failed: \"%s\"%n(%s)", connectionInfo.getUserName(), exception.getMessage());
             } else {
@@ -1232,6 +1234,7 @@ public class MongoDBConnector implements DBServerConnector {
             //  URI_3T_REPLICA_PREFERRED_MEMBER
             extractFromMap(extendedOptions, URI_3T_REPLICA_CONNECTION_PREFERENCE);
             extractFromMap(extendedOptions, URI_3T_REPLICA_PREFERRED_MEMBER);
+            info.setVisibleDatabases(extractFromMap(extendedOptions, URI_3T_VISIBLE_DBS));
             info.setKerberosRealm(extractFromMap(extendedOptions, URI_3T_KERBEROS_REALM));
             info.setKerberosKDC(extractFromMap(extendedOptions, URI_3T_KERBEROS_KDC));
             info.setClientCertPath(extractFromMap(extendedOptions, URI_3T_CLIENT_CERT, URI_3T_X509_CLIENT_CERT));
@@ -1316,7 +1319,8 @@ public class MongoDBConnector implements DBServerConnector {
         UriOptionsExtractor extractor = new UriOptionsExtractor(uri);
         Iterator<String> options = extractor.getOptions().iterator();
         while ( options.hasNext() ) {
-            String option = options.next();
+            // back to the raw text: the extractor decodes "&amp;" into '&'
+            String option = options.next().replace("&", "&amp;");
             // the 3T- specific options that will be removed
             if ( option.startsWith("3t") ) {
                 if ( options.hasNext() ) {
