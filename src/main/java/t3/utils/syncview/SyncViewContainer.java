@@ -31,6 +31,7 @@ import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -132,6 +133,7 @@ public class SyncViewContainer extends Composite implements DocsViewControllerCa
 	private final String[] databaseNames;
 	private final String[] collectionNames;
 	private final MongoConverter converter = new MongoConverter();
+	private final Display display;
 
 	private final List<SyncRow> rows = new ArrayList<>();
 	private final TableViewer rowsViewer;
@@ -145,6 +147,7 @@ public class SyncViewContainer extends Composite implements DocsViewControllerCa
 	public SyncViewContainer(Composite parent, DocsViewControllerMongo controller, Connection sourceConnection, String sourceDatabase, String sourceCollection,
 			Connection targetConnection, String targetDatabase, String targetCollection) {
 		super(parent, SWT.NONE);
+		display = parent.getDisplay();
 		this.controller = controller;
 		connections = new Connection[] { sourceConnection, targetConnection };
 		databaseNames = new String[] { sourceDatabase, targetDatabase };
@@ -169,8 +172,7 @@ public class SyncViewContainer extends Composite implements DocsViewControllerCa
 		rowsViewer = new TableViewer(sash, SWT.MULTI | SWT.FULL_SELECTION | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
 		rowsViewer.getTable().setHeaderVisible(true);
 		rowsViewer.setContentProvider(ArrayContentProvider.getInstance());
-		addColumn(rowsViewer, "_id", 200, o -> converter.convertValueToString(((SyncRow) o).id, false),
-				o -> ((SyncRow) o).root.difference);
+		addColumn(rowsViewer, "_id", 200, o -> converter.convertValueToString(((SyncRow) o).id, false), o -> ((SyncRow) o).root.difference);
 		addColumn(rowsViewer, "Status", 100, o -> ((SyncRow) o).root.difference.text, o -> ((SyncRow) o).root.difference);
 		rowsViewer.addSelectionChangedListener(e -> showSelectedRow());
 
@@ -199,10 +201,8 @@ public class SyncViewContainer extends Composite implements DocsViewControllerCa
 			}
 		});
 		addColumn(fieldsViewer, "Key", 200, o -> keyText((DiffNode) o), o -> ((DiffNode) o).difference);
-		addColumn(fieldsViewer, "Source", 250, o -> converter.convertToDisplayString(((DiffNode) o).left),
-				o -> ((DiffNode) o).difference);
-		addColumn(fieldsViewer, "Target", 250, o -> converter.convertToDisplayString(((DiffNode) o).right),
-				o -> ((DiffNode) o).difference);
+		addColumn(fieldsViewer, "Source", 250, o -> converter.convertToDisplayString(((DiffNode) o).left), o -> ((DiffNode) o).difference);
+		addColumn(fieldsViewer, "Target", 250, o -> converter.convertToDisplayString(((DiffNode) o).right), o -> ((DiffNode) o).difference);
 		addColumn(fieldsViewer, "Status", 100, o -> ((DiffNode) o).difference.text, o -> ((DiffNode) o).difference);
 		sash.setWeights(new int[] { 1, 3 });
 
@@ -591,8 +591,8 @@ public class SyncViewContainer extends Composite implements DocsViewControllerCa
 
 	@Override
 	public void asyncExecOnUiThread(Runnable runnable) {
-		if (!getDisplay().isDisposed()) {
-			getDisplay().asyncExec(runnable);
+		if (!display.isDisposed()) {
+			display.asyncExec(runnable);
 		}
 	}
 
