@@ -35,8 +35,8 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
 	protected abstract String readNextBuffer() throws Exception;
 
 	/**
-	 * Runs before init() and before any insert, so DROP_EXISTING_COLLECTION clears old data before
-	 * the first import.
+	 * Runs after init() has opened the input and before any insert, so DROP_EXISTING_COLLECTION
+	 * clears old data before the first import.
 	 */
 	protected void onCollectionConnected()
 	{
@@ -67,8 +67,8 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
 		Logger.debug("Json import started: " + this);
 		try
 		{
-			onCollectionConnected();
 			init();
+			onCollectionConnected();
 			result.setTotalCount(progressTarget);
 			int nextOffset;
 			int bufferOffset = 0;
@@ -120,6 +120,9 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
 
 					if (nextOffset != -1)
 					{
+						// Text without a '{' (white space or comments only) holds no document.
+						if (buffer.indexOf('{', bufferOffset) < 0)
+							parsedDoc = null;
 						// overallOffset holds the absolute position of buffer start. For example,
 						// a 100-char buffer with nextOffset 40 adds 40 and keeps the last 60
 						// chars.
@@ -136,7 +139,8 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
 
 						bufferOffset = 0;
 						progressCount = overallOffset;
-						break;
+						if (parsedDoc != null)
+							break;
 					}
 					else
 					{
@@ -144,7 +148,12 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
 						String nextBuffer = readNextBuffer();
 
 						if (Strings.isNullOrEmpty(nextBuffer))
+						{
+							// A document cut off by the end of the input is an error: parsing it alone throws.
+							if (lastException == null)
+								jsonParser.parse(buffer, true);
 							break;
+						}
 
 						buffer += nextBuffer;
 					}
@@ -203,6 +212,7 @@ public abstract class DocumentImporterJson extends DocumentExporterToCollection
 		{
 			// Set on every path, including the early returns above.
 			hasFinished = true;
+			dispose(refErrMsg);
 		}
 
 		if (interrupted)
