@@ -1,0 +1,142 @@
+package t3.utils.collectionview;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.bson.Document;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import com.mongodb.MongoClient;
+
+import stubs.mongod.StandInMongod;
+import t3.utils.connman.ConnectionManager;
+import t3.utils.connman.mongodb.MongoDBConnector;
+
+class CollectionViewerAppTest
+{
+	private StandInMongod mongod;
+	private int port;
+	private Display display;
+	private ConnectionManager connectionManager;
+	private CollectionViewerApp app;
+	private Tree tree;
+
+	@BeforeEach
+	void start()
+	{
+		mongod = new StandInMongod().createUser("ann", "secret");
+		port = mongod.start(0).getPort();
+		try (MongoClient client = new MongoClient("127.0.0.1", port))
+		{
+			client.getDatabase("shop").getCollection("orders").insertOne(new Document("item", "tea"));
+		}
+		display = Display.getDefault();
+		connectionManager = new ConnectionManager()
+		{
+			{
+				connector = new MongoDBConnector();
+			}
+		};
+		app = new CollectionViewerApp(display, connectionManager);
+		app.open();
+		tree = (Tree) find(app.getShell(), Tree.class);
+	}
+
+	@AfterEach
+	void stop()
+	{
+		app.getShell().dispose();
+		mongod.stop();
+	}
+
+	@Test
+	void connectingByUriListsTheDatabasesAndTheirCollections()
+	{
+		app.connect(connectionManager.getConnector().fromUri("mongodb://ann:secret@127.0.0.1:" + port + "/admin"));
+		waitFor(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() > 0);
+		TreeItem shop = Arrays.stream(tree.getItem(0).getItems()).filter(i -> i.getText().equals("shop")).findFirst().orElseThrow();
+
+		Event expand = new Event();
+		expand.item = shop;
+		tree.notifyListeners(SWT.Expand, expand);
+		waitFor(() -> shop.getItem(0).getData() != null);
+		assertEquals(List.of("orders"), Arrays.stream(shop.getItems()).map(TreeItem::getText).collect(Collectors.toList()));
+	}
+
+	@Test
+	void aWrongPasswordShowsTheConnectorsMessageAndAddsNoConnection()
+	{
+		List<String> shown = new ArrayList<>();
+		Runnable closeDialog = new Runnable()
+		{
+			public void run()
+			{
+				for (Shell shell : display.getShells())
+				{
+					if (shell != app.getShell() && shell.isVisible())
+					{
+						collectLabels(shell, shown);
+						shell.close();
+						return;
+					}
+				}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(100, closeDialog);
+		app.connect(connectionManager.getConnector().fromUri("mongodb://ann:wrong@127.0.0.1:" + port + "/admin"));
+		waitFor(() -> !shown.isEmpty());
+
+		assertTrue(String.join(" ", shown).toLowerCase().contains("authenticat"), shown.toString());
+		assertEquals(0, tree.getItemCount());
+		assertFalse(app.getShell().isDisposed());
+	}
+
+	private static void collectLabels(Composite parent, List<String> texts)
+	{
+		for (Control control : parent.getChildren())
+		{
+			if (control instanceof Label) texts.add(((Label) control).getText());
+			if (control instanceof Composite) collectLabels((Composite) control, texts);
+		}
+	}
+
+	private static Control find(Composite parent, Class<?> type)
+	{
+		for (Control control : parent.getChildren())
+		{
+			if (type.isInstance(control)) return control;
+			Control found = control instanceof Composite ? find((Composite) control, type) : null;
+			if (found != null) return found;
+		}
+		return null;
+	}
+
+	private void waitFor(BooleanSupplier condition)
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean())
+		{
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			if (!display.readAndDispatch()) display.sleep();
+		}
+	}
+}
