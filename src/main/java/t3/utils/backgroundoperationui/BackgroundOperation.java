@@ -11,6 +11,10 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.ProgressBar;
 
+import t3.utils.QueryResult;
+import t3.utils.docsview.DocsViewControllerCallback;
+import t3.utils.document.Document;
+import t3.utils.document.Field;
 import t3.utils.swt.DpiGridDataFactory;
 import t3.utils.swt.DpiGridLayoutFactory;
 
@@ -20,7 +24,7 @@ import t3.utils.swt.DpiGridLayoutFactory;
  * callback of the task whose id is given with {@link #setTaskId(int)}; callbacks of any other
  * task, or that arrive after a cancel or after the tab was closed, are not current.
  */
-public class BackgroundOperation extends Composite {
+public class BackgroundOperation extends Composite implements DocsViewControllerCallback {
 
 	/** Mode flag: the user may cancel the operation. */
 	public static final int CANCELABLE = 0x20000;
@@ -129,6 +133,53 @@ public class BackgroundOperation extends Composite {
 	public void operationFailed(String title, String msg) {
 		finish(msg);
 		MessageDialog.openError(getShell(), title, msg);
+	}
+
+	public void showErrorMessage(String title, String msg) {
+		MessageDialog.openError(getShell(), title, msg);
+	}
+
+	public void operationDone() {
+		finish("Done.");
+	}
+
+	public void operationDone(String title, String msg, boolean showRefreshOption) {
+		operationDone(title, msg);
+	}
+
+	public void queryFailed(String errMsg) {
+		operationFailed("Query", errMsg);
+	}
+
+	// An operation tab shows no documents: what a documents view does with these is not done here.
+	public void showResult(QueryResult result, boolean displayDocsCount) {
+	}
+
+	public void refresh() {
+	}
+
+	public void refreshDocument(Document doc) {
+	}
+
+	public void documentRefreshed(Document oldDoc, Document newDoc) {
+	}
+
+	public void fieldValueUpdated(Field field) {
+	}
+
+	public void fieldValueUpdateFailed(Field field, Object oldValue, String errMsg) {
+	}
+
+	public void fieldNameUpdateFailed(Field field, String oldName, String errMsg) {
+	}
+
+	public void fieldChanged(Field field, FieldChangeType changeType) {
+	}
+
+	public void removeField(Field field) {
+	}
+
+	public void docsContainerChanged(QueryResult.DocsContainer docsContainer) {
 	}
 
 	private void cancel() {

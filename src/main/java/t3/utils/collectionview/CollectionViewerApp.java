@@ -28,6 +28,8 @@ import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.ConnectionManagerException;
 import t3.utils.docsview.DocsTableViewComparator;
 import t3.utils.docsview.DocsTableViewComparatorMongo;
+import t3.utils.docsview.mongodb.DocsViewControllerMongo;
+import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
 import t3.utils.gui.AccMenuItem;
 import t3.utils.gui.ImageSource;
 import t3.utils.mongodb.MongoConverter;
@@ -49,6 +51,7 @@ public class CollectionViewerApp
 	private final Tree tree;
 	private final CTabFolder tabFolder;
 	private final Label lblStatus;
+	private final DocsViewControllerMongo docsViewController = new DocsViewControllerMongo(new CellEditorProviderMongo());
 
 	public CollectionViewerApp(Display display, ConnectionManager connectionManager)
 	{
@@ -401,6 +404,11 @@ public class CollectionViewerApp
 	public BackgroundOperationController getBackgroundOperationController()
 	{
 		return new BackgroundOperationController(tabFolder);
+	}
+
+	public DocsViewControllerMongo getDocsViewController()
+	{
+		return docsViewController;
 	}
 
 	public DocsTableViewComparator createColComparator()

@@ -3,6 +3,7 @@ package t3.utils.docsview;
 import t3.utils.QueryResult;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
+import t3.utils.syncview.SyncViewContainer;
 
 /**
  * What a {@link DocsViewController} calls back into: a documents view, or an operation shown
@@ -81,4 +82,12 @@ public interface DocsViewControllerCallback extends AsyncUiExecutor
 	void updateProgress(long count, long target);
 
 	void updateStatus(String message, int lineIndex);
+
+	/**
+	 * @return the compare and sync view this callback belongs to, or null when it is none
+	 */
+	default SyncViewContainer getSyncViewContainer()
+	{
+		return null;
+	}
 }
