@@ -253,7 +253,7 @@ public abstract class DocsViewContainer extends Composite implements DocsViewCon
 		lblPage = new Label(bar, SWT.CENTER);
 		lblPage.setLayoutData(DpiGridDataFactory.swtDefaults().hint(120, SWT.DEFAULT).create());
 		btnNext = createNavButton(bar, ">", "Next page", () -> retrievePage(currPageStartIndex + currPageSize, currPageSize));
-		btnLast = createNavButton(bar, ">|", "Last page", () -> retrievePage(Math.max(0, (pageCache.getEndIndex() - 1) / currPageSize * currPageSize), currPageSize));
+		btnLast = createNavButton(bar, ">|", "Last page", this::retrieveLastPage);
 
 		new Label(bar, SWT.NONE).setText("Page size:");
 		cmbPageSize = new Combo(bar, SWT.DROP_DOWN | SWT.READ_ONLY);
@@ -298,6 +298,23 @@ public abstract class DocsViewContainer extends Composite implements DocsViewCon
 		{
 			docsView.showView(view);
 		}
+	}
+
+	/**
+	 * Shows the last page: by default the last one cached, once the end of the result is known.
+	 */
+	protected void retrieveLastPage()
+	{
+		retrievePage(Math.max(0, (pageCache.getEndIndex() - 1) / currPageSize * currPageSize), currPageSize);
+	}
+
+	/**
+	 * @return true if {@link #retrieveLastPage()} can read the last page before the end of the
+	 *         result is known
+	 */
+	protected boolean canReadLastPage()
+	{
+		return false;
 	}
 
 	/**
@@ -496,7 +513,7 @@ public abstract class DocsViewContainer extends Composite implements DocsViewCon
 		btnFirst.setEnabled(enable && hasPrevious);
 		btnPrevious.setEnabled(enable && hasPrevious);
 		btnNext.setEnabled(enable && (hasCachedNext || !isEOF));
-		btnLast.setEnabled(enable && hasCachedNext && isEOF);
+		btnLast.setEnabled(enable && (isEOF ? hasCachedNext : canReadLastPage()));
 		cmbPageSize.setEnabled(enable);
 	}
 
