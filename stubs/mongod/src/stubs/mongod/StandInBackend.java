@@ -25,7 +25,8 @@ import io.netty.channel.Channel;
  * Stand-in for the command handling of the MongoDB server that mongo-java-server lacks: sign-in and
  * the user and role commands ({@link Users}), mapReduce ({@link MapReduce}), writes to
  * {@code system.js} and {@code system.users} (the package refuses every system collection),
- * currentOp (and a find on {@code $cmd.sys.inprog}) and killOp over the commands in progress.
+ * currentOp (and a find on {@code $cmd.sys.inprog}) and killOp over the commands in progress, and
+ * the query plan of a find (explain).
  */
 class StandInBackend extends MemoryBackend {
 	final Users users = new Users(this);
@@ -51,6 +52,8 @@ class StandInBackend extends MemoryBackend {
 					return new Document("inprog", currentOps(query)).append("ok", 1.0);
 				case "killop":
 					return killOp(database, query);
+				case "explain":
+					return explain(database, (Document) query.get(command));
 				case "find":
 					// the pseudo collection that servers before 3.2 list their operations in, in any database
 					if ("$cmd.sys.inprog".equals(query.get(command))) {
@@ -114,6 +117,33 @@ class StandInBackend extends MemoryBackend {
 			killed.add(opid);
 		}
 		return new Document("info", "attempting to kill op").append("ok", 1.0);
+	}
+
+	/**
+	 * The plan the memory backend runs a find by: a scan of the collection with the filter, then
+	 * the sort, skip, limit and projection of the find, each stage over the one before.
+	 */
+	private static Document explain(String database, Document find) {
+		if (!find.containsKey("find")) {
+			throw new MongoServerError(2, "BadValue", "Only find can be explained");
+		}
+		Document filter = (Document) find.getOrDefault("filter", new Document());
+		Document plan = new Document("stage", "COLLSCAN").append("filter", filter).append("direction", "forward");
+		if (find.get("sort") instanceof Document sort && !sort.isEmpty()) {
+			plan = new Document("stage", "SORT").append("sortPattern", sort).append("inputStage", plan);
+		}
+		if (find.get("skip") instanceof Number skip && skip.intValue() > 0) {
+			plan = new Document("stage", "SKIP").append("skipAmount", skip).append("inputStage", plan);
+		}
+		if (find.get("limit") instanceof Number limit && limit.intValue() != 0) {
+			plan = new Document("stage", "LIMIT").append("limitAmount", Math.abs(limit.intValue())).append("inputStage", plan);
+		}
+		if (find.get("projection") instanceof Document projection && !projection.isEmpty()) {
+			plan = new Document("stage", "PROJECTION_DEFAULT").append("transformBy", projection).append("inputStage", plan);
+		}
+		return new Document("queryPlanner", new Document("plannerVersion", 1).append("namespace", database + "." + find.get("find"))
+				.append("indexFilterSet", false).append("parsedQuery", filter).append("winningPlan", plan).append("rejectedPlans", List.of()))
+				.append("ok", 1.0);
 	}
 
 	Set<String> databaseNames() {

@@ -28,6 +28,7 @@ import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.ConnectionManagerException;
 import t3.utils.docsview.DocsTableViewComparator;
 import t3.utils.docsview.DocsTableViewComparatorMongo;
+import t3.utils.docsview.mongodb.CollectionQueryView;
 import t3.utils.docsview.mongodb.DocsViewControllerMongo;
 import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
 import t3.utils.gui.AccMenuItem;
@@ -65,6 +66,11 @@ public class CollectionViewerApp
 		sash.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
 		tree = new Tree(sash, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
 		tree.addListener(SWT.Expand, e -> onExpand((TreeItem) e.item));
+		tree.addListener(SWT.DefaultSelection, e ->
+		{
+			TreeItem item = (TreeItem) e.item;
+			if (item != null && getCollection(item) != null) openCollection(getConnection(item), getDatabase(item), getCollection(item));
+		});
 		Menu treeMenu = new Menu(tree);
 		treeMenu.addListener(SWT.Show, e -> fillMenu(treeMenu));
 		tree.setMenu(treeMenu);
@@ -296,6 +302,7 @@ public class CollectionViewerApp
 					+ (collName == null ? "" : " / " + collName);
 		if (collName != null)
 		{
+			addMenuItem(menu, "Open Collection", () -> openCollection(connection, dbName, collName));
 			addMenuItem(menu, "Collection Statistics", () -> openScreen("Stats: " + location,
 						new ResultView.Screen(ResultView.Kind.COLLECTION_STATS, connection, dbName, collName)));
 			return;
@@ -340,6 +347,23 @@ public class CollectionViewerApp
 		tab.addDisposeListener(e -> view.dispose());
 		tabFolder.setSelection(tab);
 		view.refresh();
+	}
+
+	/**
+	 * Opens a tab with the collection's documents and reads their first page.
+	 */
+	public CollectionQueryView openCollection(Connection connection, String dbName, String collName)
+	{
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText(dbName + "." + collName);
+		tab.setToolTipText(connection.getShortString() + " / " + dbName + " / " + collName);
+		tab.setData(connection);
+		CollectionQueryView view = new CollectionQueryView(tabFolder, this, connection, dbName, collName);
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
+		view.runQuery();
+		return view;
 	}
 
 	private void disconnect(TreeItem connectionItem)

@@ -669,7 +669,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 
 		Logger.debug(String.format("starting new query (%d , %d): q= %s p=%s s=%s skip=%d limit=%d", initialPageStartIndex, initialPageStartIndex + nDocsToRead - 1, query, projection,
 				sort, skip, limit));
-		NewPageQuery worker = new NewPageQuery((MongoClient) connection.getClient(), connection.getShortString(), database, collection, q, p, s, skip, limit, 0, nDocsToRead,
+		NewPageQuery worker = new NewPageQuery((MongoClient) connection.getClient(), connection.getShortString(), database, collection, q, p, s, skip, limit, initialPageStartIndex, nDocsToRead,
 				initialPageStartIndex, handler);
 		Future<?> task = immediateBackgroundExecutor.submit(worker);
 		registerAssociatedTask(taskId, task, worker);

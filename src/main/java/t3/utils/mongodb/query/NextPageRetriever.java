@@ -20,6 +20,7 @@ public class NextPageRetriever extends DocumentRetriever {
 
 		result.setPageStartIndex(pageStartIndex);
 		result.setFirstDocIndex(firstDocIndex);
+		countFrom = firstDocIndex;
 	}
 	
 	/**
