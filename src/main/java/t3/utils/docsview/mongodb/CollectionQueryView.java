@@ -1,5 +1,6 @@
 package t3.utils.docsview.mongodb;
 
+import com.google.common.base.Strings;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBCursor;
 
@@ -480,7 +481,7 @@ public class CollectionQueryView extends DocsViewContainer
 			controller.addDocument(connection, dbName, collName, json, (errMsg, doc) -> asyncExecOnUiThread(() ->
 			{
 				if (isDisposed()) return;
-				if (errMsg.isEmpty()) refresh();
+				if (Strings.isNullOrEmpty(errMsg)) refresh();
 				else showErrorMessage("Insert Document", errMsg);
 			}));
 			return true;
@@ -530,7 +531,7 @@ public class CollectionQueryView extends DocsViewContainer
 	private void itemsRemoved(String errMsg, Collection<Document> docs, Map<Document, Pair<List<Field>, Map<ArrayField, List<Integer>>>> fields)
 	{
 		if (isDisposed()) return;
-		if (!errMsg.isEmpty())
+		if (!Strings.isNullOrEmpty(errMsg))
 		{
 			showErrorMessage("Remove", errMsg);
 		}

@@ -125,6 +125,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 		MongoConverter mongoConverter = new MongoConverter();
 
 		final Object oldFieldValue = field.getValue();
+		final FieldType oldFieldType = field.getType();
 
 		// A null value is refused without a write. An unchanged value is skipped so no update is
 		// sent.
@@ -155,7 +156,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 		final BasicDBObject u = new BasicDBObject("$set", new BasicDBObject(field.getPathName(), newFieldValue));
 
 		// The view shows the new value before the write finishes; on failure the updater restores
-		// oldFieldValue.
+		// oldFieldValue and oldFieldType.
 		field.setValue(newFieldValue);
 		field.setType(newFieldType);
 		client.fieldValueUpdated(field);
@@ -169,6 +170,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 				if (!errMsg.isEmpty()) {
 					client.showErrorMessage("Failed to set value", this.errMsg);
 					field.setValue(oldFieldValue);
+					field.setType(oldFieldType);
 					client.fieldValueUpdated(field);
 				} else if (client instanceof SyncViewContainer) {
 					((SyncViewContainer) client).refreshDifferenceForField(field);
@@ -2832,9 +2834,9 @@ public class DocsViewControllerMongo extends DocsViewController {
 			BasicDBList andOps = new BasicDBList();
 			andOps.add(qExists);
 			andOps.add(notArrayCheck);
-			// Only RESULT_SET adds the user's query; every other non-current option matches across
-			// the whole collection.
-			if (multiWriteOption == MultiWriteOption.RESULT_SET) {
+			// The RESULT_SET options add the user's query; the others match across the whole
+			// collection.
+			if (multiWriteOption == MultiWriteOption.RESULT_SET || multiWriteOption == MultiWriteOption.RESULT_SET_WITH_FIELD_PRESENT) {
 				try {
 					qRename = new JsonParserMongoDB().parse(currQuery);
 				} catch (JsonParseException ex) {
@@ -2931,12 +2933,12 @@ public class DocsViewControllerMongo extends DocsViewController {
 		} else {
 			multi = true;
 			// Multi-document writes target documents that lack the field and whose parent is an
-			// object; RESULT_SET merges the user's query into that filter.
+			// object; the RESULT_SET options merge the user's query into that filter.
 			q = getDocsWithoutField(parentPathName, fieldName);
 			if (q == null) {
 				q = new BasicDBObject();
 			}
-			if (multiWriteOption == MultiWriteOption.RESULT_SET) {
+			if (multiWriteOption == MultiWriteOption.RESULT_SET || multiWriteOption == MultiWriteOption.RESULT_SET_WITH_FIELD_PRESENT) {
 				BSONObject currQ;
 				try {
 					currQ = new JsonParserMongoDB().parse(currQuery);

@@ -8,13 +8,17 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
@@ -104,7 +108,7 @@ abstract class CollectionTabFixture
 				List<String> texts = new ArrayList<>();
 				collect(shell, Label.class, texts);
 				dialogs.add(String.join(" ", texts).trim());
-				press(shell, null);
+				shell.getDefaultButton().notifyListeners(SWT.Selection, null);
 			}
 		}
 		display.timerExec(50, this::answerDialogs);
@@ -135,13 +139,13 @@ abstract class CollectionTabFixture
 	}
 
 	/**
-	 * Presses the button with the text, or the first one when text is null.
+	 * Presses the button with the text or tooltip.
 	 */
 	protected static void press(Composite parent, String text)
 	{
 		for (Button b : find(parent, Button.class))
 		{
-			if (text == null || text.equals(b.getText()) || text.equals(b.getToolTipText()))
+			if (text.equals(b.getText()) || text.equals(b.getToolTipText()))
 			{
 				if ((b.getStyle() & SWT.RADIO) != 0) b.setSelection(true);
 				b.notifyListeners(SWT.Selection, null);
@@ -156,7 +160,7 @@ abstract class CollectionTabFixture
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean())
 		{
-			assertTrue(System.currentTimeMillis() < end, "timed out");
+			assertTrue(System.currentTimeMillis() < end, () -> "timed out; dialogs shown: " + dialogs);
 			if (!display.readAndDispatch()) display.sleep();
 		}
 	}
@@ -167,10 +171,17 @@ abstract class CollectionTabFixture
 	protected void idle()
 	{
 		Button cancel = find(tab, Button.class).stream().filter(b -> b.getText().equals("Cancel")).findFirst().get();
-		waitFor(() -> !cancel.getVisible());
-		while (display.readAndDispatch())
+		do
 		{
+			waitFor(() -> !cancel.getVisible());
+			// callbacks of writes that have just ended may start a read
+			long end = System.currentTimeMillis() + 100;
+			while (System.currentTimeMillis() < end)
+			{
+				if (!display.readAndDispatch()) Thread.onSpinWait();
+			}
 		}
+		while (cancel.getVisible());
 	}
 
 	/**
@@ -223,6 +234,41 @@ abstract class CollectionTabFixture
 			f = f.getField(name);
 		}
 		return f;
+	}
+
+	/**
+	 * Edits the field's key (column 0) or value (column 1) in place, as typed and confirmed
+	 * with Enter.
+	 */
+	protected void editCell(Field field, int column, String text)
+	{
+		tree().expandAll();
+		tree().editElement(field, column);
+		Text editor = find(tree().getTree(), Text.class).stream().filter(Text::isVisible).findFirst().orElseThrow();
+		editor.setText(text);
+		Event e = new Event();
+		e.character = '\r';
+		editor.notifyListeners(SWT.KeyDown, e);
+		editor.notifyListeners(SWT.DefaultSelection, new Event());
+	}
+
+	/**
+	 * Picks the item of the tree's popup menu, for the tree's selection.
+	 */
+	protected void menu(Field selected, String text)
+	{
+		tree().setSelection(new StructuredSelection(selected));
+		Menu menu = tree().getTree().getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		for (MenuItem item : menu.getItems())
+		{
+			if (item.getText().startsWith(text))
+			{
+				item.notifyListeners(SWT.Selection, new Event());
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + text);
 	}
 
 	protected org.bson.Document stored(Object id)
