@@ -32,7 +32,7 @@ import stubs.mongod.StandInMongod;
 import t3.utils.collectionview.CollectionViewerApp;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionManager;
-import t3.utils.connman.mongodb.MongoDBConnector;
+import t3.utils.connman.mongodb.ConnectionManagerMongo;
 import t3.utils.docsview.DocsView;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
@@ -74,12 +74,7 @@ abstract class CollectionTabFixture
 		items.insertMany(docs);
 
 		display = Display.getDefault();
-		ConnectionManager connectionManager = new ConnectionManager()
-		{
-			{
-				connector = new MongoDBConnector();
-			}
-		};
+		ConnectionManager connectionManager = new ConnectionManagerMongo();
 		app = new CollectionViewerApp(display, connectionManager);
 		connection = connectionManager.openConnection(connectionManager.getConnector().fromUri("mongodb://127.0.0.1:" + port), null, null);
 		app.open();
