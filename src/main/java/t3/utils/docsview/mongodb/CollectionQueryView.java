@@ -207,6 +207,7 @@ public class CollectionQueryView extends DocsViewContainer
 	{
 		String part = QUERY_PARTS[Math.min(Math.max(ex.getErrCode(), 0), 2)];
 		Text text = (ex.getErrCode() == 1) ? txtProjection : (ex.getErrCode() == 2) ? txtSort : txtQuery;
+		updateStatus("The " + part + " is not valid JSON.", 0);
 		showErrorMessage(title, String.format("The %s is not valid JSON (line %d, column %d):%n%n%s", part, ex.getLine(), ex.getColumn(), ex.getMessage()));
 		if (!text.isDisposed())
 		{
@@ -356,7 +357,7 @@ public class CollectionQueryView extends DocsViewContainer
 			int explainSkip = parseCount(txtSkip.getText());
 			int explainLimit = parseCount(txtLimit.getText());
 			clearPreviousQuery();
-			showOperationStatus("Explaining the query...", true, false);
+			showOperationStatus("Query plan (explain):", true, false);
 			currentTaskId = controller.explain(connection, dbName, collName, this, txtQuery.getText(), txtProjection.getText(), txtSort.getText(), explainSkip,
 						explainLimit);
 		}
