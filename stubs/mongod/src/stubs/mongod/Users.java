@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
 
@@ -38,6 +39,7 @@ import io.netty.channel.Channel;
  * (RFC 5802 / 7677; SHA-1 takes the digest md5("user:mongo:pwd") as the password). Users live in
  * {@code <db>.system.users}: those written by createUser carry {@code credentials}; those written
  * directly in the 2.4 form carry {@code pwd} (the digest), from which SCRAM-SHA-1 sign-in works too.
+ * connectionStatus names the users signed in on the connection.
  */
 class Users {
 	private static final String SHA1 = "SCRAM-SHA-1";
@@ -70,11 +72,13 @@ class Users {
 	private static final Set<String> DATABASE_ROLES = Set.of("read", "readWrite", "dbAdmin", "userAdmin", "dbOwner");
 
 	/** A sign-in in progress on one connection. */
-	private record Conversation(String mechanism, Document credential, String clientFirstBare, String serverFirst, boolean verified) {
+	private record Conversation(String mechanism, Document credential, String clientFirstBare, String serverFirst, boolean verified, Document user) {
 	}
 
 	private final StandInBackend backend;
 	private final Map<Channel, Conversation> conversations = new ConcurrentHashMap<>();
+	/** The users signed in on each connection, as {user, db}. */
+	private final Map<Channel, CopyOnWriteArrayList<Document>> signedIn = new ConcurrentHashMap<>();
 
 	Users(StandInBackend backend) {
 		this.backend = backend;
@@ -96,6 +100,9 @@ class Users {
 				}
 			case "usersinfo":
 				return usersInfo(db, arg, Utils.isTrue(query.get("showCredentials")), Utils.isTrue(query.get("showPrivileges")));
+			case "connectionstatus":
+				List<Document> authenticated = channel == null ? List.of() : signedIn.getOrDefault(channel, new CopyOnWriteArrayList<>());
+				return new Document("authInfo", new Document("authenticatedUsers", authenticated)).append("ok", 1.0);
 			case "rolesinfo":
 				return rolesInfo(db, arg, Utils.isTrue(query.get("showBuiltinRoles")), Utils.isTrue(query.get("showPrivileges")));
 			case "createuser":
@@ -134,6 +141,7 @@ class Users {
 
 	void forget(Channel channel) {
 		conversations.remove(channel);
+		signedIn.remove(channel);
 	}
 
 	/** Answers the handshake's {@code saslSupportedMechs: "db.user"} with the user's mechanisms. */
@@ -343,7 +351,8 @@ class Users {
 		RANDOM.nextBytes(nonce);
 		String serverFirst = "r=" + fields.get("r") + Base64.getEncoder().encodeToString(nonce)
 				+ ",s=" + credential.get("salt") + ",i=" + credential.get("iterationCount");
-		conversations.put(channel, new Conversation(mechanism, credential, clientFirstBare, serverFirst, false));
+		conversations.put(channel, new Conversation(mechanism, credential, clientFirstBare, serverFirst, false,
+				new Document("user", user.get("user")).append("db", db)));
 		return saslReply(false, serverFirst);
 	}
 
@@ -372,7 +381,8 @@ class Users {
 			throw authenticationFailed();
 		}
 		byte[] serverKey = Base64.getDecoder().decode((String) c.credential().get("serverKey"));
-		conversations.put(channel, new Conversation(c.mechanism(), c.credential(), c.clientFirstBare(), c.serverFirst(), true));
+		conversations.put(channel, new Conversation(c.mechanism(), c.credential(), c.clientFirstBare(), c.serverFirst(), true, c.user()));
+		signedIn.computeIfAbsent(channel, k -> new CopyOnWriteArrayList<>()).addIfAbsent(c.user());
 		return saslReply(false, "v=" + Base64.getEncoder().encodeToString(hmac(c.mechanism(), serverKey, authMessage)));
 	}
 

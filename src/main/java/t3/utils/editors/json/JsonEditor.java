@@ -46,4 +46,8 @@ public class JsonEditor extends Composite {
 	public IDocument getDocument() {
 		return sourceViewer.getDocument();
 	}
+
+	public SourceViewer getSourceViewer() {
+		return sourceViewer;
+	}
 }
