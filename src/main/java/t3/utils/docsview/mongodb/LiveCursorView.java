@@ -461,7 +461,7 @@ public class LiveCursorView extends DocsViewContainer implements IExportable
 				currentTaskId = docsViewController.exportDocumentsToCollection(op,
 						pageCache.getCache(), cursor, wizard.getTargetConnection(),
 						collectionOptions.targetDatabase, collectionOptions.targetCollection,
-						collectionOptions.duplicateIdPolicy, null);
+						collectionOptions.duplicateIdPolicy, connectionManager);
 				op.setTaskId(currentTaskId);
 			}
 			else if(source == ExportSource.SELECTED_DOCS)
