@@ -71,6 +71,12 @@ public class CollectionViewerApp
 			TreeItem item = (TreeItem) e.item;
 			if (item != null && getCollection(item) != null) openCollection(getConnection(item), getDatabase(item), getCollection(item));
 		});
+		// the context menu is for the item under the pointer
+		tree.addListener(SWT.MenuDetect, e ->
+		{
+			TreeItem item = tree.getItem(tree.toControl(e.x, e.y));
+			if (item != null) tree.setSelection(item);
+		});
 		Menu treeMenu = new Menu(tree);
 		treeMenu.addListener(SWT.Show, e -> fillMenu(treeMenu));
 		tree.setMenu(treeMenu);
@@ -323,6 +329,8 @@ public class CollectionViewerApp
 			addMenuItem(menu, "Server Build Info", () -> openScreen("Build Info: " + location,
 						new ResultView.Screen(ResultView.Kind.BUILD_INFO, connection, null, null)));
 		}
+		addMenuItem(menu, "Current Operations", () -> openScreen("Current Operations: " + location,
+					new ResultView.Screen(ResultView.Kind.CURRENT_OPERATIONS, connection, dbName, null)));
 		if (dbName == null)
 		{
 			new MenuItem(menu, SWT.SEPARATOR);

@@ -1,5 +1,10 @@
 package t3.utils.collectionview;
 
+import com.google.common.base.Strings;
+
+import java.util.List;
+
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
@@ -8,8 +13,10 @@ import org.eclipse.swt.widgets.MenuItem;
 import t3.utils.QueryResult;
 import t3.utils.connman.Connection;
 import t3.utils.connman.DBServerConnector;
+import t3.utils.docsview.CopyFormat;
 import t3.utils.docsview.DocsView;
 import t3.utils.docsview.DocsViewContainer;
+import t3.utils.docsview.mongodb.DocsViewControllerMongo;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
@@ -27,7 +34,7 @@ public class ResultView extends DocsViewContainer
 {
 	public enum Kind
 	{
-		DATABASE_STATS, COLLECTION_STATS, ALL_COLLECTION_STATS, SERVER_STATUS, BUILD_INFO
+		DATABASE_STATS, COLLECTION_STATS, ALL_COLLECTION_STATS, SERVER_STATUS, BUILD_INFO, CURRENT_OPERATIONS
 	}
 
 	/**
@@ -58,6 +65,7 @@ public class ResultView extends DocsViewContainer
 		this.screen = screen;
 		connector = controller.getConnectionManager().getConnector();
 		backgroundOperationController = controller.getBackgroundOperationController();
+		docsViewController = controller.getDocsViewController();
 		setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).spacing(0, 0).margins(0, 0).create());
 		createNavigationBar(this, true);
 		docsView = new DocsView(this, this, valueConverter, null, controller.createColComparator());
@@ -99,6 +107,9 @@ public class ResultView extends DocsViewContainer
 		case BUILD_INFO:
 			connector.getServerBuildInfo(connection, result -> showResult(taskId, result), errMsg -> showError(taskId, errMsg));
 			break;
+		case CURRENT_OPERATIONS:
+			currentTaskId = ((DocsViewControllerMongo) docsViewController).refreshCurrentOps(connection, screen.database, this, 0, true, null, null);
+			break;
 		}
 	}
 
@@ -133,6 +144,28 @@ public class ResultView extends DocsViewContainer
 		return null;
 	}
 
+	/**
+	 * Kills the operation of the selected document, after asking, and reads the operations anew.
+	 */
+	private void killOperation()
+	{
+		List<Field> selection = docsView.getSelectedFields();
+		if (selection.isEmpty()) return;
+		Document op = selection.get(0).getDocRoot();
+		if (!MessageDialog.openConfirm(getShell(), "Kill Operation", "Kill the operation " + op.getName() + "?")) return;
+		boolean isKillable = connector.killOperation(screen.connection, Strings.isNullOrEmpty(screen.database) ? "admin" : screen.database, op,
+					errMsg -> asyncExecOnUiThread(() ->
+					{
+						if (isDisposed()) return;
+						if (Strings.isNullOrEmpty(errMsg)) refresh();
+						else showErrorMessage("Kill Operation", errMsg);
+					}));
+		if (!isKillable)
+		{
+			showErrorMessage("Kill Operation", "The operation has no numeric opid.");
+		}
+	}
+
 	@Override
 	public void retrievePage(int pageStartIndex, int pageSize)
 	{
@@ -147,6 +180,22 @@ public class ResultView extends DocsViewContainer
 	@Override
 	protected void fillPopupMenu(Menu menu, DocsView.MenuItemStates states)
 	{
+		if (states.mnCollectionCopyValue)
+		{
+			addItem(menu, "Copy Value As Text", SWT.MOD1 + 'C', () -> copySelectionToClipboard(CopyFormat.VALUE_AS_TEXT));
+			addItem(menu, "Copy Value", SWT.SHIFT + SWT.ALT + 'C', () -> copySelectionToClipboard(CopyFormat.VALUE));
+			addItem(menu, "Copy Field", SWT.MOD1 + SWT.ALT + 'C', () -> copySelectionToClipboard(CopyFormat.FIELD));
+			addItem(menu, "Copy Document", SWT.SHIFT + SWT.MOD1 + 'C', this::copyDocumentsToClipboard);
+		}
+		else if (states.mnCollectionCopyMultiple)
+		{
+			addItem(menu, "Copy Selected Items", SWT.MOD1 + 'C', () -> copySelectionToClipboard(CopyFormat.FIELD));
+		}
+		if (screen.kind == Kind.CURRENT_OPERATIONS && docsView.getSelectionCount() > 0)
+		{
+			new MenuItem(menu, SWT.SEPARATOR);
+			addItem(menu, "Kill Operation", 0, this::killOperation);
+		}
 		new MenuItem(menu, SWT.SEPARATOR);
 		addItem(menu, "Refresh", 0, this::refresh);
 	}

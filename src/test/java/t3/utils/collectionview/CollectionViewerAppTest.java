@@ -12,11 +12,13 @@ import java.util.stream.Collectors;
 
 import org.bson.Document;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
@@ -103,6 +105,35 @@ class CollectionViewerAppTest
 		assertTrue(String.join(" ", shown).toLowerCase().contains("authenticat"), shown.toString());
 		assertEquals(0, tree.getItemCount());
 		assertFalse(app.getShell().isDisposed());
+	}
+
+	@Test
+	void theTreesMenuOpensTheServersAnswersAsTabs()
+	{
+		app.connect(connectionManager.getConnector().fromUri("mongodb://ann:secret@127.0.0.1:" + port + "/admin"));
+		waitFor(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() > 0);
+		TreeItem connection = tree.getItem(0);
+		TreeItem shop = Arrays.stream(connection.getItems()).filter(i -> i.getText().equals("shop")).findFirst().orElseThrow();
+
+		assertEquals("(1) {database statistics}", openScreen(shop, "Database Statistics").getItem(0).getText());
+		assertTrue(openScreen(connection, "Current Operations").getItem(0).getText().matches("\\(1\\) \\{\\d+.*\\}"));
+	}
+
+	/**
+	 * Picks the menu item for the tree item and returns the tree of the tab it opens, once it
+	 * shows a document.
+	 */
+	private Tree openScreen(TreeItem item, String menuText)
+	{
+		tree.setSelection(item);
+		Menu menu = tree.getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		Arrays.stream(menu.getItems()).filter(i -> i.getText().equals(menuText)).findFirst().orElseThrow()
+					.notifyListeners(SWT.Selection, new Event());
+		CTabFolder tabs = (CTabFolder) find(app.getShell(), CTabFolder.class);
+		Tree docs = (Tree) find((Composite) tabs.getSelection().getControl(), Tree.class);
+		waitFor(() -> docs.getItemCount() > 0);
+		return docs;
 	}
 
 	private static void collectLabels(Composite parent, List<String> texts)
