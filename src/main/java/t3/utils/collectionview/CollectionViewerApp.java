@@ -311,6 +311,7 @@ public class CollectionViewerApp
 			addMenuItem(menu, "Open Collection", () -> openCollection(connection, dbName, collName));
 			addMenuItem(menu, "Collection Statistics", () -> openScreen("Stats: " + location,
 						new ResultView.Screen(ResultView.Kind.COLLECTION_STATS, connection, dbName, collName)));
+			addIndexMenu(menu, connection, dbName, collName, location);
 			return;
 		}
 		addMenuItem(menu, "Refresh", () -> refresh(item));
@@ -336,6 +337,39 @@ public class CollectionViewerApp
 			new MenuItem(menu, SWT.SEPARATOR);
 			addMenuItem(menu, "Disconnect", () -> disconnect(item));
 		}
+	}
+
+	/**
+	 * Adds the submenu of the collection's indexes, filled once their names are read; each opens
+	 * the index's properties.
+	 */
+	private void addIndexMenu(Menu menu, Connection connection, String dbName, String collName, String location)
+	{
+		MenuItem mnIndexes = new MenuItem(menu, SWT.CASCADE);
+		mnIndexes.setText("Index Properties");
+		Menu indexMenu = new Menu(mnIndexes);
+		mnIndexes.setMenu(indexMenu);
+		Display display = shell.getDisplay();
+		connectionManager.getConnector().getIndexNames(connection, dbName, collName, names ->
+		{
+			display.asyncExec(() ->
+			{
+				if (indexMenu.isDisposed()) return;
+				for (String name : names)
+				{
+					addMenuItem(indexMenu, name, () -> openScreen("Index: " + location + " / " + name,
+								new ResultView.Screen(ResultView.Kind.INDEX_PROPERTIES, connection, dbName, collName, name)));
+				}
+			});
+			return null;
+		}, errMsg ->
+		{
+			display.asyncExec(() ->
+			{
+				if (!shell.isDisposed()) MessageDialog.openError(shell, "Index Properties", errMsg);
+			});
+			return null;
+		});
 	}
 
 	private static void addMenuItem(Menu menu, String text, Runnable action)

@@ -34,7 +34,7 @@ public class ResultView extends DocsViewContainer
 {
 	public enum Kind
 	{
-		DATABASE_STATS, COLLECTION_STATS, ALL_COLLECTION_STATS, SERVER_STATUS, BUILD_INFO, CURRENT_OPERATIONS
+		DATABASE_STATS, COLLECTION_STATS, ALL_COLLECTION_STATS, SERVER_STATUS, BUILD_INFO, CURRENT_OPERATIONS, INDEX_PROPERTIES
 	}
 
 	/**
@@ -46,13 +46,23 @@ public class ResultView extends DocsViewContainer
 		final Connection connection;
 		final String database;
 		final String collection;
+		final String index;
 
 		public Screen(Kind kind, Connection connection, String database, String collection)
+		{
+			this(kind, connection, database, collection, null);
+		}
+
+		/**
+		 * @param index the index whose properties an INDEX_PROPERTIES screen shows
+		 */
+		public Screen(Kind kind, Connection connection, String database, String collection, String index)
 		{
 			this.kind = kind;
 			this.connection = connection;
 			this.database = database;
 			this.collection = collection;
+			this.index = index;
 		}
 	}
 
@@ -109,6 +119,9 @@ public class ResultView extends DocsViewContainer
 			break;
 		case CURRENT_OPERATIONS:
 			currentTaskId = ((DocsViewControllerMongo) docsViewController).refreshCurrentOps(connection, screen.database, this, 0, true, null, null);
+			break;
+		case INDEX_PROPERTIES:
+			((DocsViewControllerMongo) docsViewController).refreshIndexProperties(connection, screen.database, screen.collection, screen.index, this);
 			break;
 		}
 	}

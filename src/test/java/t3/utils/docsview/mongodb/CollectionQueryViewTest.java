@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
@@ -13,9 +14,17 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.Test;
 
+import com.mongodb.BasicDBObject;
+
+import t3.utils.document.Document;
 import t3.utils.document.Field;
 
 /**
@@ -139,5 +148,35 @@ class CollectionQueryViewTest extends CollectionTabFixture
 		assertTrue(items.contains("\"x\" : 1") && items.contains("\"tags\" : [") && !items.contains("item1"), items);
 		String docs = copy(SWT.SHIFT | SWT.MOD1);
 		assertTrue(docs.contains("\"item1\"") && docs.contains("\"item2\"") && !docs.contains("item3"), docs);
+	}
+
+	@Test
+	void refreshesADocumentAndShowsIndexProperties()
+	{
+		items.updateOne(new BasicDBObject("_id", 3), new BasicDBObject("$set", new BasicDBObject("name", "changed")));
+		menu(field(3, "_id").getParent(), "Refresh Document");
+		waitFor(() -> "changed".equals(field(3, "name").getValue()));
+		assertEquals("(4) {_id : 3}", field(3, "_id").getParent().getName());
+
+		// the tree's menu of a collection lists its indexes
+		items.createIndex(new BasicDBObject("name", 1));
+		app.connect(connection.getConnectionInfo());
+		Tree tree = find(app.getShell(), Tree.class).get(0);
+		waitFor(() -> tree.getItemCount() == 1);
+		TreeItem shop = Arrays.stream(tree.getItem(0).getItems()).filter(i -> i.getText().equals("shop")).findFirst().orElseThrow();
+		Event expand = new Event();
+		expand.item = shop;
+		tree.notifyListeners(SWT.Expand, expand);
+		waitFor(() -> shop.getItem(0).getData() != null);
+		tree.setSelection(shop.getItem(0));
+		tree.getMenu().notifyListeners(SWT.Show, new Event());
+		Menu indexes = Arrays.stream(tree.getMenu().getItems()).filter(i -> i.getText().equals("Index Properties")).findFirst().orElseThrow().getMenu();
+		waitFor(() -> indexes.getItemCount() == 2);
+		indexes.getItem(1).notifyListeners(SWT.Selection, new Event());
+		Tree props = find((Composite) find(app.getShell(), CTabFolder.class).get(0).getSelection().getControl(), Tree.class).get(0);
+		waitFor(() -> props.getItemCount() == 1);
+		Document index = (Document) props.getItem(0).getData();
+		assertEquals("(1) {index properties}", index.getName());
+		assertEquals("name_1", index.getField("name").getValue());
 	}
 }
