@@ -92,7 +92,7 @@ public class IntelliShellView extends Composite
 	final StyledText txtOutput;
 	final CTabFolder outputFolder;
 	final Label lblStatus;
-	private final Button btnRunAll;
+	final Button btnRunAll;
 	private final Button btnRunStatement;
 	private final Button chkRunAsIs;
 
