@@ -19,6 +19,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
 
+import t3.dataman.gui.megashell.IntelliShellView;
 import t3.utils.DBValueConverter;
 import t3.utils.Daemon3TThread;
 import t3.utils.backgroundoperationui.BackgroundOperationController;
@@ -311,6 +312,7 @@ public class CollectionViewerApp
 		new MenuItem(menu, SWT.SEPARATOR);
 		if (dbName != null)
 		{
+			addMenuItem(menu, "Open IntelliShell", () -> openIntelliShell(connection, dbName));
 			addMenuItem(menu, "Database Statistics", () -> openScreen("Stats: " + location,
 						new ResultView.Screen(ResultView.Kind.DATABASE_STATS, connection, dbName, null)));
 			addMenuItem(menu, "All Collections' Statistics", () -> openScreen("Collection Stats: " + location,
@@ -363,6 +365,22 @@ public class CollectionViewerApp
 		tab.addDisposeListener(e -> view.dispose());
 		tabFolder.setSelection(tab);
 		view.runQuery();
+		return view;
+	}
+
+	/**
+	 * Opens an IntelliShell tab on the database.
+	 */
+	public IntelliShellView openIntelliShell(Connection connection, String dbName)
+	{
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText("IntelliShell: " + dbName);
+		tab.setToolTipText(connection.getShortString() + " / " + dbName);
+		tab.setData(connection);
+		IntelliShellView view = new IntelliShellView(tabFolder, this, connection, dbName);
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
 		return view;
 	}
 

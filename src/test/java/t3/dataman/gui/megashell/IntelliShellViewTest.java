@@ -15,10 +15,14 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterAll;
@@ -30,9 +34,9 @@ import stubs.mongod.StandInMongod;
 import t3.utils.collectionview.CollectionViewerApp;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
-import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.QueuedProgressTracker;
 import t3.utils.connman.ServerDescription.DBServerDescription;
+import t3.utils.connman.mongodb.ConnectionManagerMongo;
 import t3.utils.connman.mongodb.MongoDBConnector;
 import t3.utils.docsview.mongodb.LiveCursorView;
 import t3.utils.document.Document;
@@ -50,7 +54,6 @@ class IntelliShellViewTest {
     private static String savedShellPath;
     private static Display display;
     private static CollectionViewerApp app;
-    private final List<IntelliShellView> views = new ArrayList<>();
 
     @BeforeAll
     static void start() {
@@ -64,11 +67,8 @@ class IntelliShellViewTest {
         savedShellPath = AppProperties.INSTANCE.getShellExecutablePath();
         AppProperties.INSTANCE.setProperty(SHELL_SETTING, new File("stubs/mongo/mongo").getAbsolutePath());
         display = Display.getDefault();
-        app = new CollectionViewerApp(display, new ConnectionManager() {
-            {
-                connector = new MongoDBConnector();
-            }
-        });
+        app = new CollectionViewerApp(display, new ConnectionManagerMongo());
+        app.open();
     }
 
     @AfterAll
@@ -79,8 +79,9 @@ class IntelliShellViewTest {
     }
 
     @AfterEach
-    void closeViews() {
-        views.forEach(IntelliShellView::dispose);
+    void closeTabs() {
+        IntelliShellView view = find(app.getShell(), IntelliShellView.class);
+        if (view != null) Arrays.stream(((CTabFolder) view.getParent()).getItems()).forEach(CTabItem::dispose);
     }
 
     private static Connection connect(String password) throws Exception {
@@ -93,14 +94,7 @@ class IntelliShellViewTest {
         return new MongoDBConnector().connect(info, new QueuedProgressTracker(), null);
     }
 
-    private IntelliShellView open(Connection connection) {
-        IntelliShellView view = new IntelliShellView(app.getShell(), app, connection, "shop");
-        views.add(view);
-        return view;
-    }
-
-    private IntelliShellView openReady() throws Exception {
-        IntelliShellView view = open(connect("secret"));
+    private static IntelliShellView openReady(IntelliShellView view) {
         waitFor(() -> view.lblStatus.getText().contains("db: shop"));
         return view;
     }
@@ -111,8 +105,16 @@ class IntelliShellViewTest {
     }
 
     @Test
-    void opensOnADatabaseSignedInWithStatus() throws Exception {
-        IntelliShellView view = openReady();
+    void opensOnADatabaseSignedInWithStatus() {
+        app.connect(app.getConnectionManager().getConnector().fromUri("mongodb://admin:secret@127.0.0.1:" + port + "/admin"));
+        Tree tree = find(app.getShell(), Tree.class);
+        waitFor(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() > 0);
+        tree.setSelection(Arrays.stream(tree.getItem(0).getItems()).filter(i -> i.getText().equals("shop")).findFirst().orElseThrow());
+        Menu menu = tree.getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        Arrays.stream(menu.getItems()).filter(i -> i.getText().equals("Open IntelliShell")).findFirst().orElseThrow()
+                .notifyListeners(SWT.Selection, new Event());
+        IntelliShellView view = openReady(find(app.getShell(), IntelliShellView.class));
         String output = view.txtOutput.getText();
         assertTrue(output.contains("MongoDB shell version") && output.contains("authenticated"), output);
         String status = view.lblStatus.getText();
@@ -121,14 +123,14 @@ class IntelliShellViewTest {
 
     @Test
     void startFailuresAreExplained() throws Exception {
-        IntelliShellView view = open(wrongPassword());
+        IntelliShellView view = app.openIntelliShell(wrongPassword(), "shop");
         waitFor(() -> view.txtOutput.getText().contains("The mongo shell has ended."));
         assertTrue(view.txtOutput.getText().contains("Authentication Failed.\n\nError: Authentication failed."), view.txtOutput.getText());
         assertEquals("Not connected", view.lblStatus.getText());
 
         AppProperties.INSTANCE.setProperty(SHELL_SETTING, "");
         try {
-            IntelliShellView unset = open(connect("secret"));
+            IntelliShellView unset = app.openIntelliShell(connect("secret"), "shop");
             assertTrue(unset.txtOutput.getText().startsWith("No mongo shell executable is configured."), unset.txtOutput.getText());
         } finally {
             AppProperties.INSTANCE.setProperty(SHELL_SETTING, new File("stubs/mongo/mongo").getAbsolutePath());
@@ -143,7 +145,7 @@ class IntelliShellViewTest {
 
     @Test
     void runsAScriptInOrder() throws Exception {
-        IntelliShellView view = openReady();
+        IntelliShellView view = openReady(app.openIntelliShell(connect("secret"), "shop"));
         view.editor.getDocument().set("db.c.insert({_id: 4, a: 4})\n"
                 + "db.c.find({a: {$gt: 1}}).sort({a: -1})\n"
                 + "db.c.aggregate([{$group: {_id: 'all', total: {$sum: '$a'}}}])\n"
@@ -171,7 +173,7 @@ class IntelliShellViewTest {
 
     @Test
     void runsTheStatementAtTheCursor() throws Exception {
-        IntelliShellView view = openReady();
+        IntelliShellView view = openReady(app.openIntelliShell(connect("secret"), "shop"));
         view.editor.getDocument().set("print('one')\nprint('two') \nprint('three')");
         view.editor.getSourceViewer().getTextWidget().setCaretOffset("print('one')\nprint('two') ".length());
         run(view, view::runStatement);
