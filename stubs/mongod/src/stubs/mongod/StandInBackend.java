@@ -26,7 +26,7 @@ import io.netty.channel.Channel;
  * the user and role commands ({@link Users}), mapReduce ({@link MapReduce}), writes to
  * {@code system.js} and {@code system.users} (the package refuses every system collection),
  * currentOp (and a find on {@code $cmd.sys.inprog}) and killOp over the commands in progress, and
- * the query plan of a find (explain).
+ * the query plan of a find (explain); serverStatus names its process mongod.
  */
 class StandInBackend extends MemoryBackend {
 	final Users users = new Users(this);
@@ -45,6 +45,11 @@ class StandInBackend extends MemoryBackend {
 			switch (command.toLowerCase(Locale.ROOT)) {
 				case "ismaster":
 					return users.addSaslSupportedMechs(super.handleCommand(channel, database, command, query), query);
+				case "serverstatus":
+					// the package names its own process (java); a server names itself
+					Document status = super.handleCommand(channel, database, command, query);
+					status.put("process", "mongod");
+					return status;
 				case "mapreduce":
 					return new MapReduce(this, database, query, () -> killed.contains(opid)).run(query.get(command).toString());
 				case "currentop":

@@ -118,7 +118,7 @@ class IntelliShellViewTest {
         String output = view.txtOutput.getText();
         assertTrue(output.contains("MongoDB shell version") && output.contains("authenticated"), output);
         String status = view.lblStatus.getText();
-        assertTrue(status.matches("\\S+ .*5\\.0\\.0  db: shop  users: admin@admin"), status);
+        assertTrue(status.matches("\\S+  mongod 5\\.0\\.0  db: shop  users: admin@admin"), status);
     }
 
     @Test
