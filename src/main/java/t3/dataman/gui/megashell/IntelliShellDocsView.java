@@ -77,7 +77,11 @@ public class IntelliShellDocsView extends DocsViewContainer
 		{
 			Document doc = documents.get(i);
 			Field id = doc.getIdField();
-			doc.setName("(" + (i + 1) + ")" + (id == null ? "" : " {_id : " + valueConverter.convertToDisplayString(id) + "}"));
+			// documents read from the shell are numbered like those read by a query; a named one keeps its name
+			if (doc.getName().isEmpty())
+			{
+				doc.setName("(" + (i + 1) + ")" + (id == null ? "" : " {_id : " + valueConverter.convertToDisplayString(id) + "}"));
+			}
 			result.addDocument(doc);
 		}
 		showResult(result, true);

@@ -41,6 +41,7 @@ import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.pmw.tinylog.Logger;
 
+import t3.utils.Daemon3TThread;
 import t3.utils.collectionview.CollectionViewerApp;
 import t3.utils.connman.Connection;
 import t3.utils.docsview.mongodb.LiveCursorView;
@@ -68,7 +69,6 @@ import t3.utils.swt.DpiGridDataFactory;
 import t3.utils.swt.DpiGridLayoutFactory;
 import t3.utils.workbench.shellobjects.CollectionMethodCall;
 import t3.utils.workbench.shellobjects.ShellMethodCall;
-import t3.utils.Daemon3TThread;
 
 /**
  * The IntelliShell screen of a database: a script editor with completion above, the output below.
