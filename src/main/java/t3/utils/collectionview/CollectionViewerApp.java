@@ -2,6 +2,9 @@ package t3.utils.collectionview;
 
 
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -36,6 +39,8 @@ import t3.utils.gui.ImageSource;
 import t3.utils.mongodb.MongoConverter;
 import t3.utils.swt.DpiGridDataFactory;
 import t3.utils.swt.DpiGridLayoutFactory;
+import t3.utils.syncview.SyncTargetDialog;
+import t3.utils.syncview.SyncViewContainer;
 
 /**
  * The main window: on the left the tree of the open connections with their databases and
@@ -305,6 +310,7 @@ public class CollectionViewerApp
 			addMenuItem(menu, "Open Collection", () -> openCollection(connection, dbName, collName));
 			addMenuItem(menu, "Collection Statistics", () -> openScreen("Stats: " + location,
 						new ResultView.Screen(ResultView.Kind.COLLECTION_STATS, connection, dbName, collName)));
+			addMenuItem(menu, "Compare and Sync With...", () -> compareWith(connection, dbName, collName));
 			return;
 		}
 		addMenuItem(menu, "Refresh", () -> refresh(item));
@@ -364,6 +370,29 @@ public class CollectionViewerApp
 		tabFolder.setSelection(tab);
 		view.runQuery();
 		return view;
+	}
+
+	/**
+	 * Asks for a collection of an open connection and opens a tab comparing the collection with
+	 * it.
+	 */
+	private void compareWith(Connection connection, String dbName, String collName)
+	{
+		List<Connection> connections = new ArrayList<>(List.of(connection));
+		for (TreeItem item : tree.getItems())
+		{
+			if (item.getData() != connection) connections.add((Connection) item.getData());
+		}
+		SyncTargetDialog dialog = new SyncTargetDialog(shell, dbName + "." + collName, connections);
+		if (dialog.open() != Window.OK) return;
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText("Compare: " + collName + " / " + dialog.getCollectionName());
+		tab.setData(connection);
+		SyncViewContainer view = new SyncViewContainer(tabFolder, docsViewController, connection, dbName, collName, dialog.getConnection(),
+					dialog.getDatabaseName(), dialog.getCollectionName());
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
 	}
 
 	private void disconnect(TreeItem connectionItem)

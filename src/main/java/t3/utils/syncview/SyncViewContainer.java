@@ -585,6 +585,7 @@ public class SyncViewContainer extends Composite implements DocsViewControllerCa
 		}
 	}
 
+	@Override
 	public SyncViewContainer getSyncViewContainer() {
 		return this;
 	}
