@@ -331,7 +331,7 @@ public class SyncViewContainer extends Composite implements DocsViewControllerCa
 	 * Reads both collections anew and matches their documents by _id: the source's in _id order,
 	 * then those only in the target.
 	 */
-	public void compare() {
+	private void compare() {
 		final int load = ++loadCount;
 		showStatus("Comparing " + describe(SyncLocation.SOURCE) + " with " + describe(SyncLocation.TARGET) + "...", true);
 		new Daemon3TThread(() -> {
