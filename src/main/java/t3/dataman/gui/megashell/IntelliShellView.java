@@ -355,7 +355,9 @@ public class IntelliShellView extends Composite
 				currentDb = status.getDb();
 				shellServer.setCurrentDb(currentDb);
 			}
-			ui(() -> showPart(part));
+			// a find reads from the database the shell is on when it is reached, not when it is shown
+			String database = currentDb;
+			ui(() -> showPart(part, database));
 			return null;
 		});
 		runner.submit(() ->
@@ -380,7 +382,7 @@ public class IntelliShellView extends Composite
 	/**
 	 * Shows one part of the output: text in the output, documents and arrays in tabs of their own.
 	 */
-	private void showPart(IntelliShellOutputPart part)
+	private void showPart(IntelliShellOutputPart part, String database)
 	{
 		IntelliShellCommand command = part.getCommand();
 		if (command != lastEchoedCommand && !command.getRawSource().equals("<null>"))
@@ -398,14 +400,14 @@ public class IntelliShellView extends Composite
 		}
 		else
 		{
-			showResultTab(part);
+			showResultTab(part, database);
 		}
 		ShellStatus status = part.getShellOutput() != null ? part.getShellOutput().getShellStatus() : null;
 		showStatus(status != null && status.isStatusOk() ? status : server.getMegaShell().getShellStatus(), part.getDuration());
 		if (command.isLastCommand()) setRunning(false);
 	}
 
-	private void showResultTab(IntelliShellOutputPart part)
+	private void showResultTab(IntelliShellOutputPart part, String database)
 	{
 		CTabItem tab = new CTabItem(outputFolder, SWT.CLOSE);
 		String name = "#" + (++resultNumber) + " " + part.getTitle();
@@ -416,7 +418,7 @@ public class IntelliShellView extends Composite
 			{
 				CollectionMethodCall find = ((IntelliShellLiveDocumentCollection) part).getFindCommand().getCollectionMethodCall();
 				name = "#" + resultNumber + " " + find.getCollectionName();
-				view = new IntelliShellDocsView(outputFolder, controller, connection, currentDb, find);
+				view = new IntelliShellDocsView(outputFolder, controller, connection, database, find);
 			}
 			else if (part instanceof IntelliShellLiveCursor)
 			{
