@@ -1,6 +1,6 @@
 package t3.utils.collectionview;
 
-
+import java.util.function.Function;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
@@ -9,6 +9,8 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -31,6 +33,7 @@ import t3.utils.docsview.DocsTableViewComparatorMongo;
 import t3.utils.gui.AccMenuItem;
 import t3.utils.gui.ImageSource;
 import t3.utils.mongodb.MongoConverter;
+import t3.utils.storedjs.StoredJSView;
 import t3.utils.swt.DpiGridDataFactory;
 import t3.utils.swt.DpiGridLayoutFactory;
 
@@ -305,6 +308,8 @@ public class CollectionViewerApp
 						new ResultView.Screen(ResultView.Kind.DATABASE_STATS, connection, dbName, null)));
 			addMenuItem(menu, "All Collections' Statistics", () -> openScreen("Collection Stats: " + location,
 						new ResultView.Screen(ResultView.Kind.ALL_COLLECTION_STATS, connection, dbName, null)));
+			addMenuItem(menu, "Stored Functions", () -> openTab("Functions: " + location, connection,
+						parent -> new StoredJSView(parent, connection, dbName)));
 		}
 		else
 		{
@@ -337,6 +342,20 @@ public class CollectionViewerApp
 		tab.addDisposeListener(e -> view.dispose());
 		tabFolder.setSelection(tab);
 		view.refresh();
+	}
+
+	/**
+	 * Opens the screen that createView makes in a tab of its own.
+	 */
+	private void openTab(String title, Connection connection, Function<Composite, Control> createView)
+	{
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText(title);
+		tab.setData(connection);
+		Control view = createView.apply(tabFolder);
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
 	}
 
 	private void disconnect(TreeItem connectionItem)
