@@ -1,5 +1,7 @@
 package t3.utils.collectionview;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Function;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -30,12 +32,19 @@ import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.ConnectionManagerException;
 import t3.utils.docsview.DocsTableViewComparator;
 import t3.utils.docsview.DocsTableViewComparatorMongo;
+import t3.utils.docsview.mongodb.CollectionQueryView;
+import t3.utils.docsview.mongodb.DocsViewControllerMongo;
+import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
 import t3.utils.gui.AccMenuItem;
 import t3.utils.gui.ImageSource;
+import t3.utils.mapreduce.MapReduceView;
 import t3.utils.mongodb.MongoConverter;
+import t3.utils.mongodb.schemascanner.SchemaView;
 import t3.utils.storedjs.StoredJSView;
 import t3.utils.swt.DpiGridDataFactory;
 import t3.utils.swt.DpiGridLayoutFactory;
+import t3.utils.syncview.SyncTargetDialog;
+import t3.utils.syncview.SyncViewContainer;
 
 /**
  * The main window: on the left the tree of the open connections with their databases and
@@ -52,6 +61,7 @@ public class CollectionViewerApp
 	private final Tree tree;
 	private final CTabFolder tabFolder;
 	private final Label lblStatus;
+	private final DocsViewControllerMongo docsViewController = new DocsViewControllerMongo(new CellEditorProviderMongo());
 
 	public CollectionViewerApp(Display display, ConnectionManager connectionManager)
 	{
@@ -65,6 +75,11 @@ public class CollectionViewerApp
 		sash.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
 		tree = new Tree(sash, SWT.SINGLE | SWT.BORDER | SWT.V_SCROLL | SWT.H_SCROLL);
 		tree.addListener(SWT.Expand, e -> onExpand((TreeItem) e.item));
+		tree.addListener(SWT.DefaultSelection, e ->
+		{
+			TreeItem item = (TreeItem) e.item;
+			if (item != null && getCollection(item) != null) openCollection(getConnection(item), getDatabase(item), getCollection(item));
+		});
 		Menu treeMenu = new Menu(tree);
 		treeMenu.addListener(SWT.Show, e -> fillMenu(treeMenu));
 		tree.setMenu(treeMenu);
@@ -296,8 +311,18 @@ public class CollectionViewerApp
 					+ (collName == null ? "" : " / " + collName);
 		if (collName != null)
 		{
+			addMenuItem(menu, "Open Collection", () -> openCollection(connection, dbName, collName));
 			addMenuItem(menu, "Collection Statistics", () -> openScreen("Stats: " + location,
 						new ResultView.Screen(ResultView.Kind.COLLECTION_STATS, connection, dbName, collName)));
+			addMenuItem(menu, "Compare and Sync With...", () -> compareWith(connection, dbName, collName));
+			addMenuItem(menu, "Map-Reduce", () -> openTab("Map-Reduce: " + location, connection,
+						parent -> new MapReduceView(parent, this, connection, dbName, collName)));
+			addMenuItem(menu, "Schema", () -> openTab("Schema: " + location, connection, parent ->
+			{
+				SchemaView view = new SchemaView(parent, this, connection, dbName, collName);
+				view.refresh();
+				return view;
+			}));
 			return;
 		}
 		addMenuItem(menu, "Refresh", () -> refresh(item));
@@ -353,6 +378,46 @@ public class CollectionViewerApp
 		tab.setText(title);
 		tab.setData(connection);
 		Control view = createView.apply(tabFolder);
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
+	}
+
+	/**
+	 * Opens a tab with the collection's documents and reads their first page.
+	 */
+	public CollectionQueryView openCollection(Connection connection, String dbName, String collName)
+	{
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText(dbName + "." + collName);
+		tab.setToolTipText(connection.getShortString() + " / " + dbName + " / " + collName);
+		tab.setData(connection);
+		CollectionQueryView view = new CollectionQueryView(tabFolder, this, connection, dbName, collName);
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
+		view.runQuery();
+		return view;
+	}
+
+	/**
+	 * Asks for a collection of an open connection and opens a tab comparing the collection with
+	 * it.
+	 */
+	private void compareWith(Connection connection, String dbName, String collName)
+	{
+		List<Connection> connections = new ArrayList<>(List.of(connection));
+		for (TreeItem item : tree.getItems())
+		{
+			if (item.getData() != connection) connections.add((Connection) item.getData());
+		}
+		SyncTargetDialog dialog = new SyncTargetDialog(shell, dbName + "." + collName, connections);
+		if (dialog.open() != Window.OK) return;
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText("Compare: " + collName + " / " + dialog.getCollectionName());
+		tab.setData(connection);
+		SyncViewContainer view = new SyncViewContainer(tabFolder, docsViewController, connection, dbName, collName, dialog.getConnection(),
+					dialog.getDatabaseName(), dialog.getCollectionName());
 		tab.setControl(view);
 		tab.addDisposeListener(e -> view.dispose());
 		tabFolder.setSelection(tab);
@@ -420,6 +485,11 @@ public class CollectionViewerApp
 	public BackgroundOperationController getBackgroundOperationController()
 	{
 		return new BackgroundOperationController(tabFolder);
+	}
+
+	public DocsViewControllerMongo getDocsViewController()
+	{
+		return docsViewController;
 	}
 
 	public DocsTableViewComparator createColComparator()
