@@ -1,9 +1,8 @@
 package t3.utils.collectionview;
 
-
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Function;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
@@ -12,6 +11,8 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -37,7 +38,10 @@ import t3.utils.docsview.mongodb.DocsViewControllerMongo;
 import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
 import t3.utils.gui.AccMenuItem;
 import t3.utils.gui.ImageSource;
+import t3.utils.mapreduce.MapReduceView;
 import t3.utils.mongodb.MongoConverter;
+import t3.utils.mongodb.schemascanner.SchemaView;
+import t3.utils.storedjs.StoredJSView;
 import t3.utils.swt.DpiGridDataFactory;
 import t3.utils.swt.DpiGridLayoutFactory;
 import t3.utils.syncview.SyncTargetDialog;
@@ -318,6 +322,14 @@ public class CollectionViewerApp
 			addMenuItem(menu, "Collection Statistics", () -> openScreen("Stats: " + location,
 						new ResultView.Screen(ResultView.Kind.COLLECTION_STATS, connection, dbName, collName)));
 			addMenuItem(menu, "Compare and Sync With...", () -> compareWith(connection, dbName, collName));
+			addMenuItem(menu, "Map-Reduce", () -> openTab("Map-Reduce: " + location, connection,
+						parent -> new MapReduceView(parent, this, connection, dbName, collName)));
+			addMenuItem(menu, "Schema", () -> openTab("Schema: " + location, connection, parent ->
+			{
+				SchemaView view = new SchemaView(parent, this, connection, dbName, collName);
+				view.refresh();
+				return view;
+			}));
 			return;
 		}
 		addMenuItem(menu, "Refresh", () -> refresh(item));
@@ -329,6 +341,8 @@ public class CollectionViewerApp
 						new ResultView.Screen(ResultView.Kind.DATABASE_STATS, connection, dbName, null)));
 			addMenuItem(menu, "All Collections' Statistics", () -> openScreen("Collection Stats: " + location,
 						new ResultView.Screen(ResultView.Kind.ALL_COLLECTION_STATS, connection, dbName, null)));
+			addMenuItem(menu, "Stored Functions", () -> openTab("Functions: " + location, connection,
+						parent -> new StoredJSView(parent, connection, dbName)));
 		}
 		else
 		{
@@ -363,6 +377,20 @@ public class CollectionViewerApp
 		tab.addDisposeListener(e -> view.dispose());
 		tabFolder.setSelection(tab);
 		view.refresh();
+	}
+
+	/**
+	 * Opens the screen that createView makes in a tab of its own.
+	 */
+	private void openTab(String title, Connection connection, Function<Composite, Control> createView)
+	{
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText(title);
+		tab.setData(connection);
+		Control view = createView.apply(tabFolder);
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
 	}
 
 	/**

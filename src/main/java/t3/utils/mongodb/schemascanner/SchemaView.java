@@ -58,12 +58,13 @@ public class SchemaView extends DocsViewContainer {
 		btnScan = new Button(bar, SWT.PUSH);
 		btnScan.setText("Scan");
 		btnScan.addListener(SWT.Selection, e -> refresh());
+		createNavigationBar(this, true);
 
 		docsView = new DocsView(this, this, valueConverter, null, controller.createColComparator());
 		docsView.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
 		docsView.init(true, AppProperties.CollectionView.TREE);
 		docsView.registerFocusListener(focusAdapter);
-		docsView.showView(AppProperties.CollectionView.TREE);
+		setViewSelection(AppProperties.CollectionView.TREE);
 		addPopupHandler();
 		createBottomStatusBar();
 	}
