@@ -58,6 +58,10 @@ class StandInBackend extends MemoryBackend {
 						return new Document("cursor", new Document("id", 0L).append("ns", database + ".$cmd.sys.inprog")
 								.append("firstBatch", List.of(inprog))).append("ok", 1.0);
 					}
+					// the package takes every command on admin for an admin command and knows no find there (admin.system.users)
+					if (database.equals("admin")) {
+						return resolveDatabase(database).handleCommand(channel, command, query, this::resolveDatabase, oplog);
+					}
 					break;
 				case "insert", "update", "delete":
 					String collection = String.valueOf(query.get(command));
