@@ -36,6 +36,7 @@ import t3.utils.gui.ImageSource;
 import t3.utils.mongodb.MongoConverter;
 import t3.utils.swt.DpiGridDataFactory;
 import t3.utils.swt.DpiGridLayoutFactory;
+import t3.utils.userrolemanagement.UserManagementView;
 
 /**
  * The main window: on the left the tree of the open connections with their databases and
@@ -98,6 +99,9 @@ public class CollectionViewerApp
 		mnConnect.setText("Connect...");
 		mnConnect.setAccelerator(SWT.MOD1 + 'N');
 		mnConnect.addListener(SWT.Selection, e -> showConnectDialog());
+		MenuItem mnImport = new MenuItem(fileMenu, SWT.PUSH);
+		mnImport.setText("Import Connections...");
+		mnImport.addListener(SWT.Selection, e -> showImportDialog());
 		new MenuItem(fileMenu, SWT.SEPARATOR);
 		MenuItem mnExit = new MenuItem(fileMenu, SWT.PUSH);
 		mnExit.setText("Exit");
@@ -119,6 +123,18 @@ public class CollectionViewerApp
 	public void open()
 	{
 		shell.open();
+	}
+
+	/**
+	 * Adds connections saved by other tools to the saved connections.
+	 */
+	private void showImportDialog()
+	{
+		ImportConnectionsDialog dialog = new ImportConnectionsDialog(shell, connectionManager);
+		if (dialog.open() == Window.OK)
+		{
+			setStatus(dialog.getNumImported() + " connections imported");
+		}
 	}
 
 	/**
@@ -315,6 +331,7 @@ public class CollectionViewerApp
 						new ResultView.Screen(ResultView.Kind.DATABASE_STATS, connection, dbName, null)));
 			addMenuItem(menu, "All Collections' Statistics", () -> openScreen("Collection Stats: " + location,
 						new ResultView.Screen(ResultView.Kind.ALL_COLLECTION_STATS, connection, dbName, null)));
+			addMenuItem(menu, "Manage Users", () -> openUsers(connection, dbName));
 		}
 		else
 		{
@@ -364,6 +381,21 @@ public class CollectionViewerApp
 		tabFolder.setSelection(tab);
 		view.runQuery();
 		return view;
+	}
+
+	/**
+	 * Opens a tab with the users of the database and the roles they hold.
+	 */
+	private void openUsers(Connection connection, String dbName)
+	{
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText("Users: " + dbName);
+		tab.setToolTipText(connection.getShortString() + " / " + dbName);
+		tab.setData(connection);
+		UserManagementView view = new UserManagementView(tabFolder, connection, dbName);
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
 	}
 
 	private void disconnect(TreeItem connectionItem)
