@@ -2,6 +2,9 @@ package t3.utils.collectionview;
 
 
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -19,6 +22,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
 
+import t3.dataman.gui.megashell.IntelliShellView;
 import t3.utils.DBValueConverter;
 import t3.utils.Daemon3TThread;
 import t3.utils.backgroundoperationui.BackgroundOperationController;
@@ -36,6 +40,8 @@ import t3.utils.gui.ImageSource;
 import t3.utils.mongodb.MongoConverter;
 import t3.utils.swt.DpiGridDataFactory;
 import t3.utils.swt.DpiGridLayoutFactory;
+import t3.utils.syncview.SyncTargetDialog;
+import t3.utils.syncview.SyncViewContainer;
 import t3.utils.userrolemanagement.UserManagementView;
 
 /**
@@ -321,12 +327,14 @@ public class CollectionViewerApp
 			addMenuItem(menu, "Open Collection", () -> openCollection(connection, dbName, collName));
 			addMenuItem(menu, "Collection Statistics", () -> openScreen("Stats: " + location,
 						new ResultView.Screen(ResultView.Kind.COLLECTION_STATS, connection, dbName, collName)));
+			addMenuItem(menu, "Compare and Sync With...", () -> compareWith(connection, dbName, collName));
 			return;
 		}
 		addMenuItem(menu, "Refresh", () -> refresh(item));
 		new MenuItem(menu, SWT.SEPARATOR);
 		if (dbName != null)
 		{
+			addMenuItem(menu, "Open IntelliShell", () -> openIntelliShell(connection, dbName));
 			addMenuItem(menu, "Database Statistics", () -> openScreen("Stats: " + location,
 						new ResultView.Screen(ResultView.Kind.DATABASE_STATS, connection, dbName, null)));
 			addMenuItem(menu, "All Collections' Statistics", () -> openScreen("Collection Stats: " + location,
@@ -393,6 +401,45 @@ public class CollectionViewerApp
 		tab.setToolTipText(connection.getShortString() + " / " + dbName);
 		tab.setData(connection);
 		UserManagementView view = new UserManagementView(tabFolder, connection, dbName);
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
+	}
+
+	/**
+	 * Opens an IntelliShell tab on the database.
+	 */
+	public IntelliShellView openIntelliShell(Connection connection, String dbName)
+	{
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText("IntelliShell: " + dbName);
+		tab.setToolTipText(connection.getShortString() + " / " + dbName);
+		tab.setData(connection);
+		IntelliShellView view = new IntelliShellView(tabFolder, this, connection, dbName);
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
+		return view;
+	}
+
+	/**
+	 * Asks for a collection of an open connection and opens a tab comparing the collection with
+	 * it.
+	 */
+	private void compareWith(Connection connection, String dbName, String collName)
+	{
+		List<Connection> connections = new ArrayList<>(List.of(connection));
+		for (TreeItem item : tree.getItems())
+		{
+			if (item.getData() != connection) connections.add((Connection) item.getData());
+		}
+		SyncTargetDialog dialog = new SyncTargetDialog(shell, dbName + "." + collName, connections);
+		if (dialog.open() != Window.OK) return;
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText("Compare: " + collName + " / " + dialog.getCollectionName());
+		tab.setData(connection);
+		SyncViewContainer view = new SyncViewContainer(tabFolder, docsViewController, connection, dbName, collName, dialog.getConnection(),
+					dialog.getDatabaseName(), dialog.getCollectionName());
 		tab.setControl(view);
 		tab.addDisposeListener(e -> view.dispose());
 		tabFolder.setSelection(tab);
