@@ -11,25 +11,15 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyPairGenerator;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
-import org.apache.sshd.common.NamedFactory;
-import org.apache.sshd.common.kex.BuiltinDHFactories;
-import org.apache.sshd.common.keyprovider.KeyPairProvider;
-import org.apache.sshd.common.mac.BuiltinMacs;
-import org.apache.sshd.common.session.Session;
-import org.apache.sshd.common.signature.BuiltinSignatures;
-import org.apache.sshd.common.util.net.SshdSocketAddress;
-import org.apache.sshd.server.ServerBuilder;
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.mongod.StandInMongod;
+import stubs.sshd.StandInSshd;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
@@ -42,11 +32,11 @@ import t3.utils.connman.ExternalImportSource;
  */
 class ConnectionManagerMongoImportTest {
 
-    private static final AtomicInteger forwards = new AtomicInteger();
     private static String home;
     private static StandInMongod mongod;
     private static int port;
-    private static SshServer sshd;
+    private static StandInSshd sshd;
+    private static int sshPort;
     private static ConnectionManager manager;
     @TempDir
     static Path dir;
@@ -56,27 +46,14 @@ class ConnectionManagerMongoImportTest {
         home = System.setProperty("user.home", dir.toString());
         mongod = new StandInMongod().createUser("boss", "pw");
         port = mongod.start(0).getPort();
-        sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setKeyPairProvider(KeyPairProvider.wrap(KeyPairGenerator.getInstance("RSA").generateKeyPair()));
-        sshd.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false, List.of(BuiltinDHFactories.dhg14), ServerBuilder.DH2KEX));
-        sshd.setSignatureFactories(List.of(BuiltinSignatures.rsa));
-        sshd.setMacFactories(List.of(BuiltinMacs.hmacsha1));
-        sshd.setPasswordAuthenticator((user, password, session) -> "tunnel".equals(user) && "pass".equals(password));
-        sshd.setForwardingFilter(new AcceptAllForwardingFilter() {
-            @Override
-            public boolean canConnect(Type type, SshdSocketAddress target, Session session) {
-                forwards.incrementAndGet();
-                return target.getPort() == port;
-            }
-        });
-        sshd.start();
+        sshd = new StandInSshd("tunnel", "pass", null);
+        sshPort = sshd.start(0);
         manager = new ConnectionManagerMongo();
     }
 
     @AfterAll
     static void stop() throws Exception {
-        sshd.stop(true);
+        sshd.stop();
         mongod.stop();
         System.setProperty("user.home", home);
     }
@@ -97,15 +74,15 @@ class ConnectionManagerMongoImportTest {
         assertEquals("boss", tunnel.getUserName());
         assertEquals("admin", tunnel.getAuthenticationDB());
         assertTrue(tunnel.isUseSSH());
-        assertEquals(List.of("127.0.0.1", sshd.getPort(), "tunnel", "pass"),
+        assertEquals(List.of("127.0.0.1", sshPort, "tunnel", "pass"),
                 List.of(tunnel.getSshAddress(), tunnel.getSshPort(), tunnel.getSshUserName(), new String(tunnel.getSSHPassword())));
-        int forwardsBefore = forwards.get();
+        int forwardsBefore = sshd.forwardedPorts.size();
         for (ConnectionInfo info : infos) {
             Connection connection = manager.openConnection(info, null, null);
             assertTrue(connection.isVersionOrLater(5, 0));
             manager.closeConnection(connection);
         }
-        assertTrue(forwards.get() > forwardsBefore);
+        assertTrue(sshd.forwardedPorts.size() > forwardsBefore);
     }
 
     @Test
@@ -115,7 +92,7 @@ class ConnectionManagerMongoImportTest {
                 + "  \"credentials\" : [], \"ssh\" : { \"enabled\" : false }, \"ssl\" : { \"sslEnabled\" : false } },"
                 + "{ \"connectionName\" : \"tunnel\", \"serverHost\" : \"127.0.0.1\", \"serverPort\" : " + port + ", \"defaultDatabase\" : \"admin\","
                 + "  \"credentials\" : [ { \"userName\" : \"boss\", \"userPassword\" : \"pw\", \"databaseName\" : \"admin\", \"mechanism\" : \"SCRAM-SHA-1\", \"enabled\" : true } ],"
-                + "  \"ssh\" : { \"enabled\" : true, \"host\" : \"127.0.0.1\", \"port\" : " + sshd.getPort() + ", \"userName\" : \"tunnel\", \"userPassword\" : \"pass\", \"method\" : \"password\" } } ] }";
+                + "  \"ssh\" : { \"enabled\" : true, \"host\" : \"127.0.0.1\", \"port\" : " + sshPort + ", \"userName\" : \"tunnel\", \"userPassword\" : \"pass\", \"method\" : \"password\" } } ] }";
         Path folder = dir.resolve(".config/robomongo");
         Files.createDirectories(folder.resolve("1.10"));
         Files.createDirectories(folder.resolve("1.9"));
@@ -136,7 +113,7 @@ class ConnectionManagerMongoImportTest {
         Files.writeString(file, "{ \"connections\" : ["
                 + "{ \"name\" : \"plain\", \"uri\" : \"mongodb://127.0.0.1:" + port + "/shop\" },"
                 + "{ \"name\" : \"tunnel\", \"uri\" : \"mongodb://boss:pw@127.0.0.1:" + port + "/admin?authSource=admin\","
-                + "  \"sshTunnel\" : { \"enabled\" : true, \"host\" : \"127.0.0.1\", \"port\" : " + sshd.getPort()
+                + "  \"sshTunnel\" : { \"enabled\" : true, \"host\" : \"127.0.0.1\", \"port\" : " + sshPort
                 + ", \"username\" : \"tunnel\", \"authMethod\" : \"password\", \"password\" : \"pass\" } } ] }");
         checkAndOpen(manager.readExternalConnections(source("MongoBooster"), file));
     }
@@ -148,7 +125,7 @@ class ConnectionManagerMongoImportTest {
                 + "<MongoConnection><Name>plain</Name><Server>127.0.0.1</Server><Port>" + port + "</Port><Database>shop</Database></MongoConnection>"
                 + "<MongoConnection><Name>tunnel</Name><Server>127.0.0.1</Server><Port>" + port + "</Port><Database>admin</Database>"
                 + "<Username>boss</Username><Password>pw</Password><UseSSH>true</UseSSH><SSHServer>127.0.0.1</SSHServer>"
-                + "<SSHPort>" + sshd.getPort() + "</SSHPort><SSHUsername>tunnel</SSHUsername><SSHPassword>pass</SSHPassword></MongoConnection>"
+                + "<SSHPort>" + sshPort + "</SSHPort><SSHUsername>tunnel</SSHUsername><SSHPassword>pass</SSHPassword></MongoConnection>"
                 + "</ArrayOfMongoConnection>");
         checkAndOpen(manager.readExternalConnections(source("MongoVUE"), file));
     }

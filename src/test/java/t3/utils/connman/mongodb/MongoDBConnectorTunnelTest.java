@@ -19,25 +19,14 @@ import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.apache.sshd.common.NamedFactory;
-import org.apache.sshd.common.kex.BuiltinDHFactories;
-import org.apache.sshd.common.keyprovider.KeyPairProvider;
-import org.apache.sshd.common.mac.BuiltinMacs;
-import org.apache.sshd.common.signature.BuiltinSignatures;
-import org.apache.sshd.common.util.net.SshdSocketAddress;
-import org.apache.sshd.common.config.keys.KeyUtils;
-import org.apache.sshd.server.ServerBuilder;
-import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
-import org.apache.sshd.common.session.Session;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.mongod.StandInMongod;
+import stubs.sshd.StandInSshd;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
@@ -54,10 +43,10 @@ class MongoDBConnectorTunnelTest {
             connector = new MongoDBConnector();
         }
     };
-    private static final List<Integer> forwardedPorts = new CopyOnWriteArrayList<>();
     private static StandInMongod mongod;
     private static InetSocketAddress address;
-    private static SshServer sshd;
+    private static StandInSshd sshd;
+    private static int sshPort;
     private static KeyPair userKey;
     @TempDir
     static Path dir;
@@ -70,29 +59,13 @@ class MongoDBConnectorTunnelTest {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         userKey = generator.generateKeyPair();
-        KeyPair hostKey = generator.generateKeyPair();
-        sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(KeyPairProvider.wrap(hostKey));
-        sshd.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false, List.of(BuiltinDHFactories.dhg14), ServerBuilder.DH2KEX));
-        sshd.setSignatureFactories(List.of(BuiltinSignatures.rsa));
-        sshd.setMacFactories(List.of(BuiltinMacs.hmacsha1));
-        sshd.setPasswordAuthenticator((user, password, session) -> "tunnel".equals(user) && "p&ss".equals(password));
-        sshd.setPublickeyAuthenticator((user, key, session) -> "tunnel".equals(user) && KeyUtils.compareKeys(key, userKey.getPublic()));
-        sshd.setForwardingFilter(new AcceptAllForwardingFilter() {
-            @Override
-            public boolean canConnect(Type type, SshdSocketAddress target, Session session) {
-                forwardedPorts.add(target.getPort());
-                return true;
-            }
-        });
-        sshd.start();
+        sshd = new StandInSshd("tunnel", "p&ss", userKey.getPublic());
+        sshPort = sshd.start(0);
     }
 
     @AfterAll
     static void stop() throws Exception {
-        sshd.stop(true);
+        sshd.stop();
         mongod.stop();
     }
 
@@ -100,7 +73,7 @@ class MongoDBConnectorTunnelTest {
         ConnectionInfo info = connectionInfo(address);
         info.setUseSSH(true);
         info.setSshAddress("127.0.0.1");
-        info.setSshPort(String.valueOf(sshd.getPort()));
+        info.setSshPort(String.valueOf(sshPort));
         info.setSshUserName("tunnel");
         return info;
     }
@@ -114,11 +87,11 @@ class MongoDBConnectorTunnelTest {
 
     @Test
     void connectsThroughSshTunnelWithPassword() throws Exception {
-        forwardedPorts.clear();
+        sshd.forwardedPorts.clear();
         ConnectionInfo info = throughTunnel();
         info.setSshPassword("p&ss".toCharArray(), true);
         connectAndList(info);
-        assertTrue(forwardedPorts.contains(address.getPort()));
+        assertTrue(sshd.forwardedPorts.contains(address.getPort()));
     }
 
     @Test
@@ -129,13 +102,13 @@ class MongoDBConnectorTunnelTest {
         Files.writeString(keyFile, "-----BEGIN RSA PRIVATE KEY-----\n"
                 + Base64.getMimeEncoder().encodeToString(Arrays.copyOfRange(pkcs8, 26, pkcs8.length))
                 + "\n-----END RSA PRIVATE KEY-----\n");
-        forwardedPorts.clear();
+        sshd.forwardedPorts.clear();
         ConnectionInfo info = throughTunnel();
         info.setSshAuthMode(ConnectionInfo.SSH_AUTH_MODES.PRIVATE_KEY);
         info.setSshPrivateKeyPath(keyFile.toString());
         info.setUseSshPrivateKeyPassword(false);
         connectAndList(info);
-        assertTrue(forwardedPorts.contains(address.getPort()));
+        assertTrue(sshd.forwardedPorts.contains(address.getPort()));
     }
 
     @Test
