@@ -188,10 +188,10 @@ class MongoMapReduceControllerTest {
             for (Field field : doc.getFields()) {
                 fields.add(field.getName() + "=" + field.getValue());
             }
-            rows.add(String.join(",", fields));
+            rows.add(doc.getName() + ": " + String.join(",", fields));
         }
         rows.sort(null);
-        assertEquals(List.of("key=a,value=10.0", "key=a,value=20.0"), rows);
+        assertEquals(List.of("preview 1.0: key=a,value=10.0", "preview 2.0: key=a,value=20.0"), rows);
         assertNull(db.getCollection("totals").findOne());
     }
 
