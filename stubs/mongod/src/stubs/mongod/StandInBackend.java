@@ -26,7 +26,7 @@ import io.netty.channel.Channel;
  * the user and role commands ({@link Users}), mapReduce ({@link MapReduce}), writes to
  * {@code system.js} and {@code system.users} (the package refuses every system collection),
  * currentOp (and a find on {@code $cmd.sys.inprog}) and killOp over the commands in progress, and
- * the query plan of a find (explain).
+ * the query plan of a find (explain); serverStatus names its process mongod.
  */
 class StandInBackend extends MemoryBackend {
 	final Users users = new Users(this);
@@ -45,6 +45,11 @@ class StandInBackend extends MemoryBackend {
 			switch (command.toLowerCase(Locale.ROOT)) {
 				case "ismaster":
 					return users.addSaslSupportedMechs(super.handleCommand(channel, database, command, query), query);
+				case "serverstatus":
+					// the package names its own process (java); a server names itself
+					Document status = super.handleCommand(channel, database, command, query);
+					status.put("process", "mongod");
+					return status;
 				case "mapreduce":
 					return new MapReduce(this, database, query, () -> killed.contains(opid)).run(query.get(command).toString());
 				case "currentop":
@@ -60,6 +65,10 @@ class StandInBackend extends MemoryBackend {
 						Document inprog = new Document("inprog", currentOps((Document) query.getOrDefault("filter", new Document())));
 						return new Document("cursor", new Document("id", 0L).append("ns", database + ".$cmd.sys.inprog")
 								.append("firstBatch", List.of(inprog))).append("ok", 1.0);
+					}
+					// the package takes every command on admin for an admin command and knows no find there (admin.system.users)
+					if (database.equals("admin")) {
+						return resolveDatabase(database).handleCommand(channel, command, query, this::resolveDatabase, oplog);
 					}
 					break;
 				case "insert", "update", "delete":

@@ -1,6 +1,8 @@
 package t3.utils.collectionview;
 
-
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
@@ -9,6 +11,8 @@ import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -19,6 +23,7 @@ import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
 
+import t3.dataman.gui.megashell.IntelliShellView;
 import t3.utils.DBValueConverter;
 import t3.utils.Daemon3TThread;
 import t3.utils.backgroundoperationui.BackgroundOperationController;
@@ -33,9 +38,15 @@ import t3.utils.docsview.mongodb.DocsViewControllerMongo;
 import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
 import t3.utils.gui.AccMenuItem;
 import t3.utils.gui.ImageSource;
+import t3.utils.mapreduce.MapReduceView;
 import t3.utils.mongodb.MongoConverter;
+import t3.utils.mongodb.schemascanner.SchemaView;
+import t3.utils.storedjs.StoredJSView;
 import t3.utils.swt.DpiGridDataFactory;
 import t3.utils.swt.DpiGridLayoutFactory;
+import t3.utils.syncview.SyncTargetDialog;
+import t3.utils.syncview.SyncViewContainer;
+import t3.utils.userrolemanagement.UserManagementView;
 
 /**
  * The main window: on the left the tree of the open connections with their databases and
@@ -71,6 +82,12 @@ public class CollectionViewerApp
 			TreeItem item = (TreeItem) e.item;
 			if (item != null && getCollection(item) != null) openCollection(getConnection(item), getDatabase(item), getCollection(item));
 		});
+		// the context menu is for the item under the pointer
+		tree.addListener(SWT.MenuDetect, e ->
+		{
+			TreeItem item = tree.getItem(tree.toControl(e.x, e.y));
+			if (item != null) tree.setSelection(item);
+		});
 		Menu treeMenu = new Menu(tree);
 		treeMenu.addListener(SWT.Show, e -> fillMenu(treeMenu));
 		tree.setMenu(treeMenu);
@@ -98,6 +115,9 @@ public class CollectionViewerApp
 		mnConnect.setText("Connect...");
 		mnConnect.setAccelerator(SWT.MOD1 + 'N');
 		mnConnect.addListener(SWT.Selection, e -> showConnectDialog());
+		MenuItem mnImport = new MenuItem(fileMenu, SWT.PUSH);
+		mnImport.setText("Import Connections...");
+		mnImport.addListener(SWT.Selection, e -> showImportDialog());
 		new MenuItem(fileMenu, SWT.SEPARATOR);
 		MenuItem mnExit = new MenuItem(fileMenu, SWT.PUSH);
 		mnExit.setText("Exit");
@@ -119,6 +139,18 @@ public class CollectionViewerApp
 	public void open()
 	{
 		shell.open();
+	}
+
+	/**
+	 * Adds connections saved by other tools to the saved connections.
+	 */
+	private void showImportDialog()
+	{
+		ImportConnectionsDialog dialog = new ImportConnectionsDialog(shell, connectionManager);
+		if (dialog.open() == Window.OK)
+		{
+			setStatus(dialog.getNumImported() + " connections imported");
+		}
 	}
 
 	/**
@@ -305,16 +337,30 @@ public class CollectionViewerApp
 			addMenuItem(menu, "Open Collection", () -> openCollection(connection, dbName, collName));
 			addMenuItem(menu, "Collection Statistics", () -> openScreen("Stats: " + location,
 						new ResultView.Screen(ResultView.Kind.COLLECTION_STATS, connection, dbName, collName)));
+			addMenuItem(menu, "Compare and Sync With...", () -> compareWith(connection, dbName, collName));
+			addMenuItem(menu, "Map-Reduce", () -> openTab("Map-Reduce: " + location, connection,
+						parent -> new MapReduceView(parent, this, connection, dbName, collName)));
+			addMenuItem(menu, "Schema", () -> openTab("Schema: " + location, connection, parent ->
+			{
+				SchemaView view = new SchemaView(parent, this, connection, dbName, collName);
+				view.refresh();
+				return view;
+			}));
+			addIndexMenu(menu, connection, dbName, collName, location);
 			return;
 		}
 		addMenuItem(menu, "Refresh", () -> refresh(item));
 		new MenuItem(menu, SWT.SEPARATOR);
 		if (dbName != null)
 		{
+			addMenuItem(menu, "Open IntelliShell", () -> openIntelliShell(connection, dbName));
 			addMenuItem(menu, "Database Statistics", () -> openScreen("Stats: " + location,
 						new ResultView.Screen(ResultView.Kind.DATABASE_STATS, connection, dbName, null)));
 			addMenuItem(menu, "All Collections' Statistics", () -> openScreen("Collection Stats: " + location,
 						new ResultView.Screen(ResultView.Kind.ALL_COLLECTION_STATS, connection, dbName, null)));
+			addMenuItem(menu, "Stored Functions", () -> openTab("Functions: " + location, connection,
+						parent -> new StoredJSView(parent, connection, dbName)));
+			addMenuItem(menu, "Manage Users", () -> openUsers(connection, dbName));
 		}
 		else
 		{
@@ -323,11 +369,46 @@ public class CollectionViewerApp
 			addMenuItem(menu, "Server Build Info", () -> openScreen("Build Info: " + location,
 						new ResultView.Screen(ResultView.Kind.BUILD_INFO, connection, null, null)));
 		}
+		addMenuItem(menu, "Current Operations", () -> openScreen("Current Operations: " + location,
+					new ResultView.Screen(ResultView.Kind.CURRENT_OPERATIONS, connection, dbName, null)));
 		if (dbName == null)
 		{
 			new MenuItem(menu, SWT.SEPARATOR);
 			addMenuItem(menu, "Disconnect", () -> disconnect(item));
 		}
+	}
+
+	/**
+	 * Adds the submenu of the collection's indexes, filled once their names are read; each opens
+	 * the index's properties.
+	 */
+	private void addIndexMenu(Menu menu, Connection connection, String dbName, String collName, String location)
+	{
+		MenuItem mnIndexes = new MenuItem(menu, SWT.CASCADE);
+		mnIndexes.setText("Index Properties");
+		Menu indexMenu = new Menu(mnIndexes);
+		mnIndexes.setMenu(indexMenu);
+		Display display = shell.getDisplay();
+		connectionManager.getConnector().getIndexNames(connection, dbName, collName, names ->
+		{
+			display.asyncExec(() ->
+			{
+				if (indexMenu.isDisposed()) return;
+				for (String name : names)
+				{
+					addMenuItem(indexMenu, name, () -> openScreen("Index: " + location + " / " + name,
+								new ResultView.Screen(ResultView.Kind.INDEX_PROPERTIES, connection, dbName, collName, name)));
+				}
+			});
+			return null;
+		}, errMsg ->
+		{
+			display.asyncExec(() ->
+			{
+				if (!shell.isDisposed()) MessageDialog.openError(shell, "Index Properties", errMsg);
+			});
+			return null;
+		});
 	}
 
 	private static void addMenuItem(Menu menu, String text, Runnable action)
@@ -350,6 +431,20 @@ public class CollectionViewerApp
 	}
 
 	/**
+	 * Opens the screen that createView makes in a tab of its own.
+	 */
+	private void openTab(String title, Connection connection, Function<Composite, Control> createView)
+	{
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText(title);
+		tab.setData(connection);
+		Control view = createView.apply(tabFolder);
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
+	}
+
+	/**
 	 * Opens a tab with the collection's documents and reads their first page.
 	 */
 	public CollectionQueryView openCollection(Connection connection, String dbName, String collName)
@@ -364,6 +459,60 @@ public class CollectionViewerApp
 		tabFolder.setSelection(tab);
 		view.runQuery();
 		return view;
+	}
+
+	/**
+	 * Opens a tab with the users of the database and the roles they hold.
+	 */
+	private void openUsers(Connection connection, String dbName)
+	{
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText("Users: " + dbName);
+		tab.setToolTipText(connection.getShortString() + " / " + dbName);
+		tab.setData(connection);
+		UserManagementView view = new UserManagementView(tabFolder, connection, dbName);
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
+	}
+
+	/**
+	 * Opens an IntelliShell tab on the database.
+	 */
+	public IntelliShellView openIntelliShell(Connection connection, String dbName)
+	{
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText("IntelliShell: " + dbName);
+		tab.setToolTipText(connection.getShortString() + " / " + dbName);
+		tab.setData(connection);
+		IntelliShellView view = new IntelliShellView(tabFolder, this, connection, dbName);
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
+		return view;
+	}
+
+	/**
+	 * Asks for a collection of an open connection and opens a tab comparing the collection with
+	 * it.
+	 */
+	private void compareWith(Connection connection, String dbName, String collName)
+	{
+		List<Connection> connections = new ArrayList<>(List.of(connection));
+		for (TreeItem item : tree.getItems())
+		{
+			if (item.getData() != connection) connections.add((Connection) item.getData());
+		}
+		SyncTargetDialog dialog = new SyncTargetDialog(shell, dbName + "." + collName, connections);
+		if (dialog.open() != Window.OK) return;
+		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
+		tab.setText("Compare: " + collName + " / " + dialog.getCollectionName());
+		tab.setData(connection);
+		SyncViewContainer view = new SyncViewContainer(tabFolder, docsViewController, connection, dbName, collName, dialog.getConnection(),
+					dialog.getDatabaseName(), dialog.getCollectionName());
+		tab.setControl(view);
+		tab.addDisposeListener(e -> view.dispose());
+		tabFolder.setSelection(tab);
 	}
 
 	private void disconnect(TreeItem connectionItem)

@@ -247,7 +247,7 @@ public class MongoMapReduceController implements MapReduceController {
                                     dbObj.removeField("_id");
                                     dbObj.removeField("source_document");
                                 }
-                                Document newDoc = MongoConverter.convertToDocument(dbObj, "preview " + dbObj.get("_id"));
+                                Document newDoc = MongoConverter.convertToDocument(dbObj, "preview " + ((ObjectField) doc.getIdField()).getField("_id"));
                                 previewResults.add(newDoc);
                             }
                             getTarget().setInlineResults(previewResults);
