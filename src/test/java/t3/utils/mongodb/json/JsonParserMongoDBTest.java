@@ -87,6 +87,12 @@ class JsonParserMongoDBTest {
 		assertEquals(text.length(), offset);
 		// a document cut off at the end of the text asks for more text
 		assertEquals(-1, parser.parseNextDocument("{a: 1}\n{b: [2", doc, 7, false));
+		// an array of documents, read as the importer does: each rest of the text starts at a separator
+		String array = "[{a: 1},\n{b: 2}\n]\n";
+		offset = parser.parseNextDocument(array, doc, 0, false);
+		assertEquals(new BasicDBObject("a", 1), doc);
+		parser.parseNextDocument(array.substring(offset), doc, 0, false);
+		assertEquals(new BasicDBObject("b", 2), doc);
 	}
 
 	@Test

@@ -92,10 +92,9 @@ public class JsonParserMongoDB extends JsonParser {
 		offset = 0;
 		currLine = 0;
 		currLineOffset = 0;
-		// Stepping to startOffset from 0 and then backing off one puts offset one position before
-		// the document. This matches the -1 start used by parse(String).
+		// Stepping to startOffset from 0 leaves offset on the character before the document, such
+		// as the '[' or ',' of an array of documents, which parseTopLevelObject steps over.
 		moveForward(startOffset);
-		--offset;
 		
 		try {
 			BasicDBObject topLevelDoc = parse(false, isCheckForMongoexportFormat);
