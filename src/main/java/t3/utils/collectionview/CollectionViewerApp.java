@@ -3,6 +3,7 @@ package t3.utils.collectionview;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.window.Window;
@@ -10,10 +11,13 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -22,10 +26,14 @@ import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.pmw.tinylog.Logger;
 
+import com.mongodb.DBObject;
+import com.mongodb.MongoClient;
+
 
 import t3.dataman.gui.megashell.IntelliShellView;
 import t3.utils.DBValueConverter;
 import t3.utils.Daemon3TThread;
+import t3.utils.backgroundoperationui.BackgroundOperation;
 import t3.utils.backgroundoperationui.BackgroundOperationController;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
@@ -36,8 +44,16 @@ import t3.utils.docsview.DocsTableViewComparatorMongo;
 import t3.utils.docsview.mongodb.CollectionQueryView;
 import t3.utils.docsview.mongodb.DocsViewControllerMongo;
 import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
+import t3.utils.document.Document;
+import t3.utils.document.Field;
+import t3.utils.export.CsvOptions;
+import t3.utils.export.ExportFormat;
+import t3.utils.export.ExportOptions;
+import t3.utils.export.ExportWizard;
+import t3.utils.export.ExportWizardDialog;
 import t3.utils.gui.AccMenuItem;
 import t3.utils.gui.ImageSource;
+import t3.utils.json.JsonParseException;
 import t3.utils.mapreduce.MapReduceView;
 import t3.utils.mongodb.MongoConverter;
 import t3.utils.mongodb.schemascanner.SchemaView;
@@ -57,6 +73,7 @@ public class CollectionViewerApp
 {
 	private static final Image ICON_DATABASE = ImageSource.getImage("/t3/utils/fc/connection/16x16/database.png");
 	private static final Image ICON_COLLECTION = ImageSource.getImage("/t3/utils/fc/connection/16x16/collection.png");
+	private static final String[] IMPORT_SOURCES = { "JSON File...", "CSV File...", "Clipboard...", "Collection..." };
 
 	private final ConnectionManager connectionManager;
 	private final Shell shell;
@@ -118,6 +135,9 @@ public class CollectionViewerApp
 		MenuItem mnImport = new MenuItem(fileMenu, SWT.PUSH);
 		mnImport.setText("Import Connections...");
 		mnImport.addListener(SWT.Selection, e -> showImportDialog());
+		MenuItem mnValidate = new MenuItem(fileMenu, SWT.PUSH);
+		mnValidate.setText("Validate JSON File...");
+		mnValidate.addListener(SWT.Selection, e -> validateJsonFile());
 		new MenuItem(fileMenu, SWT.SEPARATOR);
 		MenuItem mnExit = new MenuItem(fileMenu, SWT.PUSH);
 		mnExit.setText("Exit");
@@ -347,6 +367,19 @@ public class CollectionViewerApp
 				return view;
 			}));
 			addIndexMenu(menu, connection, dbName, collName, location);
+			new MenuItem(menu, SWT.SEPARATOR);
+			addMenuItem(menu, "Export Collection...", () -> exportDocuments(connection, dbName, collName, "", "", "", 0, 0,
+						() -> readSampleDocs(connection, dbName, collName), null));
+			MenuItem mnImport = new MenuItem(menu, SWT.CASCADE);
+			mnImport.setText("Import");
+			Menu importMenu = new Menu(mnImport);
+			mnImport.setMenu(importMenu);
+			for (String source : IMPORT_SOURCES)
+			{
+				addMenuItem(importMenu, source, () -> importDocuments(connection, dbName, collName, source));
+			}
+			addMenuItem(menu, "Copy Collection...", () -> copyCollection(connection, dbName, collName));
+			addMenuItem(menu, "Validate JSON File...", this::validateJsonFile);
 			return;
 		}
 		addMenuItem(menu, "Refresh", () -> refresh(item));
@@ -409,6 +442,151 @@ public class CollectionViewerApp
 			});
 			return null;
 		});
+	}
+
+	/**
+	 * Asks how the documents are exported and starts the export in an operation tab: with a
+	 * selection the selected documents, else those that the query matches.
+	 */
+	public void exportDocuments(Connection connection, String dbName, String collName, String query, String projection, String sort, int skip,
+				int limit, Supplier<List<Document>> sampleDocs, List<Field> selection)
+	{
+		ExportWizard wizard = new ExportWizard(connectionManager, connection.getConnectionInfo(), null, dbName, "", sampleDocs);
+		String source = dbName + "." + collName + (selection != null ? ", selected documents" : query.isEmpty() ? "" : ", query " + query);
+		wizard.setSourceText(source);
+		wizard.showSkipAndLimit(false);
+		if (new ExportWizardDialog(shell, wizard).open() != Window.OK) return;
+		ExportOptions options = wizard.getOptions();
+		BackgroundOperation op = createOperation("Export Documents", connection, dbName, collName, "Source: " + source);
+		try
+		{
+			switch (options.getTarget())
+			{
+			case FILE:
+				ExportOptions.FileOptions file = options.getFileOptions();
+				op.updateStatus("Target: " + file.filePath, 0);
+				op.setTaskId(selection != null ? docsViewController.exportSelectedDocumentsToFile(selection, op, file.filePath, file.format, file.formatOptions)
+							: docsViewController.exportDocumentsToFile(connection, dbName, collName, op, file.filePath, file.format, file.formatOptions, query,
+										projection, sort, skip, limit));
+				break;
+			case COLLECTION:
+				ExportOptions.CollectionOptions coll = options.getCollectionOptions();
+				op.updateStatus("Target: " + coll.targetDatabase + "." + coll.targetCollection, 0);
+				op.setTaskId(selection != null ? docsViewController.exportSelectedDocumentsToCollection(selection, op, wizard.getTargetConnection(),
+							coll.targetDatabase, coll.targetCollection, coll.duplicateIdPolicy, connectionManager)
+							: docsViewController.exportDocumentsToCollection(connection, dbName, collName, op, query, projection, sort, skip, limit,
+										wizard.getTargetConnection(), coll.targetDatabase, coll.targetCollection, true, coll.duplicateIdPolicy, connectionManager, false));
+				break;
+			default:
+				ExportOptions.ClipboardOptions clip = options.getClipboardOptions();
+				op.updateStatus("Target: Clipboard", 0);
+				op.setTaskId(selection != null ? docsViewController.exportSelectedDocumentsToClipboard(op, selection, clip.format, clip.formatOptions, true, shell)
+							: docsViewController.exportDocumentsToClipboard(connection, dbName, collName, op, clip.format, clip.formatOptions, query, projection, sort,
+										skip, limit, shell));
+			}
+		}
+		catch (JsonParseException ex)
+		{
+			op.operationFailed("Export Documents", ex.getMessage());
+		}
+	}
+
+	/**
+	 * The first documents of the collection, whose fields the export wizard offers as CSV columns.
+	 */
+	private static List<Document> readSampleDocs(Connection connection, String dbName, String collName)
+	{
+		List<Document> docs = new ArrayList<>();
+		for (DBObject doc : ((MongoClient) connection.getClient()).getDB(dbName).getCollection(collName).find().limit(50))
+		{
+			docs.add(MongoConverter.convertToDocument(doc, ""));
+		}
+		return docs;
+	}
+
+	/**
+	 * Asks for the file or the collection to import from, whichever the source is, and for what
+	 * happens with existing _ids, and imports into the collection in an operation tab.
+	 */
+	private void importDocuments(Connection connection, String dbName, String collName, String source)
+	{
+		boolean isJson = source.equals(IMPORT_SOURCES[0]);
+		boolean isFile = isJson || source.equals(IMPORT_SOURCES[1]);
+		String file = isFile ? askForFile(isJson ? "*.json" : "*.csv") : null;
+		if (isFile && file == null) return;
+		boolean isCollection = source.equals(IMPORT_SOURCES[3]);
+		CollectionTargetDialog dialog = new CollectionTargetDialog(shell, "Import Documents", "Import into " + dbName + "." + collName
+					+ (isCollection ? " from:" : file != null ? " from " + file : " from the clipboard"), isCollection ? getOpenConnections(connection) : List.of(), false);
+		if (dialog.open() != Window.OK) return;
+		BackgroundOperation op = createOperation("Import Documents", connection, dbName, collName,
+					"Source: " + (file != null ? file : isCollection ? dialog.getDatabaseName() + "." + dialog.getCollectionName() : "Clipboard"));
+		if (isJson) op.setTaskId(docsViewController.importDocumentsFromJsonFile(connection, dbName, collName, op, file, dialog.getMode()));
+		else if (isFile) op.setTaskId(docsViewController.importDocumentsFromCSVFile(file, new CsvOptions(), connection, dbName, collName, op, dialog.getMode()));
+		else if (isCollection) op.setTaskId(docsViewController.importDocumentsFromCollection(connection, dbName, collName, op, dialog.getConnection(),
+					dialog.getDatabaseName(), dialog.getCollectionName(), dialog.getMode(), null));
+		else
+		{
+			Clipboard clipboard = new Clipboard(shell.getDisplay());
+			String text = (String) clipboard.getContents(TextTransfer.getInstance());
+			clipboard.dispose();
+			op.setTaskId(docsViewController.importDocumentsFromClipboard(connection, dbName, collName, text == null ? "" : text, op,
+						ExportFormat.JSON_MONGO_SHELL, dialog.getMode()));
+		}
+	}
+
+	/**
+	 * Asks for a collection of an open connection and copies the collection into it in an
+	 * operation tab.
+	 */
+	private void copyCollection(Connection connection, String dbName, String collName)
+	{
+		CollectionTargetDialog dialog = new CollectionTargetDialog(shell, "Copy Collection", "Copy " + dbName + "." + collName + " to:",
+					getOpenConnections(connection), true);
+		if (dialog.open() != Window.OK) return;
+		BackgroundOperation op = createOperation("Copy Collection", connection, dbName, collName,
+					"Target: " + dialog.getConnection().getShortString() + " / " + dialog.getDatabaseName() + " / " + dialog.getCollectionName());
+		op.setTaskId(docsViewController.copyCollection(connection, dbName, collName, op, dialog.getConnection(), dialog.getDatabaseName(),
+					dialog.getCollectionName(), dialog.getMode(), dialog.isTruncate(), connectionManager, dialog.isCopyIndexes()));
+	}
+
+	/**
+	 * Asks for a JSON file and checks in an operation tab that it holds documents only.
+	 */
+	private void validateJsonFile()
+	{
+		String file = askForFile("*.json");
+		if (file == null) return;
+		BackgroundOperation op = createOperation("Validate JSON", null, null, null, "File: " + file);
+		op.setTaskId(docsViewController.validateJsonFile(file, op));
+	}
+
+	private String askForFile(String extension)
+	{
+		FileDialog dialog = new FileDialog(shell, SWT.OPEN);
+		dialog.setFilterExtensions(new String[] { extension, "*" });
+		return dialog.open();
+	}
+
+	private BackgroundOperation createOperation(String title, Connection connection, String dbName, String collName, String detail)
+	{
+		BackgroundOperationController controller = getBackgroundOperationController();
+		BackgroundOperation op = controller.createBackgroundOperation(connection == null ? null : connection.getShortString(), dbName, collName, title,
+					BackgroundOperation.CANCELABLE | BackgroundOperation.PROGRESS, new String[] { detail });
+		controller.selectOperation(op);
+		return op;
+	}
+
+	/**
+	 * The open connections, the given one first.
+	 */
+	private List<Connection> getOpenConnections(Connection first)
+	{
+		List<Connection> connections = new ArrayList<>(List.of(first));
+		for (TreeItem item : tree.getItems())
+		{
+			if (item.getData() != first) connections.add((Connection) item.getData());
+		}
+		return connections;
 	}
 
 	private static void addMenuItem(Menu menu, String text, Runnable action)
@@ -498,12 +676,7 @@ public class CollectionViewerApp
 	 */
 	private void compareWith(Connection connection, String dbName, String collName)
 	{
-		List<Connection> connections = new ArrayList<>(List.of(connection));
-		for (TreeItem item : tree.getItems())
-		{
-			if (item.getData() != connection) connections.add((Connection) item.getData());
-		}
-		SyncTargetDialog dialog = new SyncTargetDialog(shell, dbName + "." + collName, connections);
+		SyncTargetDialog dialog = new SyncTargetDialog(shell, dbName + "." + collName, getOpenConnections(connection));
 		if (dialog.open() != Window.OK) return;
 		CTabItem tab = new CTabItem(tabFolder, SWT.CLOSE);
 		tab.setText("Compare: " + collName + " / " + dialog.getCollectionName());

@@ -13,6 +13,8 @@ import java.util.stream.Collectors;
 import org.bson.Document;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -117,6 +119,67 @@ class CollectionViewerAppTest
 
 		assertEquals("(1) {database statistics}", openScreen(shop, "Database Statistics").getItem(0).getText());
 		assertTrue(openScreen(connection, "Current Operations").getItem(0).getText().matches("\\(1\\) \\{\\d+.*\\}"));
+	}
+
+	@Test
+	void copyCollectionFromTheTreesMenuCopiesIntoTheTypedTarget()
+	{
+		app.connect(connectionManager.getConnector().fromUri("mongodb://ann:secret@127.0.0.1:" + port + "/admin"));
+		waitFor(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() > 0);
+		TreeItem shop = Arrays.stream(tree.getItem(0).getItems()).filter(i -> i.getText().equals("shop")).findFirst().orElseThrow();
+		Event expand = new Event();
+		expand.item = shop;
+		tree.notifyListeners(SWT.Expand, expand);
+		waitFor(() -> shop.getItem(0).getData() != null);
+
+		// the target dialog gets shop.copy and OK; the closing message is kept and closed
+		List<String> shown = new ArrayList<>();
+		Runnable answer = new Runnable()
+		{
+			public void run()
+			{
+				for (Shell shell : display.getShells())
+				{
+					if (shell == app.getShell() || !shell.isVisible()) continue;
+					List<Control> combos = findAll(shell, Combo.class);
+					if (combos.isEmpty())
+					{
+						collectLabels(shell, shown);
+						shell.close();
+						return;
+					}
+					((Combo) combos.get(1)).setText("shop");
+					((Combo) combos.get(2)).setText("copy");
+					findAll(shell, Button.class).stream().filter(b -> ((Button) b).getText().equals("OK")).findFirst().orElseThrow()
+								.notifyListeners(SWT.Selection, new Event());
+				}
+				display.timerExec(100, this);
+			}
+		};
+		display.timerExec(100, answer);
+		tree.setSelection(shop.getItem(0));
+		Menu menu = tree.getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		Arrays.stream(menu.getItems()).filter(i -> i.getText().equals("Copy Collection...")).findFirst().orElseThrow()
+					.notifyListeners(SWT.Selection, new Event());
+		waitFor(() -> !shown.isEmpty());
+
+		assertTrue(shown.contains("1 document(s) copied."), shown.toString());
+		try (MongoClient client = new MongoClient("127.0.0.1", port))
+		{
+			assertEquals("tea", client.getDatabase("shop").getCollection("copy").find().first().get("item"));
+		}
+	}
+
+	private static List<Control> findAll(Composite parent, Class<?> type)
+	{
+		List<Control> found = new ArrayList<>();
+		for (Control control : parent.getChildren())
+		{
+			if (type.isInstance(control)) found.add(control);
+			if (control instanceof Composite) found.addAll(findAll((Composite) control, type));
+		}
+		return found;
 	}
 
 	/**

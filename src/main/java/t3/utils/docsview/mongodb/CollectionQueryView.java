@@ -62,6 +62,7 @@ public class CollectionQueryView extends DocsViewContainer
 	private final String collName;
 	private final DocsViewControllerMongo controller;
 	private final CellEditorProvider cellEditorProvider;
+	private final CollectionViewerApp app;
 
 	final Text txtQuery;
 	final Text txtProjection;
@@ -85,6 +86,7 @@ public class CollectionQueryView extends DocsViewContainer
 		this.connection = connection;
 		this.dbName = dbName;
 		this.collName = collName;
+		this.app = app;
 		controller = app.getDocsViewController();
 		docsViewController = controller;
 		cellEditorProvider = controller.getCellEditorProvider();
@@ -623,6 +625,11 @@ public class CollectionQueryView extends DocsViewContainer
 		addItem(menu, "Update Documents...", 0, () -> showUpdateDialog(true));
 		addItem(menu, "Remove Documents...", 0, () -> showRemoveDialog(true));
 		addItem(menu, "Refresh", 0, this::refresh);
+		new MenuItem(menu, SWT.SEPARATOR);
+		addItem(menu, "Export Query Result...", 0, () -> app.exportDocuments(connection, dbName, collName, query, projection, sort, skip, limit,
+					() -> pageCache.getPage(0, 50), null));
+		if (!selection.isEmpty()) addItem(menu, "Export Selected Documents...", 0, () -> app.exportDocuments(connection, dbName, collName, query,
+					projection, sort, skip, limit, () -> pageCache.getPage(0, 50), selection));
 	}
 
 	private static void addItem(Menu menu, String text, int accelerator, Runnable action)
