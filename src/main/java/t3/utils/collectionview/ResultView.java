@@ -15,22 +15,16 @@ import t3.utils.connman.Connection;
 import t3.utils.connman.DBServerConnector;
 import t3.utils.docsview.CopyFormat;
 import t3.utils.docsview.DocsView;
-import t3.utils.docsview.DocsViewContainer;
 import t3.utils.docsview.mongodb.DocsViewControllerMongo;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
-import t3.utils.document.FieldType;
-import t3.utils.gui.AccMenuItem;
 import t3.utils.mongodb.QueryResultMongo;
-import t3.utils.properties.AppProperties;
-import t3.utils.swt.DpiGridDataFactory;
-import t3.utils.swt.DpiGridLayoutFactory;
 
 /**
  * A screen that shows what the server answers about a database, a collection or the server
  * itself, read anew on Refresh; the current operations screen can also kill an operation.
  */
-public class ResultView extends DocsViewContainer
+public class ResultView extends ReadOnlyDocsViewContainer
 {
 	public enum Kind
 	{
@@ -71,20 +65,10 @@ public class ResultView extends DocsViewContainer
 
 	public ResultView(Composite parent, CollectionViewerApp controller, Screen screen)
 	{
-		super(parent, SWT.NONE, controller.createDBValueConverter());
+		super(parent, controller);
 		this.screen = screen;
 		connector = controller.getConnectionManager().getConnector();
-		backgroundOperationController = controller.getBackgroundOperationController();
-		docsViewController = controller.getDocsViewController();
-		setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).spacing(0, 0).margins(0, 0).create());
-		createNavigationBar(this, true);
-		docsView = new DocsView(this, this, valueConverter, null, controller.createColComparator());
-		docsView.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
-		docsView.init(true, AppProperties.CollectionView.TREE);
-		docsView.registerFocusListener(focusAdapter);
-		setViewSelection(AppProperties.CollectionView.TREE);
-		addPopupHandler();
-		createBottomStatusBar();
+		createDocsView(controller);
 	}
 
 	/**
@@ -211,28 +195,5 @@ public class ResultView extends DocsViewContainer
 		}
 		new MenuItem(menu, SWT.SEPARATOR);
 		addItem(menu, "Refresh", 0, this::refresh);
-	}
-
-	private static void addItem(Menu menu, String text, int accelerator, Runnable action)
-	{
-		MenuItem item = new AccMenuItem(menu, SWT.PUSH);
-		item.setText(text);
-		item.setAccelerator(accelerator);
-		item.addListener(SWT.Selection, e -> action.run());
-	}
-
-	@Override
-	public void selectionChanged()
-	{
-	}
-
-	@Override
-	public void updateFieldValue(Field field, FieldType newType, Object newValue)
-	{
-	}
-
-	@Override
-	public void updateFieldName(Field field, String newName)
-	{
 	}
 }

@@ -25,6 +25,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 
+import t3.dataman.gui.megashell.IntelliShellDocsView;
 import t3.utils.collectionview.CollectionViewerApp;
 import t3.utils.connman.Connection;
 import t3.utils.document.Document;
@@ -32,6 +33,7 @@ import t3.utils.editors.json.JsonEditor;
 import t3.utils.mapreduce.MapReduceOptions.OutAction;
 import t3.utils.swt.DpiGridDataFactory;
 import t3.utils.swt.DpiGridLayoutFactory;
+import t3.utils.workbench.shellobjects.CollectionMethodCall;
 
 /**
  * The map-reduce screen of a collection: the map, reduce and finalize functions, the input
@@ -72,7 +74,9 @@ public class MapReduceView extends Composite implements MapReduceUIResultControl
 	private final Text txtFindSort;
 	private final Spinner spnFindLimit;
 	private final Button btnFind;
-	private final MapReduceResultView resultView;
+	private final CollectionViewerApp app;
+	private final Composite resultArea;
+	private IntelliShellDocsView resultView;
 
 	// The run's outcome, set on the worker thread and shown by refresh on the UI thread.
 	private volatile OutAction action;
@@ -92,6 +96,7 @@ public class MapReduceView extends Composite implements MapReduceUIResultControl
 
 	public MapReduceView(Composite parent, CollectionViewerApp app, Connection connection, String database, String collection) {
 		super(parent, SWT.NONE);
+		this.app = app;
 		this.connection = connection;
 		this.database = database;
 		this.collection = collection;
@@ -159,12 +164,22 @@ public class MapReduceView extends Composite implements MapReduceUIResultControl
 		new Label(find, SWT.NONE).setText("Limit:");
 		spnFindLimit = createSpinner(find);
 		btnFind = createButton(find, "Find", this::showOutputCollection);
-		resultView = new MapReduceResultView(output, app, connection);
-		resultView.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
+		resultArea = new Composite(output, SWT.NONE);
+		resultArea.setLayout(new FillLayout());
+		resultArea.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
 		sash.setWeights(new int[] { 1, 1 });
 
 		enableOutputOptions();
 		btnFind.setEnabled(false);
+	}
+
+	/**
+	 * Shows the given view of the result in place of the previous one.
+	 */
+	private void showResultView(IntelliShellDocsView view) {
+		if (resultView != null) resultView.dispose();
+		resultView = view;
+		resultArea.layout(true, true);
 	}
 
 	private static JsonEditor createEditor(Composite parent, String title, String text) {
@@ -307,7 +322,7 @@ public class MapReduceView extends Composite implements MapReduceUIResultControl
 		btnFind.setEnabled(false);
 		lblStatus.setText(isPreview ? "Previewing map()..." : "Running...");
 		lblCounts.setText("");
-		resultView.showDocuments(List.of());
+		showResultView(new IntelliShellDocsView(resultArea, app, List.of()));
 		layout(true, true);
 		return true;
 	}
@@ -377,8 +392,8 @@ public class MapReduceView extends Composite implements MapReduceUIResultControl
 	private void showOutputCollection() {
 		if (outputCollection == null) return;
 		try {
-			resultView.showCollection(outputDatabase != null ? outputDatabase : database, outputCollection,
-					controller.makeShellMethodCallList(txtFindQuery.getText(), txtFindSort.getText(), spnFindLimit.getSelection()));
+			showResultView(new IntelliShellDocsView(resultArea, app, connection, outputDatabase != null ? outputDatabase : database, new CollectionMethodCall(
+					outputCollection, controller.makeShellMethodCallList(txtFindQuery.getText(), txtFindSort.getText(), spnFindLimit.getSelection()))));
 		} catch (Exception ex) {
 			MessageDialog.openError(getShell(), "Find", ex.getMessage());
 		}
@@ -528,7 +543,7 @@ public class MapReduceView extends Composite implements MapReduceUIResultControl
 					+ "   Duration: " + duration + " ms");
 			btnFind.setEnabled(outputCollection != null);
 			if (inlineResults != null) {
-				resultView.showDocuments(inlineResults);
+				showResultView(new IntelliShellDocsView(resultArea, app, inlineResults));
 			} else if (outputCollection != null) {
 				showOutputCollection();
 			}

@@ -2,32 +2,25 @@ package t3.dataman.gui.megashell;
 
 import java.util.List;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 
 import t3.utils.QueryResult;
 import t3.utils.collectionview.CollectionViewerApp;
+import t3.utils.collectionview.ReadOnlyDocsViewContainer;
 import t3.utils.connman.Connection;
 import t3.utils.docsview.CopyFormat;
 import t3.utils.docsview.DocsView;
-import t3.utils.docsview.DocsViewContainer;
 import t3.utils.docsview.mongodb.DocsViewControllerMongo;
 import t3.utils.document.Document;
 import t3.utils.document.Field;
-import t3.utils.document.FieldType;
-import t3.utils.gui.AccMenuItem;
-import t3.utils.properties.AppProperties;
-import t3.utils.swt.DpiGridDataFactory;
-import t3.utils.swt.DpiGridLayoutFactory;
 import t3.utils.workbench.shellobjects.CollectionMethodCall;
 
 /**
  * Documents of an IntelliShell result, read only: those a find chain reads page by page through
  * the docs-view controller, or those the shell printed.
  */
-public class IntelliShellDocsView extends DocsViewContainer
+public class IntelliShellDocsView extends ReadOnlyDocsViewContainer
 {
 	private final Connection connection;
 	private final String database;
@@ -37,21 +30,11 @@ public class IntelliShellDocsView extends DocsViewContainer
 	private IntelliShellDocsView(Composite parent, CollectionViewerApp controller, Connection connection, String database,
 				CollectionMethodCall find, boolean isLive)
 	{
-		super(parent, SWT.NONE, controller.createDBValueConverter());
+		super(parent, controller);
 		this.connection = connection;
 		this.database = database;
 		this.find = find;
-		backgroundOperationController = controller.getBackgroundOperationController();
-		docsViewController = controller.getDocsViewController();
-		setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).spacing(0, 0).margins(0, 0).create());
-		createNavigationBar(this, true);
-		docsView = new DocsView(this, this, valueConverter, null, controller.createColComparator());
-		docsView.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
-		docsView.init(true, AppProperties.CollectionView.TREE);
-		docsView.registerFocusListener(focusAdapter);
-		setViewSelection(AppProperties.CollectionView.TREE);
-		addPopupHandler();
-		createBottomStatusBar();
+		createDocsView(controller);
 		if (isLive) showOperationStatus("Reading documents", true, true);
 	}
 
@@ -128,29 +111,7 @@ public class IntelliShellDocsView extends DocsViewContainer
 	@Override
 	protected void fillPopupMenu(Menu menu, DocsView.MenuItemStates states)
 	{
-		addMenuItem(menu, "Copy Value As Text", () -> copySelectionToClipboard(CopyFormat.VALUE_AS_TEXT));
-		addMenuItem(menu, "Copy Documents", this::copyDocumentsToClipboard);
-	}
-
-	private static void addMenuItem(Menu menu, String text, Runnable action)
-	{
-		MenuItem item = new AccMenuItem(menu, SWT.PUSH);
-		item.setText(text);
-		item.addListener(SWT.Selection, e -> action.run());
-	}
-
-	@Override
-	public void selectionChanged()
-	{
-	}
-
-	@Override
-	public void updateFieldValue(Field field, FieldType newType, Object newValue)
-	{
-	}
-
-	@Override
-	public void updateFieldName(Field field, String newName)
-	{
+		addItem(menu, "Copy Value As Text", 0, () -> copySelectionToClipboard(CopyFormat.VALUE_AS_TEXT));
+		addItem(menu, "Copy Documents", 0, this::copyDocumentsToClipboard);
 	}
 }

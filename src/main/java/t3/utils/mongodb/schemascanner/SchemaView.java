@@ -5,19 +5,15 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
-import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Spinner;
 
 import t3.utils.QueryResult;
 import t3.utils.collectionview.CollectionViewerApp;
+import t3.utils.collectionview.ReadOnlyDocsViewContainer;
 import t3.utils.connman.Connection;
 import t3.utils.docsview.CopyFormat;
 import t3.utils.docsview.DocsView;
-import t3.utils.docsview.DocsViewContainer;
-import t3.utils.document.Field;
-import t3.utils.document.FieldType;
 import t3.utils.mongodb.QueryResultMongo;
-import t3.utils.properties.AppProperties;
 import t3.utils.swt.DpiGridDataFactory;
 import t3.utils.swt.DpiGridLayoutFactory;
 
@@ -26,7 +22,7 @@ import t3.utils.swt.DpiGridLayoutFactory;
  * types seen there with their counts and shares. The scan runs in the background and can be
  * cancelled; the schema of the documents read so far is shown either way.
  */
-public class SchemaView extends DocsViewContainer {
+public class SchemaView extends ReadOnlyDocsViewContainer {
 
 	private static final int DEFAULT_NUM_DOCS = 1000;
 
@@ -39,14 +35,10 @@ public class SchemaView extends DocsViewContainer {
 	private SchemaScannerMongoDB scanner;
 
 	public SchemaView(Composite parent, CollectionViewerApp controller, Connection connection, String database, String collection) {
-		super(parent, SWT.NONE, controller.createDBValueConverter());
+		super(parent, controller);
 		this.connection = connection;
 		this.database = database;
 		this.collection = collection;
-		backgroundOperationController = controller.getBackgroundOperationController();
-		docsViewController = controller.getDocsViewController();
-		setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).spacing(0, 0).margins(0, 0).create());
-
 		Composite bar = new Composite(this, SWT.NONE);
 		bar.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).create());
 		bar.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(4).margins(2, 2).create());
@@ -58,15 +50,7 @@ public class SchemaView extends DocsViewContainer {
 		btnScan = new Button(bar, SWT.PUSH);
 		btnScan.setText("Scan");
 		btnScan.addListener(SWT.Selection, e -> refresh());
-		createNavigationBar(this, true);
-
-		docsView = new DocsView(this, this, valueConverter, null, controller.createColComparator());
-		docsView.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
-		docsView.init(true, AppProperties.CollectionView.TREE);
-		docsView.registerFocusListener(focusAdapter);
-		setViewSelection(AppProperties.CollectionView.TREE);
-		addPopupHandler();
-		createBottomStatusBar();
+		createDocsView(controller);
 	}
 
 	/**
@@ -107,29 +91,11 @@ public class SchemaView extends DocsViewContainer {
 	@Override
 	protected void fillPopupMenu(Menu menu, DocsView.MenuItemStates states) {
 		if (states.mnCollectionCopyValue) {
-			addItem(menu, "Copy Value", () -> copySelectionToClipboard(CopyFormat.VALUE));
-			addItem(menu, "Copy Field", () -> copySelectionToClipboard(CopyFormat.FIELD));
+			addItem(menu, "Copy Value", 0, () -> copySelectionToClipboard(CopyFormat.VALUE));
+			addItem(menu, "Copy Field", 0, () -> copySelectionToClipboard(CopyFormat.FIELD));
 		} else if (states.mnCollectionCopyMultiple) {
-			addItem(menu, "Copy Selected Items", () -> copySelectionToClipboard(CopyFormat.FIELD));
+			addItem(menu, "Copy Selected Items", 0, () -> copySelectionToClipboard(CopyFormat.FIELD));
 		}
-		addItem(menu, "Copy Schema", this::copyDocumentsToClipboard);
-	}
-
-	private static void addItem(Menu menu, String text, Runnable action) {
-		MenuItem item = new MenuItem(menu, SWT.PUSH);
-		item.setText(text);
-		item.addListener(SWT.Selection, e -> action.run());
-	}
-
-	@Override
-	public void selectionChanged() {
-	}
-
-	@Override
-	public void updateFieldValue(Field field, FieldType newType, Object newValue) {
-	}
-
-	@Override
-	public void updateFieldName(Field field, String newName) {
+		addItem(menu, "Copy Schema", 0, this::copyDocumentsToClipboard);
 	}
 }
