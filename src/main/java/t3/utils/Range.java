@@ -1,9 +1,7 @@
 package t3.utils;
 
 /**
- * A span of text, from start (inclusive) to end (exclusive).
+ * A span of text.
  */
 public class Range {
-	public int start;
-	public int end;
 }

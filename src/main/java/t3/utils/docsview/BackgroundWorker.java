@@ -7,8 +7,6 @@ public interface BackgroundWorker
 {
 	boolean hasStarted();
 
-	boolean hasFinished();
-
 	/**
 	 * Requests a stop; the worker notices it at its next check.
 	 */

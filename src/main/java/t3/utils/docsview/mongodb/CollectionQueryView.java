@@ -135,11 +135,6 @@ public class CollectionQueryView extends DocsViewContainer
 		btn.addListener(SWT.Selection, e -> action.run());
 	}
 
-	public Connection getConnection()
-	{
-		return connection;
-	}
-
 	/*
 	 * Reading
 	 */
