@@ -519,17 +519,20 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
         sb.append(' ');
         visitBlock(ctx.block());
 
-        // Puts catch and finally on the line after the try block's closing brace.
-        removeTrailingWhitespace();
-        addNewLineAndIndent();
-
+        // Keeps catch and finally on the line of the closing brace, as "} else" is: the shell runs
+        // "try {...}" alone as soon as its brackets balance.
         ECMAScriptParser.CatchProductionContext catchProduction = ctx.catchProduction();
-        if (catchProduction != null)
+        if (catchProduction != null) {
+            sb.append(' ');
             visitCatchProduction(catchProduction);
+        }
 
         ECMAScriptParser.FinallyProductionContext finallyProduction = ctx.finallyProduction();
-        if (finallyProduction != null)
+        if (finallyProduction != null) {
+            sb.append(' ');
             visitFinallyProduction(finallyProduction);
+        }
+        addNewLineAndIndent();
 
         return null;
     }
@@ -543,10 +546,6 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
         sb.append(") ");
         visitBlock(ctx.block());
 
-        // Leaves a finally, if present, starting on its own line.
-        removeTrailingWhitespace();
-        addNewLineAndIndent();
-
         return null;
     }
 
@@ -556,9 +555,6 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
         visitTerminal(ctx.Finally());
         sb.append(' ');
         visitBlock(ctx.block());
-
-        removeTrailingWhitespace();
-        addNewLineAndIndent();
 
         return null;
     }

@@ -32,6 +32,13 @@ class MongoShellExecutionFormatterTest {
     }
 
     @Test
+    void keepsCatchAndFinallyOnTheClosingBraceLine() {
+        // The shell runs "try {...}" alone as soon as its brackets balance.
+        assertEquals("function f() {\n  try {\n    g();\n  } catch (e) {\n    print(e);\n  } finally {\n    h();\n  }\n}\n",
+                MongoShellExecutionFormatter.format("function f() { try { g() } catch (e) { print(e) } finally { h() } }"));
+    }
+
+    @Test
     void refusesCodeWithSyntaxErrors() {
         assertThrows(RuntimeException.class, () -> MongoShellExecutionFormatter.format("db.c.find(1 2)"));
         // Recovery leaves no error node where the brace is missing or the operand is absent.
