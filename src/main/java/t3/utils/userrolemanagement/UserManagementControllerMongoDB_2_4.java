@@ -99,6 +99,9 @@ public class UserManagementControllerMongoDB_2_4 implements UserManagementContro
 					}
 				}
 			}
+			if (rawUser.get("customData") instanceof DBObject) {
+				user.setCustomData(MongoConverter.convertToDocument((DBObject) rawUser.get("customData"), ""));
+			}
 		}
 
 		return userList;

@@ -29,7 +29,7 @@ import t3.utils.userrolemanagement.containers.User;
 /**
  * The users of a database with their roles and custom data, and the roles that can be granted
  * there. Users are added, edited and dropped; the roles selected on the right are granted to or
- * revoked from the users selected on the left. Servers before 2.6 are handled by
+ * revoked from the users selected on the left, and the users holding a selected role are listed. Servers before 2.6 are handled by
  * {@link UserManagementControllerMongoDB_2_4}, later ones by {@link UserManagementControllerMongoDB_2_6}.
  */
 public class UserManagementView extends Composite
@@ -58,7 +58,7 @@ public class UserManagementView extends Composite
 		setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).create());
 
 		Composite buttons = new Composite(this, SWT.NONE);
-		buttons.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(6).margins(0, 0).create());
+		buttons.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(7).margins(0, 0).create());
 		createButton(buttons, "Refresh", this::refresh);
 		createButton(buttons, "Add User...", () -> editUser(null));
 		createButton(buttons, "Edit User...", () ->
@@ -68,6 +68,7 @@ public class UserManagementView extends Composite
 		createButton(buttons, "Drop Users", this::dropUsers);
 		createButton(buttons, "Grant Roles", this::grantRoles);
 		createButton(buttons, "Revoke Roles", this::revokeRoles);
+		createButton(buttons, "Show Grantees", this::showGrantees);
 
 		SashForm sash = new SashForm(this, SWT.HORIZONTAL);
 		sash.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
@@ -267,5 +268,22 @@ public class UserManagementView extends Composite
 			updateItems();
 			showError("Revoking roles from " + failed.getName() + " failed:\n\n" + errMsg);
 		}, executor);
+	}
+
+	/**
+	 * Lists in the status line the users of the database holding the selected role.
+	 */
+	private void showGrantees()
+	{
+		List<Role> selected = getSelectedRoles();
+		if (selected.size() != 1)
+		{
+			MessageDialog.openInformation(getShell(), "Show Grantees", "Please select one role.");
+			return;
+		}
+		String role = roleText(selected.get(0));
+		controller.getGrantees(connection, selected.get(0), false, users -> lblStatus.setText(users.isEmpty() ? "No user holds " + role + "."
+					: "Users holding " + role + ": " + users.stream().map(User::getName).collect(Collectors.joining(", "))),
+					(users, errMsg) -> showError(errMsg), executor);
 	}
 }

@@ -147,6 +147,7 @@ class UserManagementControllerTest {
         await(f -> controller.addUser(admin, "shop", clerk, f::complete, e -> fail(f, e), Runnable::run));
         User read = readUser(controller, admin, "clerk");
         assertEquals(List.of(READ), read.getRoles());
+        assertEquals("sales", read.getCustomData().getField("team").getValue());
         signIn(address24, "clerk", "s3cret");
 
         await(f -> controller.grantRoles(admin, List.of(read), List.of(READ_WRITE, DB_ADMIN), f::complete, (done, user, e) -> fail(f, e), Runnable::run));
