@@ -1,8 +1,10 @@
 package t3.utils.collectionview;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
@@ -85,7 +87,8 @@ public class CollectionTargetDialog extends Dialog
 			cmbDatabase.setItems(getConnection().getDatabaseNames().toArray(new String[0]));
 		}
 		cmbMode = createCombo(area, "Existing _id:", SWT.READ_ONLY);
-		cmbMode.setItems(MODE_NAMES);
+		// a collection to collection job does not drop its target (a copy can empty it instead)
+		cmbMode.setItems(connections.isEmpty() ? MODE_NAMES : Arrays.copyOf(MODE_NAMES, MODE_NAMES.length - 1));
 		cmbMode.select(DocumentInsertionMode.OVERWRITE_EXISTING.ordinal());
 		if (isCopy)
 		{
@@ -139,7 +142,11 @@ public class CollectionTargetDialog extends Dialog
 			connection = getConnection();
 			databaseName = cmbDatabase.getText().trim();
 			collectionName = cmbCollection.getText().trim();
-			if (databaseName.isEmpty() || collectionName.isEmpty()) return;
+			if (databaseName.isEmpty() || collectionName.isEmpty())
+			{
+				MessageDialog.openError(getShell(), title, databaseName.isEmpty() ? "Enter the database." : "Enter the collection.");
+				return;
+			}
 		}
 		mode = MODES[cmbMode.getSelectionIndex()];
 		isCopyIndexes = btnIndexes != null && btnIndexes.getSelection();

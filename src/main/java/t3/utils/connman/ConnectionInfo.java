@@ -477,4 +477,23 @@ public class ConnectionInfo {
         }
         return tmpCertPathForShell.toAbsolutePath().toString();
     }
+
+    /**
+     * Settings are equal when they name the same connection: name, servers, user and tunnel.
+     * Passwords are left out, since a connection opened from a saved one may have them typed in.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof ConnectionInfo && key().equals(((ConnectionInfo) other).key());
+    }
+
+    @Override
+    public int hashCode() {
+        return key().hashCode();
+    }
+
+    private List<Object> key() {
+        return Arrays.asList(name, toShortString(), connectionMode, readPreference, authenticationMode, userName, userDB,
+                useSSH, sshAddress, sshPort, sshUserName, useSSL);
+    }
 }

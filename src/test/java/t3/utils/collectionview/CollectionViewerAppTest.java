@@ -122,7 +122,7 @@ class CollectionViewerAppTest
 	}
 
 	@Test
-	void copyCollectionFromTheTreesMenuCopiesIntoTheTypedTarget()
+	void copyCollectionFromTheTreesMenuCopiesIntoTheTypedTargetInTheLastModeOffered()
 	{
 		app.connect(connectionManager.getConnector().fromUri("mongodb://ann:secret@127.0.0.1:" + port + "/admin"));
 		waitFor(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() > 0);
@@ -132,7 +132,12 @@ class CollectionViewerAppTest
 		tree.notifyListeners(SWT.Expand, expand);
 		waitFor(() -> shop.getItem(0).getData() != null);
 
-		// the target dialog gets shop.copy and OK; the closing message is kept and closed
+		// the target already holds the document: the last mode offered inserts it anew
+		try (MongoClient client = new MongoClient("127.0.0.1", port))
+		{
+			client.getDatabase("shop").getCollection("copy").insertOne(client.getDatabase("shop").getCollection("orders").find().first());
+		}
+		// the target dialog gets shop.copy, the last mode offered and OK; the closing message is kept and closed
 		List<String> shown = new ArrayList<>();
 		Runnable answer = new Runnable()
 		{
@@ -150,6 +155,7 @@ class CollectionViewerAppTest
 					}
 					((Combo) combos.get(1)).setText("shop");
 					((Combo) combos.get(2)).setText("copy");
+					((Combo) combos.get(3)).select(((Combo) combos.get(3)).getItemCount() - 1);
 					findAll(shell, Button.class).stream().filter(b -> ((Button) b).getText().equals("OK")).findFirst().orElseThrow()
 								.notifyListeners(SWT.Selection, new Event());
 				}
@@ -167,7 +173,7 @@ class CollectionViewerAppTest
 		assertTrue(shown.contains("1 document(s) copied."), shown.toString());
 		try (MongoClient client = new MongoClient("127.0.0.1", port))
 		{
-			assertEquals("tea", client.getDatabase("shop").getCollection("copy").find().first().get("item"));
+			assertEquals(2, client.getDatabase("shop").getCollection("copy").countDocuments(new Document("item", "tea")));
 		}
 	}
 
