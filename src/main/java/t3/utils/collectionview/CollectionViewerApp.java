@@ -695,6 +695,7 @@ public class CollectionViewerApp
 		{
 			if (tab.getData() == connection) tab.dispose();
 		}
+		setStatus("Disconnected from " + connectionItem.getText());
 		connectionItem.dispose();
 		connectionManager.closeConnection(connection);
 	}

@@ -239,8 +239,8 @@ public class ConnectDialog extends Dialog
 	}
 
 	/**
-	 * Reads the URI into the fields when it changed since it was last read; passwords that the
-	 * URI does not hold are kept.
+	 * Reads the URI into the fields when it changed since it was last read; the name and the
+	 * passwords that the URI does not hold are kept.
 	 */
 	private void parseUri()
 	{
@@ -249,11 +249,13 @@ public class ConnectDialog extends Dialog
 		try
 		{
 			ConnectionInfo info = connector.fromUri(uri);
+			String name = txtName.getText();
 			String password = txtPassword.getText();
 			String sshPassword = txtSshPassword.getText();
 			String passphrase = txtSshPassphrase.getText();
 			String certPassword = txtClientCertPassword.getText();
 			fill(info);
+			if (info.getName().isEmpty()) txtName.setText(name);
 			if (info.getUserPassword().length == 0) txtPassword.setText(password);
 			if (info.getSSHPassword().length == 0) txtSshPassword.setText(sshPassword);
 			if (info.getSshPrivateKeyPassword().length == 0) txtSshPassphrase.setText(passphrase);
@@ -342,7 +344,7 @@ public class ConnectDialog extends Dialog
 	}
 
 	/**
-	 * Saves the connection in the fields, in place of the selected saved one if any.
+	 * Saves the connection in the fields, in place of the saved one of the same name if any.
 	 */
 	private void save()
 	{
@@ -351,8 +353,8 @@ public class ConnectDialog extends Dialog
 		if (info == null) return;
 		try
 		{
-			ConnectionInfo selected = getSelectedSaved();
-			if (selected != null) connectionManager.removeConnection(selected);
+			ConnectionInfo sameName = connectionManager.getSavedConnections().stream().filter(c -> c.getName().equals(info.getName())).findFirst().orElse(null);
+			if (sameName != null) connectionManager.removeConnection(sameName);
 			connectionManager.saveConnection(info);
 		}
 		catch (IOException ex)

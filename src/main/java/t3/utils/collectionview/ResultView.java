@@ -132,6 +132,15 @@ public class ResultView extends ReadOnlyDocsViewContainer
 		return null;
 	}
 
+	/**
+	 * Every screen's status line counts the documents read, the index properties' too.
+	 */
+	@Override
+	public void showResult(QueryResult result, boolean displayDocsCount)
+	{
+		super.showResult(result, true);
+	}
+
 	private Void showError(int taskId, String errMsg)
 	{
 		asyncExecOnUiThread(() ->
