@@ -61,6 +61,7 @@ import javax.net.SocketFactory;
 import javax.net.ssl.SSLSocketFactory;
 
 import org.apache.commons.math3.util.Pair;
+import org.bson.UuidRepresentation;
 import org.ietf.jgss.GSSException;
 import org.pmw.tinylog.Logger;
 
@@ -242,6 +243,8 @@ public class MongoDBConnector implements DBServerConnector {
                 // adv setting
                 optionsBuilder.maxConnectionIdleTime(connectionInfo.getAdvancedMaxConnectionIdleTime());
                 optionsBuilder.addClusterListener(new ClusterDescriptionListener());
+                // binaries of subtype 3 and 4 are read as Binary, so each keeps its subtype and bytes
+                optionsBuilder.uuidRepresentation(UuidRepresentation.UNSPECIFIED);
 
                 MongoClientOptions clientOptions = optionsBuilder.build();
                 kerberosSetup(connectionInfo, progressTracker);

@@ -150,6 +150,8 @@ public class FieldValueDialog extends Dialog
 		type = newType;
 		createValueEditor();
 		getShell().pack();
+		// pack lays nothing out when the size stays the same
+		getShell().layout(true, true);
 	}
 
 	@Override

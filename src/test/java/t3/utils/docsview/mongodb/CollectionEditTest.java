@@ -12,6 +12,8 @@ import java.nio.file.Path;
 import java.util.Date;
 import java.util.List;
 
+import org.bson.BsonBinary;
+import org.bson.BsonDocument;
 import org.bson.types.Binary;
 import org.bson.types.Code;
 import org.bson.types.CodeWScope;
@@ -23,12 +25,16 @@ import org.eclipse.swt.dnd.FileTransfer;
 import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.google.common.io.BaseEncoding;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DBRef;
 
@@ -40,6 +46,7 @@ import t3.utils.document.Document;
 import t3.utils.document.Field;
 import t3.utils.document.FieldType;
 import t3.utils.document.ObjectField;
+import t3.utils.mongodb.MongoConverter;
 
 /**
  * Editing a collection in its tab: values in place and in the dialog editors, and the writes of
@@ -105,6 +112,43 @@ class CollectionEditTest extends CollectionTabFixture
 
 		assertTrue(write(() -> tab.setValue(field(0, "name"), FieldType.STRING, "same", MultiWriteOption.RESULT_SET)).contains("in 4 documents"), dialogs.toString());
 		assertEquals(4, items.countDocuments(new BasicDBObject("name", "same")));
+	}
+
+	@Test
+	void aValueDialogShowsTheEditorOfEachNewType()
+	{
+		FieldType[] types = { FieldType.NUMBER_INT, FieldType.NUMBER_LONG, FieldType.NUMBER, FieldType.STRING, FieldType.BINARY, FieldType.REGEX };
+		FieldValueDialog dialog = new FieldValueDialog(app.getShell(), "Edit Value", app.getDocsViewController().getCellEditorProvider())
+					.withValue(types, FieldType.NUMBER_INT, 5);
+		dialog.setBlockOnOpen(false);
+		dialog.open();
+		Combo type = find(dialog.getShell(), Combo.class).get(0);
+		Label value = find(dialog.getShell(), Label.class).stream().filter(l -> l.getText().equals("Value:")).findFirst().orElseThrow();
+		Composite holder = (Composite) value.getParent().getChildren()[List.of(value.getParent().getChildren()).indexOf(value) + 1];
+		for (int i = 1; i < types.length; i++)
+		{
+			type.select(i);
+			type.notifyListeners(SWT.Selection, new Event());
+			assertTrue(holder.getChildren()[0].getSize().y > 0, type.getText());
+		}
+		dialog.close();
+	}
+
+	@Test
+	void editingADocumentAsJsonKeepsTheSubtypeAndBytesOfUuids()
+	{
+		byte[] bytes = BaseEncoding.base16().lowerCase().decode("0123456789abcdef0123456789abcdef");
+		client.getDB("shop").getCollection("items").insert(new BasicDBObject("_id", "uuids").append("n", -2)
+					.append("u4", new Binary((byte) 4, bytes)).append("u3", new Binary((byte) 3, bytes)));
+		run("{n: -2}", "", "", "", "");
+		Document doc = (Document) field("uuids", "u4").getParent();
+		String json = new MongoConverter().getJsonSerializer().serialize(doc).text;
+		assertTrue(json.contains("UUID(\"01234567-89ab-cdef-0123-456789abcdef\")") && json.contains("JUUID("), json);
+		tab.updateDocument(doc, json.replace("\"n\" : -2", "\"n\" : -3"));
+		waitFor(() -> Integer.valueOf(-3).equals(stored("uuids").get("n")));
+		BsonDocument stored = client.getDatabase("shop").getCollection("items", BsonDocument.class).find(new BasicDBObject("_id", "uuids")).first();
+		assertEquals(new BsonBinary((byte) 4, bytes), stored.getBinary("u4"));
+		assertEquals(new BsonBinary((byte) 3, bytes), stored.getBinary("u3"));
 	}
 
 	/**

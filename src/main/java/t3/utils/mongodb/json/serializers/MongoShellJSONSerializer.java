@@ -182,6 +182,9 @@ public class MongoShellJSONSerializer implements DBValueSerializer {
 			if (binary.getType() == 4 && binary.length() == 16) {
 				sb.append("UUID(\"").append(UUIDHelpers.toString(binary.getData())).append("\")");
 			}
+			else if (binary.getType() == 3 && binary.length() == 16) {
+				sb.append("JUUID(\"").append(UUIDHelpers.toString(UUIDHelpers.convertBetweenLUUIDandUUID(binary.getData()))).append("\")");
+			}
 			else {
 				sb.append("BinData(").append(binary.getType() & 0xFF).append(", \"")
 						.append(BaseEncoding.base64().encode(binary.getData())).append("\")");
@@ -191,7 +194,7 @@ public class MongoShellJSONSerializer implements DBValueSerializer {
 			sb.append("BinData(0, \"").append(BaseEncoding.base64().encode((byte[]) value)).append("\")");
 		}
 		else if (value instanceof UUID) {
-			// The driver stores a java.util.UUID as subtype 3 in the Java legacy byte order.
+			// Read as the Java legacy subtype 3 (the connector itself reads binaries as Binary).
 			sb.append("JUUID(\"").append(value).append("\")");
 		}
 		else if (value instanceof CodeWScope) {

@@ -71,7 +71,7 @@ public class MongoexportJSONSerializer extends MongoShellJSONSerializer {
 			writeBinary(sb, (byte) 0, (byte[]) value);
 		}
 		else if (value instanceof UUID) {
-			// The driver stores a java.util.UUID as subtype 3 in the Java legacy byte order.
+			// Read as the Java legacy subtype 3 (the connector itself reads binaries as Binary).
 			UUID uuid = (UUID) value;
 			byte[] data = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
 			UUIDHelpers.JUUIDSwap(data);
