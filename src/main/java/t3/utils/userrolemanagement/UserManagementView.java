@@ -29,8 +29,9 @@ import t3.utils.userrolemanagement.containers.User;
 /**
  * The users of a database with their roles and custom data, and the roles that can be granted
  * there. Users are added, edited and dropped; the roles selected on the right are granted to or
- * revoked from the users selected on the left, and the users holding a selected role are listed. Servers before 2.6 are handled by
- * {@link UserManagementControllerMongoDB_2_4}, later ones by {@link UserManagementControllerMongoDB_2_6}.
+ * revoked from the users selected on the left, and the users holding a selected role are listed.
+ * Servers before 2.6 are handled by {@link UserManagementControllerMongoDB_2_4}, later ones by
+ * {@link UserManagementControllerMongoDB_2_6}.
  */
 public class UserManagementView extends Composite
 {
