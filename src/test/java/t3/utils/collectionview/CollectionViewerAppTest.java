@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -22,15 +23,18 @@ import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.swt.widgets.TreeItem;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.mongodb.MongoClient;
 
 import stubs.mongod.StandInMongod;
+import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
 import t3.utils.connman.mongodb.ConnectionManagerMongo;
 
@@ -174,6 +178,47 @@ class CollectionViewerAppTest
 		try (MongoClient client = new MongoClient("127.0.0.1", port))
 		{
 			assertEquals(2, client.getDatabase("shop").getCollection("copy").countDocuments(new Document("item", "tea")));
+		}
+	}
+
+	@Test
+	void saveInTheConnectDialogAddsANewNameAndReplacesOnlyTheEntryOfTheSameName(@TempDir Path home) throws Exception
+	{
+		String userHome = System.setProperty("user.home", home.toString());
+		try
+		{
+			ConnectionManager manager = new ConnectionManagerMongo();
+			for (String name : new String[] { "first", "second" })
+			{
+				ConnectionInfo info = manager.getConnector().fromUri("mongodb://" + name + ":27017");
+				info.setName(name);
+				manager.saveConnection(info);
+			}
+			ConnectDialog dialog = new ConnectDialog(app.getShell(), manager);
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			org.eclipse.swt.widgets.List saved = (org.eclipse.swt.widgets.List) find(dialog.getShell(), org.eclipse.swt.widgets.List.class);
+			List<Control> texts = findAll(dialog.getShell(), Text.class);
+			Control save = findAll(dialog.getShell(), Button.class).stream().filter(b -> ((Button) b).getText().equals("Save")).findFirst().orElseThrow();
+
+			// the first saved connection is selected, as when the dialog opens
+			saved.select(0);
+			saved.notifyListeners(SWT.Selection, new Event());
+			((Text) texts.get(0)).setText("third");
+			((Text) texts.get(1)).setText("mongodb://third:27017");
+			save.notifyListeners(SWT.Selection, new Event());
+			((Text) texts.get(0)).setText("second");
+			((Text) texts.get(1)).setText("mongodb://other:27018");
+			save.notifyListeners(SWT.Selection, new Event());
+			dialog.close();
+
+			assertEquals(List.of("first:27017", "third:27017", "other:27018"),
+						new ConnectionManagerMongo().getSavedConnections().stream().map(ConnectionInfo::toShortString).collect(Collectors.toList()));
+			assertEquals("second", manager.getSavedConnections().get(2).getName());
+		}
+		finally
+		{
+			System.setProperty("user.home", userHome);
 		}
 	}
 

@@ -5,7 +5,6 @@ import com.mongodb.DBRef;
 
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.bson.BSONObject;
@@ -192,10 +191,6 @@ public class MongoShellJSONSerializer implements DBValueSerializer {
 		}
 		else if (value instanceof byte[]) {
 			sb.append("BinData(0, \"").append(BaseEncoding.base64().encode((byte[]) value)).append("\")");
-		}
-		else if (value instanceof UUID) {
-			// Read as the Java legacy subtype 3 (the connector itself reads binaries as Binary).
-			sb.append("JUUID(\"").append(value).append("\")");
 		}
 		else if (value instanceof CodeWScope) {
 			sb.append("CodeWScope(").append(((CodeWScope) value).getCode()).append(", ");

@@ -3,9 +3,7 @@ package t3.utils.mongodb.json.serializers;
 import com.google.common.io.BaseEncoding;
 import com.mongodb.DBRef;
 
-import java.nio.ByteBuffer;
 import java.util.Date;
-import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.bson.BsonUndefined;
@@ -20,7 +18,6 @@ import org.bson.types.Symbol;
 
 import t3.utils.DBValueConverter;
 import t3.utils.datetime.Formatters;
-import t3.utils.mongodb.UUIDHelpers;
 import t3.utils.mongodb.json.formatters.Formatter;
 import t3.utils.mongodb.json.formatters.JSONFormatters;
 
@@ -69,13 +66,6 @@ public class MongoexportJSONSerializer extends MongoShellJSONSerializer {
 		}
 		else if (value instanceof byte[]) {
 			writeBinary(sb, (byte) 0, (byte[]) value);
-		}
-		else if (value instanceof UUID) {
-			// Read as the Java legacy subtype 3 (the connector itself reads binaries as Binary).
-			UUID uuid = (UUID) value;
-			byte[] data = ByteBuffer.allocate(16).putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits()).array();
-			UUIDHelpers.JUUIDSwap(data);
-			writeBinary(sb, (byte) 3, data);
 		}
 		else if (value instanceof CodeWScope) {
 			sb.append("{\"$code\"").append(sep);
