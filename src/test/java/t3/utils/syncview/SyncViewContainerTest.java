@@ -36,8 +36,10 @@ import t3.utils.collectionview.CollectionViewerApp;
 import t3.utils.connman.Connection;
 import t3.utils.connman.mongodb.ConnectionManagerMongo;
 import t3.utils.connman.mongodb.MongoDBConnector;
+import t3.utils.document.Document;
 import t3.utils.docsview.mongodb.DocsViewControllerMongo;
 import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
+import t3.utils.mongodb.MongoConverter;
 
 /**
  * The compare screen against the stand-in server: source shop.a, target shop.b. _id 1 is the
@@ -52,6 +54,9 @@ class SyncViewContainerTest {
 	private final List<String> messages = new ArrayList<>();
 	private Table table;
 	private Tree tree;
+	private SyncViewContainer container;
+	private Connection connection;
+	private int operationsDone;
 
 	@BeforeEach
 	void start() {
@@ -64,11 +69,11 @@ class SyncViewContainerTest {
 				doc(5, "v", 2).append("w", 1));
 
 		MongoDBConnector connector = new MongoDBConnector();
-		Connection connection = new Connection(connector.fromUri("mongodb://127.0.0.1:" + port), client, connector);
+		connection = new Connection(connector.fromUri("mongodb://127.0.0.1:" + port), client, connector);
 		display = Display.getDefault();
 		shell = new Shell(display);
 		shell.setLayout(new org.eclipse.swt.layout.FillLayout());
-		SyncViewContainer container = new SyncViewContainer(shell, new DocsViewControllerMongo(new CellEditorProviderMongo()), connection, "shop", "a", connection, "shop", "b") {
+		container = new SyncViewContainer(shell, new DocsViewControllerMongo(new CellEditorProviderMongo()), connection, "shop", "a", connection, "shop", "b") {
 			@Override
 			public void showInfoMessage(String title, String message) {
 				messages.add(message);
@@ -77,6 +82,12 @@ class SyncViewContainerTest {
 			@Override
 			public void showErrorMessage(String title, String message) {
 				messages.add("error: " + message);
+			}
+
+			@Override
+			public void operationDone() {
+				operationsDone++;
+				super.operationDone();
 			}
 		};
 		shell.open();
@@ -121,6 +132,18 @@ class SyncViewContainerTest {
 		clickMenu(tree.getMenu(), "Copy to Source");
 		waitFor(() -> statuses().get("2").equals("Same"));
 		assertEquals(Arrays.asList("a", "c"), db.getCollection("a").findOne(2).get("tags"));
+		assertEquals(List.of(), messages);
+	}
+
+	@Test
+	void aFieldAndArrayElementsCopiedWithoutUpdatingTheViewReportNoFailure() {
+		DocsViewControllerMongo controller = new DocsViewControllerMongo(new CellEditorProviderMongo());
+		Document source = MongoConverter.convertToDocument(db.getCollection("a").findOne(2), "");
+		controller.syncFieldTo(source.getField("price"), SyncLocation.TARGET, 2, connection, "shop", "a", connection, "shop", "b", container, false);
+		waitFor(() -> operationsDone == 1);
+		controller.syncArrayElementsTo(List.of(source.getField("tags").getField("1")), SyncLocation.TARGET, 2, connection, "shop", "a", connection, "shop", "b", container, false);
+		waitFor(() -> operationsDone == 2);
+		assertEquals(db.getCollection("a").findOne(2), db.getCollection("b").findOne(2));
 		assertEquals(List.of(), messages);
 	}
 

@@ -348,7 +348,7 @@ public class MongoDBConnector implements DBServerConnector {
     }
 
     private String parseException(Exception exception, ConnectionInfo connectionInfo) {
-        String exMessage = exception.getMessage();
+        String exMessage = Strings.nullToEmpty(exception.getMessage());
         if (exMessage.contains("\"errmsg\" : \"unauthorized")) {
             return String.format("Unauthorized access: %s", exception.getMessage());
         }

@@ -2295,7 +2295,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 				if (errMsg.isEmpty() && isUpdateUI) {
 					client.getSyncViewContainer().refreshDifferenceForField(field); // refresh differences for the updated field
 					client.docsContainerChanged(null);
-				} else {
+				} else if (!errMsg.isEmpty()) {
 					client.operationFailed("Failed to copy field", errMsg);
 					client.refresh();
 				}
@@ -2401,7 +2401,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 						client.getSyncViewContainer().refreshDifferenceForField(field); // refresh differences for the updated field
 					}
 					client.docsContainerChanged(null);
-				} else {
+				} else if (!errMsg.isEmpty()) {
 					client.operationFailed("Failed to copy array elements", errMsg);
 					client.refresh();
 				}
