@@ -137,7 +137,8 @@ public class MongoOptionHandler {
                         // Arguments are positional: map, then reduce, then an options object.
                         // Fewer are accepted. A third argument that is not an object literal is
                         // logged and ignored.
-                        List<SingleExpressionContext> args = argCtx.arguments().argumentList().singleExpression();
+                        ArgumentListContext argListCtx = argCtx.arguments().argumentList();
+                        List<SingleExpressionContext> args = (argListCtx == null) ? Arrays.asList() : argListCtx.singleExpression();
                         int size = args.size();
                         if (size > 0)
                         	commandOptions.put("map", getFromVar(args.get(0)));

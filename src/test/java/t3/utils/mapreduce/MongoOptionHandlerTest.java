@@ -60,7 +60,8 @@ class MongoOptionHandlerTest {
                 "function m() { emit(this.k, 1); }\n"
                 + "function r(k, vs) { return vs.length; }\n"
                 + "q = {status: 'A'}\n"
-                + "db.src.mapReduce(m, r, {query: q, sort: {k: -1.5}, out: {replace: 'dst'}})");
+                + "o = 'dst'\n"
+                + "db.src.mapReduce(m, r, {query: q, sort: {k: -1.5}, out: {replace: o}})");
         Map<String, String> expected = new TreeMap<>();
         expected.put("mapReduce", "src");
         expected.put("map", "function m() { emit(this.k, 1); }");
@@ -70,6 +71,7 @@ class MongoOptionHandlerTest {
         expected.put("outAction", "replace");
         expected.put("out", "dst");
         assertEquals(expected, texts(options));
+        assertEquals(Map.of("mapReduce", "src"), texts(MongoOptionHandler.parseAndGetOptions("db.src.mapReduce()")));
     }
 
     @Test

@@ -15,6 +15,7 @@ import java.util.regex.Pattern;
 import org.bson.BsonUndefined;
 import org.bson.types.BSONTimestamp;
 import org.bson.types.Binary;
+import org.bson.types.CodeWScope;
 import org.bson.types.MinKey;
 import org.bson.types.ObjectId;
 import org.junit.jupiter.api.Test;
@@ -33,6 +34,7 @@ class JsonParserMongoDBTest {
 				+ " l: NumberLong(\"9000000000\"), i: NumberInt(7), n: 5, big: 3000000000, f: 2.5, s: \"a\\\"b\\n\",\n"
 				+ " bin: BinData(0, \"AQID\"), u: UUID(\"0123456789abcdef0123456789abcdef\"), ts: Timestamp(100, 2),\n"
 				+ " re: /a\\/b/i, ref: DBRef(\"coll\", ObjectId(\"5f1d7a3e8b2c4a0012345678\"), \"db\"), /* c */ min: MinKey,\n"
+				+ " cws: CodeWScope(function () { return 1; }),"
 				+ " arr: [1, [true, null], {x: {y: undefined}}],}");
 		ObjectId id = new ObjectId("5f1d7a3e8b2c4a0012345678");
 		assertEquals(id, doc.get("_id"));
@@ -53,6 +55,7 @@ class JsonParserMongoDBTest {
 		assertEquals(Pattern.CASE_INSENSITIVE, re.flags());
 		assertEquals(new DBRef("db", "coll", id), doc.get("ref"));
 		assertTrue(doc.get("min") instanceof MinKey);
+		assertEquals(new BasicDBObject(), ((CodeWScope) doc.get("cws")).getScope());
 		BasicDBList arr = (BasicDBList) doc.get("arr");
 		assertEquals(1, arr.get(0));
 		assertEquals(true, ((BasicDBList) arr.get(1)).get(0));
@@ -85,6 +88,7 @@ class JsonParserMongoDBTest {
 		offset = parser.parseNextDocument(text, doc, offset, false);
 		assertEquals(new BasicDBObject("c", new BasicDBObject("d", 3)), doc);
 		assertEquals(text.length(), offset);
+		assertEquals(-1, parser.parseNextDocument(text, doc, offset, false));
 		// a document cut off at the end of the text asks for more text
 		assertEquals(-1, parser.parseNextDocument("{a: 1}\n{b: [2", doc, 7, false));
 		// an array of documents, read as the importer does: each rest of the text starts at a separator

@@ -225,11 +225,11 @@ public class T3ECMAParserListener extends ECMAScriptBaseListener {
                 } else {
                     Object value = null;
                     ECMAScriptParser.SingleExpressionContext sCtx = prCtx.singleExpression();
-                    // A bare identifier value is replaced by the stored context of that name.
-                    // Unknown names keep their own context, to be resolved later by normalizeMap.
+                    // A bare identifier value is replaced by the stored context of that name,
+                    // unwrapped as getFromVar does. Unknown names keep their own context, to be
+                    // resolved later by normalizeMap.
                     if (sCtx instanceof ECMAScriptParser.IdentifierExpressionContext) {
-                        String id = ((ECMAScriptParser.IdentifierExpressionContext)sCtx).Identifier().getText();
-                        value = rootAccessibleIdentifiers.get(id);
+                        value = getFromVar(sCtx);
                     }
                     if (value == null) {
                         value = prCtx.singleExpression();

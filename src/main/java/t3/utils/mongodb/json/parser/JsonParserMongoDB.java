@@ -95,6 +95,10 @@ public class JsonParserMongoDB extends JsonParser {
 		// Stepping to startOffset from 0 leaves offset on the character before the document, such
 		// as the '[' or ',' of an array of documents, which parseTopLevelObject steps over.
 		moveForward(startOffset);
+		// An offset at the end of the buffer, as returned after its last document, has no more.
+		if (isEOF()) {
+			return -1;
+		}
 		
 		try {
 			BasicDBObject topLevelDoc = parse(false, isCheckForMongoexportFormat);
@@ -148,11 +152,11 @@ public class JsonParserMongoDB extends JsonParser {
 		openObjectStack = new ArrayList<>();
 		this.isCheckForMongoexportFormat = isCheckForMongoexportFormat;
 		
-		int sz = jsonText.length();
 		// A null or empty text, or one already at its end, gives an empty document.
 		if (Strings.isNullOrEmpty(jsonText) || isEOF()) {
 			return new BasicDBObject();
 		}
+		int sz = jsonText.length();
 		
 		// Top-level element MUST be an object
 		Object topLevelObject = parseTopLevelObject();
@@ -592,7 +596,7 @@ public class JsonParserMongoDB extends JsonParser {
 		if (!valueArg.isString) {
 			try {
 				// Assume a hex string
-				binData = BaseEncoding.base16().decode(sBinData);
+				binData = BaseEncoding.base16().decode(sBinData.toUpperCase());
 			}
 			catch (Exception e) {
 				throw new JsonParseException("BinData: invalid hexadecimal binary data",
@@ -739,6 +743,7 @@ public class JsonParserMongoDB extends JsonParser {
 		if (c != ',') {
 			// "CodeWScope(function ...)" with no second argument gets an empty scope.
 			if (c == ')') {
+				moveRight();
 				return new CodeWScope(code, new BasicDBObject());
 			}
 			
