@@ -54,6 +54,11 @@ public class StandInSshd {
         return sshd.getPort();
     }
 
+    /** The sessions open now. */
+    public int activeSessions() {
+        return sshd.getActiveSessions().size();
+    }
+
     public void stop() throws Exception {
         sshd.stop(true);
     }

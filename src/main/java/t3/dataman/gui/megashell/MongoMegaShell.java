@@ -252,16 +252,26 @@ public class MongoMegaShell implements MegaShell {
             }
         }
 
-        final List<String> shellCommand = createShellCommand(connection);
+        final List<String> shellCommand;
+        try {
+            shellCommand = createShellCommand(connection);
 
-        Logger.debug("Shell cmd: " + shellCommand);
+            Logger.debug("Shell cmd: " + shellCommand);
 
-        final ProcessBuilder processBuilder = new ProcessBuilder(shellCommand)
-                .redirectErrorStream(true);
-        processBuilder.environment().put("HOME", System.getProperty("user.home") + File.separatorChar + ".3T");
-        setDyldLibraryPath(processBuilder);
+            final ProcessBuilder processBuilder = new ProcessBuilder(shellCommand)
+                    .redirectErrorStream(true);
+            processBuilder.environment().put("HOME", System.getProperty("user.home") + File.separatorChar + ".3T");
+            setDyldLibraryPath(processBuilder);
 
-        mongoShellProcess = processBuilder.start();
+            mongoShellProcess = processBuilder.start();
+        } catch (Exception ex) {
+            // the shell did not start: the SSH session opened above is not needed
+            if (sshSession != null) {
+                sshSession.close();
+            }
+
+            throw ex;
+        }
 
         shellInputWriter = new PrintWriter(
                 new OutputStreamWriter(

@@ -1,10 +1,12 @@
 package t3.utils.connman.mongodb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static t3.utils.connman.mongodb.MongoDBConnectorTest.connectionInfo;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -27,6 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.mongod.StandInMongod;
 import stubs.sshd.StandInSshd;
+import t3.dataman.gui.megashell.MongoMegaShell;
 import t3.utils.connman.Connection;
 import t3.utils.connman.ConnectionInfo;
 import t3.utils.connman.ConnectionManager;
@@ -92,6 +95,20 @@ class MongoDBConnectorTunnelTest {
         info.setSshPassword("p&ss".toCharArray(), true);
         connectAndList(info);
         assertTrue(sshd.forwardedPorts.contains(address.getPort()));
+    }
+
+    @Test
+    void aShellThatCannotStartThroughTheTunnelClosesItsSshSession() throws Exception {
+        ConnectionInfo info = throughTunnel();
+        info.setSshPassword("p&ss".toCharArray(), true);
+        Connection connection = manager.openConnection(info, null, null);
+        int sessions = sshd.activeSessions();
+        assertThrows(IOException.class, () -> new MongoMegaShell(connection, "shop", output -> null, () -> { }, dir.resolve("no-shell").toString(), null));
+        for (int i = 0; i < 100 && sshd.activeSessions() > sessions; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(sessions, sshd.activeSessions());
+        manager.closeConnection(connection);
     }
 
     @Test
