@@ -84,7 +84,7 @@ public class MongoEmitDecorator {
          * (x) { atExit return y; }" and the if still covers both parts.
          */
         protected String decorateReturn(String returnStatement) {
-            return "{ " + atExit + " " + returnStatement + " }";
+            return "{ " + (atExit != null ? atExit : "") + " " + returnStatement + " }";
         }
 
 

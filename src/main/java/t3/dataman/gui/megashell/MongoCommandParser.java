@@ -77,8 +77,9 @@ public class MongoCommandParser {
 					while (i < code.length() && code.charAt(i) != '\n') {
 						++i;
 					}
+					continue;
 				}
-				continue;
+				break;
 			case '\\':
 				// escape character, skip over an escaped '/'
 				if (i + 1 < code.length() && code.charAt(i + 1) == '/') {

@@ -188,7 +188,7 @@ public class MongoMegaShell implements MegaShell {
 
     private volatile boolean isAutoCompleteEnabled = true;
 
-    private Map<String, List<EnvironmentElement>> shellEnvironment = new HashMap<>();
+    private volatile Map<String, List<EnvironmentElement>> shellEnvironment = new HashMap<>();
     private ShellStatus shellStatus;
     private final DBServerDescription dbServerDescription;
     private Map<String, Set<String>> optionsFor =  new HashMap<>();
@@ -830,7 +830,8 @@ public class MongoMegaShell implements MegaShell {
                         }
 
                         if (shellEnv != null) {
-                            shellEnvironment = new HashMap<>();
+                            // filled aside and published whole, as the UI reads it meanwhile
+                            final Map<String, List<EnvironmentElement>> environment = new HashMap<>();
 
                             for (final Map.Entry<String, Object> entry : shellEnv.entrySet()) {
                                 @SuppressWarnings("unchecked") final List<List<String>> environmentData =
@@ -857,8 +858,9 @@ public class MongoMegaShell implements MegaShell {
                                     }
                                 }
 
-                                shellEnvironment.put(entry.getKey(), environmentElements);
+                                environment.put(entry.getKey(), environmentElements);
                             }
+                            shellEnvironment = environment;
 
                             Logger.debug("Updated shell env in " + stopwatch.stop().elapsed(TimeUnit.MILLISECONDS) + " ms in total.");
                         }

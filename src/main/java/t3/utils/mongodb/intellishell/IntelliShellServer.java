@@ -55,7 +55,7 @@ public class IntelliShellServer {
      * Sticky for the lifetime of this server; set by either checkIfConnectionIsPotentiallyInvalid
      * overload.
      */
-    private boolean isConnectionPotentiallyInvalid;
+    private volatile boolean isConnectionPotentiallyInvalid;
 
     // db.getSiblingDb('')
     // version() fcvl
@@ -95,9 +95,10 @@ public class IntelliShellServer {
         if (executeCommand.getRawCommandsText().isEmpty()) return;
 
         if (executeCommand.isPassDirectlyToShell()) {
-            executeDirectlyInShell(executeCommand);
-            // Transient methods are possible in pass-directly-to-shell commands
+            // Transient methods are possible in pass-directly-to-shell commands; the flag is set
+            // before the shell runs them, so their result carries it
             checkIfConnectionIsPotentiallyInvalid(executeCommand);
+            executeDirectlyInShell(executeCommand);
         } else {
             List<IntelliShellCommand> individualCommands = commandSplitter.split(executeCommand);
 
@@ -293,6 +294,9 @@ public class IntelliShellServer {
                         }
                     }
                 }
+                else {
+                    throw new IllegalArgumentException("Unsupported type '" + arg.getClass() + "' of aggregate pipeline parameter.");
+                }
             }
 
             // After aggregate, only pretty is allowed in the chain; any other cursor method
@@ -318,8 +322,7 @@ public class IntelliShellServer {
             }
             else {
                 Instant start = Instant.now();
-                // An empty pipeline, or a null one when the first of several arguments is neither
-                // an array nor a document, falls back to a plain find on the collection.
+                // An empty pipeline falls back to a plain find on the collection.
                 Cursor cursor = pipeline != null && !pipeline.isEmpty() ? collection.aggregate(pipeline, aggregationOptionsBuilder.build()) : collection.find();
                 // The duration covers only obtaining the cursor; documents read from it later are
                 // not counted.

@@ -46,7 +46,7 @@ public class JSFunctionExpression {
     }
 
     public List<String> getArgumentList(){
-        return new ArrayList<>(argList);
+        return argList == null ? new ArrayList<>() : new ArrayList<>(argList);
     }
 
     public String getEmbeddedFuncName(){
