@@ -40,6 +40,7 @@ import t3.utils.document.Document;
 import t3.utils.docsview.mongodb.DocsViewControllerMongo;
 import t3.utils.docsview.mongodb.editors.CellEditorProviderMongo;
 import t3.utils.mongodb.MongoConverter;
+import t3.utils.mongodb.dcs.DocumentsSynchronizer;
 
 /**
  * The compare screen against the stand-in server: source shop.a, target shop.b. _id 1 is the
@@ -183,6 +184,22 @@ class SyncViewContainerTest {
 		assertEquals(List.of("Synchronized 2 documents from source to target.\nRemoved 1 target-only document"), messages);
 		BasicDBObject byId = new BasicDBObject("_id", 1);
 		assertEquals(db.getCollection("a").find().sort(byId).toArray(), db.getCollection("b").find().sort(byId).toArray());
+	}
+
+	@Test
+	void aSyncCancelledWhileCopyingRemovesNoTargetDocument() {
+		DocumentsSynchronizer[] synchronizer = new DocumentsSynchronizer[1];
+		List<SyncPair> pairs = new ArrayList<>(List.of(new SyncPair(2, 2), new SyncPair(5, 5))) {
+			@Override
+			public java.util.Iterator<SyncPair> iterator() {
+				synchronizer[0].cancel(); // the user cancels as the copy begins
+				return super.iterator();
+			}
+		};
+		synchronizer[0] = new DocumentsSynchronizer(pairs, List.of(4), SyncLocation.SOURCE, true, connection, "shop", "a", connection, "shop", "b");
+		synchronizer[0].run();
+		assertEquals(doc(4, "z", 1), db.getCollection("b").findOne(4));
+		assertEquals(0, synchronizer[0].getNumRemovedDocs());
 	}
 
 	@Test

@@ -38,8 +38,8 @@ public class DocumentsSynchronizer extends UpdateCommand implements BackgroundWo
   private volatile boolean isCancelled = false;
   private volatile long progressTarget = 0;
   private int numIdClashes = 0;
-  private int numSyncedDocs = 0;
-  private int numRemovedDocs = 0;
+  private volatile int numSyncedDocs = 0;
+  private volatile int numRemovedDocs = 0;
 
   public DocumentsSynchronizer(List<SyncPair> docPairs, List<Object> removeDocs, SyncLocation syncSource, boolean isRetainDocId, Connection fromConnection, String fromDatabaseName, String fromCollectionName, Connection toConnection, String toDatabaseName, String toCollectionName) {
     this.docPairs = docPairs;
@@ -108,8 +108,7 @@ public class DocumentsSynchronizer extends UpdateCommand implements BackgroundWo
       WriteResult result;
       for (SyncPair docPair : docPairs) {
 
-        // Cancellation is checked once per pair and leaves only this loop, so the removals below
-        // still run.
+        // Cancellation is checked once per pair; it also skips the removals below.
         if (isCancelled) {
           break;
         }
@@ -177,8 +176,8 @@ public class DocumentsSynchronizer extends UpdateCommand implements BackgroundWo
         }
       } // for
 
-      // process deletes
-      if (removeDocs != null) {
+      // process deletes, unless cancelled
+      if (removeDocs != null && !isCancelled) {
         for (Object removeDocId : removeDocs) {
 
           ++numRemovedDocs;
