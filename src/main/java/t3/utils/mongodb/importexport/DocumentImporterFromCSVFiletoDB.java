@@ -44,6 +44,7 @@ public class DocumentImporterFromCSVFiletoDB extends DocumentImporterFromCSVFile
 
 	private DocumentInsertionMode insertionMode = DocumentInsertionMode.OVERWRITE_EXISTING;
 	private boolean closeTargetCollection = false;
+	private String connectErrMsg;
 	protected long docsSkipped = 0;
 	
 	public DocumentImporterFromCSVFiletoDB(String filenName, Connection targetConnection, String targetDbName,
@@ -180,23 +181,23 @@ public class DocumentImporterFromCSVFiletoDB extends DocumentImporterFromCSVFile
 		}
 		catch (MongoSocketException ex)
 		{
-			String errMsg = "Connection error to target database!\n" + ex.getMessage();
+			connectErrMsg = "Connection error to target database!\n" + ex.getMessage();
 			return false;
 		}
 		catch (MongoException ex)
 		{
-			String errMsg = "Target database error!\n" + ex.getMessage();
+			connectErrMsg = "Target database error!\n" + ex.getMessage();
 			return false;
 		}
 		catch (IllegalStateException ex)
 		{
-			String errMsg = "Connection to target database was closed!";
+			connectErrMsg = "Connection to target database was closed!";
 			return false;
 		}
 		catch (Exception ex)
 		{
-			String errMsg = "An error occurred while connecting to target database";
-			Logger.error(ex, errMsg, new Object[0]);
+			connectErrMsg = "An error occurred while connecting to target database";
+			Logger.error(ex, connectErrMsg, new Object[0]);
 			return false;
 		}
 	}
@@ -204,10 +205,9 @@ public class DocumentImporterFromCSVFiletoDB extends DocumentImporterFromCSVFile
 	@Override
 	public void run() throws InterruptedException
 	{
-		// If the connection fails, run() returns without importing and without any exception or
-		// callback.
+		// If the connection fails, run() throws its error without importing.
 		if (!connectToTarget())
-			return;
+			throw new IllegalStateException(connectErrMsg);
 		if (insertionMode == DocumentInsertionMode.DROP_EXISTING_COLLECTION)
 			targetCollection.drop();
 		try

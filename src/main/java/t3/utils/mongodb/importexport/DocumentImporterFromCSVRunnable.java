@@ -15,7 +15,7 @@ import t3.utils.mongodb.query.DocumentRetriever;
 public class DocumentImporterFromCSVRunnable extends DocumentImporterFromCSVFiletoDB 
 	implements Runnable, BackgroundWorker
 {
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	
 	private QueryResult result = new QueryResultMongo(null, null, null);
 	
@@ -86,7 +86,7 @@ public class DocumentImporterFromCSVRunnable extends DocumentImporterFromCSVFile
 		{
 			// A cancellation has already been reported through queryAborted in processDocument, so
 			// queryFailed is not called for it.
-			if (!cancel)
+			if (!cancel && callbacks != null)
 				callbacks.queryFailed(result, ex.getMessage(), false);
 			return;
 		}

@@ -208,6 +208,10 @@ class ImportExportJobsTest
 				"fromCsv", client, DocumentInsertionMode.DROP_EXISTING_COLLECTION)));
 		assertEquals(10, target.count());
 		assertEquals(NAME + 3, target.findOne(3).get("name"));
+
+		Connection closed = new Connection(connection.getConnectionInfo(), null, new MongoDBConnector());
+		assertEquals(List.of("failed: An error occurred while connecting to target database"), run(client -> controller.importDocumentsFromCSVFile(file, options,
+				closed, "shop", "fromCsv", client, DocumentInsertionMode.SKIP)));
 	}
 
 	@Test
