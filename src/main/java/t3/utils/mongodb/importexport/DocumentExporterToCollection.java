@@ -461,7 +461,7 @@ public class DocumentExporterToCollection extends DocumentRetriever {
 
         // The check runs before the current document is cached. A count-triggered batch therefore
         // holds exactly 1000 documents, and the current one starts the next batch.
-        if (cachedDocs.size() == bulkSize || currentBatchSize > maxBatchSize ) {
+        if (cachedDocs.size() == bulkSize || (currentBatchSize > maxBatchSize && !cachedDocs.isEmpty())) {
 
             // passed into the lambda below
             final List<DBObject> threadLocalCache = cachedDocs;

@@ -398,7 +398,7 @@ public class DocumentRetriever implements Runnable, BackgroundWorker {
 					progressTarget = limit;
 				} else {
 					if (isDetermineCollectionCount)
-						progressTarget = dbCursor.count();
+						progressTarget = dbCursor.size(); // with the skip applied
 					else // don't force querying the server
 						progressTarget = Integer.MAX_VALUE;
 				}
