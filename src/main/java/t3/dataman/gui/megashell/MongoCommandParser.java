@@ -77,9 +77,8 @@ public class MongoCommandParser {
 					while (i < code.length() && code.charAt(i) != '\n') {
 						++i;
 					}
-					continue;
 				}
-				break;
+				continue;
 			case '\\':
 				// escape character, skip over an escaped '/'
 				if (i + 1 < code.length() && code.charAt(i + 1) == '/') {
