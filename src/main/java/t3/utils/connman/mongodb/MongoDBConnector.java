@@ -371,7 +371,7 @@ public class MongoDBConnector implements DBServerConnector {
         if (exception.getCause() != null
                 && exception.getCause() instanceof GSSException) {
             GSSException gssException = (GSSException) exception.getCause();
-            if (gssException.getMajor() == 13) {
+            if (gssException.getMajor() == GSSException.NO_CRED) {
                 return "Authentication failed: " + exception.getCause().getMessage();
             }
             return gssException.getMessage();
