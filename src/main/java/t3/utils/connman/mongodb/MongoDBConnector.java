@@ -1131,7 +1131,7 @@ public class MongoDBConnector implements DBServerConnector {
             } else if (MongoCredential.GSSAPI_MECHANISM.equals(credentials.getMechanism())) {
                 info.setAuthenticationMode(ConnectionInfo.AUTHENTICATION_MODES.KERBEROS);
                 info.setKerberosServiceName(
-                        (String) credentials.getMechanismProperty("service_name",
+                        credentials.getMechanismProperty("service_name",
                                 ConnectionInfo.getKerberosServiceNameDefault())
                 );
             } else if (MongoCredential.MONGODB_X509_MECHANISM.equals(credentials.getMechanism())) {
