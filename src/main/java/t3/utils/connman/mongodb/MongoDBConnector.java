@@ -1056,13 +1056,13 @@ public class MongoDBConnector implements DBServerConnector {
         Runnable command = () -> {
             MongoClient mongoClient = (MongoClient) connection.getClient();
             DB db = mongoClient.getDB("admin");
-            CommandResult buildInfo = db.command(new BasicDBObject("serverStatus", 1));
+            CommandResult serverStatus = db.command(new BasicDBObject("serverStatus", 1));
             final QueryResult statsResult = new QueryResultMongo(null, null, null);
             statsResult.setServerDescription(connection.getShortString());
             statsResult.setDatabase("admin");
             statsResult.setCollection("");
-            if (null != buildInfo) {
-                Document statsDoc = MongoConverter.convertToDocument(buildInfo, "");
+            if (null != serverStatus) {
+                Document statsDoc = MongoConverter.convertToDocument(serverStatus, "");
                 statsResult.addDocument(statsDoc);
                 statsDoc.setName("(1) {server status}");
             }
