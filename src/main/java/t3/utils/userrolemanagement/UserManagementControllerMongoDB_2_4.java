@@ -125,8 +125,7 @@ public class UserManagementControllerMongoDB_2_4 implements UserManagementContro
 
 				// Users are read on the command side and copied into the final list that the UI
 				// callback captured.
-				UserList users = _getUsers(db, databaseName);
-				userList.copyFrom(users);
+				userList.copyFrom(_getUsers(db, databaseName));
 			}
 		};
 
@@ -480,7 +479,6 @@ public class UserManagementControllerMongoDB_2_4 implements UserManagementContro
 		BasicDBObject dbObj = new JsonParserMongoDB().parse(json, true);
 		// Parsing throws JsonParseException on bad input, so an invalid string never produces a
 		// Document.
-		Document doc = MongoConverter.convertToDocument(dbObj, "");
-		return doc;
+		return MongoConverter.convertToDocument(dbObj, "");
 	}
 }

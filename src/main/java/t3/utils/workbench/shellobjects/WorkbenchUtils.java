@@ -52,8 +52,7 @@ public class WorkbenchUtils {
 
     public static Object emit(final Object value, final String methodName, final Invocable invocable) {
         try {
-            final Object emittedValue = invokeHook(invocable, "__3T__emit", value);
-            return emittedValue;
+            return invokeHook(invocable, "__3T__emit", value);
         } catch (final Exception e) {
             throw new IllegalArgumentException("Could not emit result value for method '" + methodName + "'.", e);
         }
