@@ -82,7 +82,7 @@ class MongoDBConnectorTunnelTest {
     }
 
     /** Opens the connection, checks it reached the server by its version, closes it. */
-    private static void connectAndList(ConnectionInfo info) throws Exception {
+    private static void connectAndClose(ConnectionInfo info) throws Exception {
         Connection connection = manager.openConnection(info, null, null);
         assertTrue(connection.isVersionOrLater(5, 0));
         manager.closeConnection(connection);
@@ -93,7 +93,7 @@ class MongoDBConnectorTunnelTest {
         sshd.forwardedPorts.clear();
         ConnectionInfo info = throughTunnel();
         info.setSshPassword("p&ss".toCharArray(), true);
-        connectAndList(info);
+        connectAndClose(info);
         assertTrue(sshd.forwardedPorts.contains(address.getPort()));
     }
 
@@ -124,7 +124,7 @@ class MongoDBConnectorTunnelTest {
         info.setSshAuthMode(ConnectionInfo.SSH_AUTH_MODES.PRIVATE_KEY);
         info.setSshPrivateKeyPath(keyFile.toString());
         info.setUseSshPrivateKeyPassword(false);
-        connectAndList(info);
+        connectAndClose(info);
         assertTrue(sshd.forwardedPorts.contains(address.getPort()));
     }
 
@@ -151,11 +151,11 @@ class MongoDBConnectorTunnelTest {
             withCaFile.setUseSSL(true);
             withCaFile.setCertificateUsagePreference(CertificateUsagePreference.FROM_FILE);
             withCaFile.setRootCACertPath(caFile.toString());
-            connectAndList(withCaFile);
+            connectAndClose(withCaFile);
 
             ConnectionInfo selfSigned = connectionInfo(tlsAddress);
             selfSigned.setUseSSL(true);
-            connectAndList(selfSigned);
+            connectAndClose(selfSigned);
         } finally {
             tlsMongod.stop();
         }
