@@ -65,7 +65,7 @@ public class DialogEditorPattern extends DialogEditor<Pattern> {
       Label lblPattern = new Label(container, SWT.NONE);
       lblPattern.setText("Pattern:");
       textPattern = new Text(container, SWT.BORDER);
-      textPattern.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).hint(450, -1).grab(true, false).create());
+      textPattern.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).hint(450, SWT.DEFAULT).grab(true, false).create());
       textPattern.setText(originalPattern.pattern());
 
       Label lblOptions = new Label(container, SWT.NONE);

@@ -105,7 +105,7 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
 
       // Setup
       Composite container = (Composite) super.createDialogArea(parent);
-      container.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).hint(500, -1).grab(true, true).create());
+      container.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).hint(500, SWT.DEFAULT).grab(true, true).create());
       container.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).spacing(10, 10).margins(10, 10).create());
 
       // Prevent the RETURN key from being handled by the window unless CTRL is held.
@@ -120,7 +120,7 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
       });
 
       // #### Type Label ####
-      Label lblRef = new Label(container, 0);
+      Label lblRef = new Label(container, SWT.NONE);
       lblRef.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(false, false).create());
       lblRef.setText("Type:");
 
@@ -196,11 +196,11 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
          }
       });
 
-      Label lblId = new Label(container, 0);
+      Label lblId = new Label(container, SWT.NONE);
       lblId.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(false, false).create());
       lblId.setText("Data:");
 
-      inPlaceEditorHolder = new Composite(container, 0);
+      inPlaceEditorHolder = new Composite(container, SWT.NONE);
       inPlaceEditorHolder.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
       inPlaceEditorHolder.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).margins(0, 0).create());
 

@@ -85,7 +85,7 @@ public class DialogEditorDBRef extends DialogEditor<DBRef> {
 		}
 
 		Composite container = (Composite) super.createDialogArea(parent);
-		container.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).hint(500, -1).grab(true, true).create());
+		container.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).hint(500, SWT.DEFAULT).grab(true, true).create());
 		container.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(2).equalWidth(false).spacing(10, 10).margins(10, 10).create());
 		// Ctrl+Enter is still let through, so it can trigger the default OK button.
 		container.addTraverseListener(new TraverseListener() {
@@ -160,7 +160,7 @@ public class DialogEditorDBRef extends DialogEditor<DBRef> {
 		lblValue.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.LEFT, SWT.CENTER).span(1, 1).grab(false, false).create());
 		lblValue.setText("Value:");
 		this.compositeIdValue = new Composite(container, SWT.NONE);
-		this.compositeIdValue.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).hint(-1, 40).grab(true, true).create());
+		this.compositeIdValue.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).hint(SWT.DEFAULT, 40).grab(true, true).create());
 		this.compositeIdValue.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).margins(0, 0).create());
 		// This must run after compositeIdValue exists and the combo selection is set, because it
 		// reads both.
@@ -201,7 +201,7 @@ public class DialogEditorDBRef extends DialogEditor<DBRef> {
 		this.editorIdValue = this.cellEditorProvider.createStandaloneEditor(selectedType, this.compositeIdValue);
 
 		if (null != editorIdValue) {
-			editorIdValue.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).hint(-1, 40).grab(true, true).create());
+			editorIdValue.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).hint(SWT.DEFAULT, 40).grab(true, true).create());
 			// The original id is kept only when the chosen type matches its type. Any other type
 			// starts from that type's default value.
 			if (null != dbRef && selectedType.equals(this.mongoConverter.getDatabaseObjectType(dbRef.getId()))) {
