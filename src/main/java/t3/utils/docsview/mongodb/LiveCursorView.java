@@ -416,10 +416,10 @@ public class LiveCursorView extends DocsViewContainer implements IExportable
 
 		String selection =	(source == ExportSource.SELECTED_DOCS) ? "Selected documents: " : "";
 		// A live cursor switches the operation to a different feedback mode.
-		int operationFeedbackMode = 655360;
+		int operationFeedbackMode = BackgroundOperation.CANCELABLE | BackgroundOperation.PROGRESS;
 		if (cursor != null)
 		{
-			operationFeedbackMode = 1179648;
+			operationFeedbackMode = BackgroundOperation.CANCELABLE | BackgroundOperation.PROGRESS_UNKNOWN_TOTAL;
 		}
 
 		BackgroundOperation op;
