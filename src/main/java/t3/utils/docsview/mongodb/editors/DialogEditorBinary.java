@@ -120,9 +120,9 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
       });
 
       // #### Type Label ####
-      Label lblRef = new Label(container, SWT.NONE);
-      lblRef.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(false, false).create());
-      lblRef.setText("Type:");
+      Label lblType = new Label(container, SWT.NONE);
+      lblType.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(false, false).create());
+      lblType.setText("Type:");
 
       // ### Combo ####
       comboType = new Combo(container, SWT.DROP_DOWN);
@@ -196,9 +196,9 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
          }
       });
 
-      Label lblId = new Label(container, SWT.NONE);
-      lblId.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(false, false).create());
-      lblId.setText("Data:");
+      Label lblData = new Label(container, SWT.NONE);
+      lblData.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(false, false).create());
+      lblData.setText("Data:");
 
       inPlaceEditorHolder = new Composite(container, SWT.NONE);
       inPlaceEditorHolder.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());

@@ -135,9 +135,9 @@ public class DialogEditorDBRef extends DialogEditor<DBRef> {
 		lblId.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.LEFT, SWT.CENTER).span(2, 1).grab(false, false).create());
 		lblId.setText("The Id field in the referenced document ($id):");
 
-		Label lblNewLabel = new Label(container, SWT.NONE);
-		lblNewLabel.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.LEFT, SWT.CENTER).span(1, 1).grab(false, false).create());
-		lblNewLabel.setText("Type:");
+		Label lblType = new Label(container, SWT.NONE);
+		lblType.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.LEFT, SWT.CENTER).span(1, 1).grab(false, false).create());
+		lblType.setText("Type:");
 
 		this.comboIdType = new Combo(container, SWT.DROP_DOWN | SWT.READ_ONLY);
 		this.comboIdType.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(true, false).create());
