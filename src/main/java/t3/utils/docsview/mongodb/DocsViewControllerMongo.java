@@ -1919,7 +1919,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 	/**
 	 * Import documents from a CSV file.
 	 *
-	 * @param jsonFile               the name of the file to read from
+	 * @param csvFile                the name of the file to read from
 	 * @param csvOptions             the CSV formatting options
 	 * @param connection             the connection to write into
 	 * @param targetDatabase         the name of the database to write into
@@ -1928,10 +1928,10 @@ public class DocsViewControllerMongo extends DocsViewController {
 	 * @param documentInsertionMode  what to do if the collection already contains a document with the given id
 	 * @return the current task ID
 	 */
-	public int importDocumentsFromCSVFile(final String jsonFile, CsvOptions csvOptions, final Connection connection, final String targetDatabase, final String targetCollection,
+	public int importDocumentsFromCSVFile(final String csvFile, CsvOptions csvOptions, final Connection connection, final String targetDatabase, final String targetCollection,
 			final DocsViewControllerCallback client, final DocumentInsertionMode documentInsertionMode) {
 		try {
-			DocumentImporterFromCSVRunnable importer = new DocumentImporterFromCSVRunnable(jsonFile, csvOptions, connection, targetDatabase, targetCollection, documentInsertionMode, client);
+			DocumentImporterFromCSVRunnable importer = new DocumentImporterFromCSVRunnable(csvFile, csvOptions, connection, targetDatabase, targetCollection, documentInsertionMode, client);
 			final int taskId = increaseTaskId();
 			importer.setCallbacks(createImporterCallbacks(client, taskId, true));
 			Future<?> task = pooledBackgroundExecutor.submit(importer);
