@@ -3,7 +3,6 @@ package t3.utils.docsview.mongodb;
 import com.google.common.base.Strings;
 import com.mongodb.BasicDBList;
 import com.mongodb.BasicDBObject;
-import com.mongodb.CommandResult;
 import com.mongodb.Cursor;
 import com.mongodb.DB;
 import com.mongodb.DBCollection;
@@ -482,7 +481,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 
 		// Every callback unregisters the task first, then drops the outcome if a newer task has
 		// become current.
-		DocumentRetriever.Callbacks handler = new DocumentRetriever.Callbacks() {
+		return new DocumentRetriever.Callbacks() {
 
 			@Override
 			public void queryCompleted(final QueryResult result) {
@@ -532,7 +531,6 @@ public class DocsViewControllerMongo extends DocsViewController {
 				});
 			}
 		};
-		return handler;
 	}
 
 	/**
@@ -1084,8 +1082,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 						// 3.2 or later: currentOp command
 						BasicDBObject command = new BasicDBObject("currentOp", 1);
 						command.putAll((BSONObject) q);
-						CommandResult result = mongoClient.getDB("admin").command(command);
-						currentOpsResult = result;
+						currentOpsResult = mongoClient.getDB("admin").command(command);
 					} else {
 						// older servers: query the pseudo collection
 						final DB db = mongoClient.getDB(dbName != null ? dbName : mongoClient.getDatabaseNames().get(0));
@@ -2543,8 +2540,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 		}
 		pathNameBuilder.append(field.getName());
 		String pathName = pathNameBuilder.toString();
-		Object dbValue, fieldValue = field.getValue();
-		dbValue = fieldValue;
+		Object dbValue = field.getValue();
 		qId = new BasicDBObject("_id", id);
 
 		BasicDBObject q;
@@ -2627,8 +2623,6 @@ public class DocsViewControllerMongo extends DocsViewController {
 			}
 		};
 
-		final boolean isMultiUpdateUi = isMultiUpdate;
-
 		UiUpdater uiUpdater = new UiUpdater() {
 			@Override
 			public void run() {
@@ -2636,7 +2630,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 					return;
 				}
 				if (this.errMsg.isEmpty()) {
-					if (isMultiUpdateUi) {
+					if (isMultiUpdateCapture) {
 						client.showInfoMessage(msgTitle, "Value updated for " + pathName + " in " + numDocsChanged + (numDocsChanged == 1 ? " document." : " documents."));
 						client.operationDone();
 						client.refresh();
@@ -3654,7 +3648,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 		MongoConverter mongoConverter = new MongoConverter();
 		// The parsed JSON is sent as the update document as given; a parse error propagates before
 		// the _id check.
-		final BasicDBObject uDbObject = jsonParser.parse(json);
+		final BasicDBObject u = jsonParser.parse(json);
 
 		final Object id = doc.getRawIdValue(mongoConverter);
 		if (id == null) {
@@ -3663,7 +3657,6 @@ public class DocsViewControllerMongo extends DocsViewController {
 			return false;
 		}
 		final BasicDBObject q = new BasicDBObject("_id", id);
-		final BasicDBObject u = uDbObject;
 		final Document[] refreshedDoc = new Document[1];
 
 		UiUpdater uiUpdater = new UiUpdater() {
@@ -3725,7 +3718,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 			final boolean throwOnNoChange) {
 		Logger.debug("q=" + q.toString());
 		Logger.debug("u=" + u.toString());
-		UpdateCommand updateCommand = new UpdateCommand() {
+		return new UpdateCommand() {
 			@Override
 			public void run() {
 				MongoClient client = (MongoClient) connection.getClient();
@@ -3744,7 +3737,6 @@ public class DocsViewControllerMongo extends DocsViewController {
 				}
 			}
 		};
-		return updateCommand;
 	}
 
 	/**
@@ -3767,7 +3759,7 @@ public class DocsViewControllerMongo extends DocsViewController {
 		Logger.debug("q=" + q.toString());
 		Logger.debug("u=" + u.toString());
 
-		UpdateCommand updateCommand = new UpdateCommand() {
+		return new UpdateCommand() {
 			@Override
 			public void run() {
 				MongoClient client = (MongoClient) connection.getClient();
@@ -3791,7 +3783,6 @@ public class DocsViewControllerMongo extends DocsViewController {
 				}
 			}
 		};
-		return updateCommand;
 	}
 
 	/**

@@ -390,9 +390,7 @@ public class LiveCursorView extends DocsViewContainer implements IExportable
 
 		WizardDialog dlg = new ExportWizardDialog(getShell(), wizard);
 		dlg.setPageSize(SwtUtils.logical2PhysicalX(700), SwtUtils.logical2PhysicalY(300));
-		int resExport = dlg.open();
-
-		if(resExport != Window.OK)
+		if(dlg.open() != Window.OK)
 		{
 			return false;
 		}
