@@ -390,9 +390,7 @@ public class LiveCursorView extends DocsViewContainer implements IExportable
 
 		WizardDialog dlg = new ExportWizardDialog(getShell(), wizard);
 		dlg.setPageSize(SwtUtils.logical2PhysicalX(700), SwtUtils.logical2PhysicalY(300));
-		int resExport = dlg.open();
-
-		if(resExport != Window.OK)
+		if(dlg.open() != Window.OK)
 		{
 			return false;
 		}
@@ -416,10 +414,10 @@ public class LiveCursorView extends DocsViewContainer implements IExportable
 
 		String selection =	(source == ExportSource.SELECTED_DOCS) ? "Selected documents: " : "";
 		// A live cursor switches the operation to a different feedback mode.
-		int operationFeedbackMode = 655360;
+		int operationFeedbackMode = BackgroundOperation.CANCELABLE | BackgroundOperation.PROGRESS;
 		if (cursor != null)
 		{
-			operationFeedbackMode = 1179648;
+			operationFeedbackMode = BackgroundOperation.CANCELABLE | BackgroundOperation.PROGRESS_UNKNOWN_TOTAL;
 		}
 
 		BackgroundOperation op;

@@ -105,7 +105,7 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
 
       // Setup
       Composite container = (Composite) super.createDialogArea(parent);
-      container.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).hint(500, -1).grab(true, true).create());
+      container.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).hint(500, SWT.DEFAULT).grab(true, true).create());
       container.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).spacing(10, 10).margins(10, 10).create());
 
       // Prevent the RETURN key from being handled by the window unless CTRL is held.
@@ -120,9 +120,9 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
       });
 
       // #### Type Label ####
-      Label lblRef = new Label(container, 0);
-      lblRef.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(false, false).create());
-      lblRef.setText("Type:");
+      Label lblType = new Label(container, SWT.NONE);
+      lblType.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(false, false).create());
+      lblType.setText("Type:");
 
       // ### Combo ####
       comboType = new Combo(container, SWT.DROP_DOWN);
@@ -196,11 +196,11 @@ public class DialogEditorBinary extends DialogEditor<Binary> {
          }
       });
 
-      Label lblId = new Label(container, 0);
-      lblId.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(false, false).create());
-      lblId.setText("Data:");
+      Label lblData = new Label(container, SWT.NONE);
+      lblData.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).span(1, 1).grab(false, false).create());
+      lblData.setText("Data:");
 
-      inPlaceEditorHolder = new Composite(container, 0);
+      inPlaceEditorHolder = new Composite(container, SWT.NONE);
       inPlaceEditorHolder.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).grab(true, true).create());
       inPlaceEditorHolder.setLayout(DpiGridLayoutFactory.swtDefaults().numColumns(1).equalWidth(false).margins(0, 0).create());
 
