@@ -875,7 +875,7 @@ public final class MongoConverter implements DBValueConverter {
 					return (int) val.getTime();
 					
 				} else if (targetType == FieldType.NUMBER_LONG) {
-					return (long) val.getTime();
+					return val.getTime();
 					
 				} else if (targetType == FieldType.BOOLEAN) {
 					return (val.getTime() != 0);
@@ -893,10 +893,10 @@ public final class MongoConverter implements DBValueConverter {
 					return (double) (val.getTime() * 1000L);
 					
 				} else if (targetType == FieldType.NUMBER_INT) {
-					return (int) (val.getTime() * 1000);
+					return val.getTime() * 1000;
 					
 				} else if (targetType == FieldType.NUMBER_LONG) {
-					return (long) (val.getTime() * 1000L);
+					return val.getTime() * 1000L;
 					
 				} else if (targetType == FieldType.BOOLEAN) {
 					// A timestamp is false only when both the seconds and the increment are 0.

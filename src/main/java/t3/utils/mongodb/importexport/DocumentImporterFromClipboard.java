@@ -24,7 +24,7 @@ public class DocumentImporterFromClipboard extends DocumentImporterJson
 	protected void init() throws Exception
 	{
 		// Progress is counted in characters of the clipboard text.
-		progressTarget = (int)cbText.length(); 
+		progressTarget = cbText.length(); 
 		progressCount = 0;
 	}
 	
