@@ -155,8 +155,7 @@ public class DocumentExporterToCollection extends DocumentRetriever {
                         1000L, TimeUnit.MILLISECONDS,
                         new SynchronousQueue<Runnable>(),
                         r -> {
-                            Thread t = new Daemon3TThread(r, "3T bulk insertion thread");
-                            return t;
+                            return new Daemon3TThread(r, "3T bulk insertion thread");
                         },
                         new ThreadPoolExecutor.CallerRunsPolicy()
                 );

@@ -74,8 +74,7 @@ public class DocumentImporterFromJsonFile extends DocumentImporterJson
 				// the end of the input.
 				if (n <= 0)
 					return "";
-				String s = new String(buffer, 0, n);
-				return s;
+				return new String(buffer, 0, n);
 		}
 		catch (IOException ex)
 		{
