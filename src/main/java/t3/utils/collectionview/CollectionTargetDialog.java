@@ -78,8 +78,8 @@ public class CollectionTargetDialog extends Dialog
 		if (!connections.isEmpty())
 		{
 			cmbConnection = createCombo(area, "Connection:", SWT.READ_ONLY);
-			cmbDatabase = createCombo(area, "Database:", 0);
-			cmbCollection = createCombo(area, "Collection:", 0);
+			cmbDatabase = createCombo(area, "Database:", SWT.NONE);
+			cmbCollection = createCombo(area, "Collection:", SWT.NONE);
 			connections.forEach(c -> cmbConnection.add(c.getShortString()));
 			cmbConnection.addListener(SWT.Selection, e -> cmbDatabase.setItems(getConnection().getDatabaseNames().toArray(new String[0])));
 			cmbDatabase.addListener(SWT.Modify, e -> fillCollections());

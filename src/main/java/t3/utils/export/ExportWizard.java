@@ -396,7 +396,7 @@ public class ExportWizard extends Wizard
 			textQuote = new Text(grpCsv, SWT.BORDER);
 			textQuote.setTextLimit(1);
 			textQuote.setText("\"");
-			textQuote.setLayoutData(DpiGridDataFactory.swtDefaults().hint(30, -1).create());
+			textQuote.setLayoutData(DpiGridDataFactory.swtDefaults().hint(30, SWT.DEFAULT).create());
 			btnHeaders = createButton(grpCsv, SWT.CHECK, "Column names in the first line", true);
 			btnUnixLF = createButton(grpCsv, SWT.CHECK, "Unix line ends (LF)", false);
 			btnLeaveNullEmpty = createButton(grpCsv, SWT.CHECK, "Leave null values empty", false);
@@ -407,7 +407,7 @@ public class ExportWizard extends Wizard
 			lblFields.setText("Fields (columns):");
 			lblFields.setLayoutData(DpiGridDataFactory.swtDefaults().span(4, 1).create());
 			tableFields = new Table(grpCsv, SWT.CHECK | SWT.BORDER | SWT.V_SCROLL);
-			tableFields.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).span(4, 1).grab(true, true).hint(-1, 100).create());
+			tableFields.setLayoutData(DpiGridDataFactory.swtDefaults().align(SWT.FILL, SWT.FILL).span(4, 1).grab(true, true).hint(SWT.DEFAULT, 100).create());
 			for (String path : getSampleFieldPaths())
 			{
 				TableItem item = new TableItem(tableFields, SWT.NONE);
