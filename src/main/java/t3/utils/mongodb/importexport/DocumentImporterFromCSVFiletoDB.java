@@ -28,9 +28,9 @@ import t3.utils.mongodb.MongoConverter;
 public class DocumentImporterFromCSVFiletoDB extends DocumentImporterFromCSVFile
 {
 
-	public void setCloseTargetCollection(boolean closeTargetCollection)
+	public void setCloseTargetConnection(boolean closeTargetConnection)
 	{
-		this.closeTargetCollection = closeTargetCollection;
+		this.closeTargetConnection = closeTargetConnection;
 	}
 
 	private String filenName;
@@ -43,7 +43,7 @@ public class DocumentImporterFromCSVFiletoDB extends DocumentImporterFromCSVFile
 	private MongoClient targetClient;
 
 	private DocumentInsertionMode insertionMode = DocumentInsertionMode.OVERWRITE_EXISTING;
-	private boolean closeTargetCollection = false;
+	private boolean closeTargetConnection = false;
 	private String connectErrMsg;
 	protected long docsSkipped = 0;
 	
@@ -226,9 +226,9 @@ public class DocumentImporterFromCSVFiletoDB extends DocumentImporterFromCSVFile
 	 */
 	private void dispose()
 	{
-		// The client is closed only when closeTargetCollection was set. Otherwise the caller keeps
+		// The client is closed only when closeTargetConnection was set. Otherwise the caller keeps
 		// ownership of the connection.
-		if (targetClient != null && closeTargetCollection)
+		if (targetClient != null && closeTargetConnection)
 			targetClient.close();
 	}	
 }
