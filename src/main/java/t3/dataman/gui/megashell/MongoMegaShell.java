@@ -468,7 +468,7 @@ public class MongoMegaShell implements MegaShell {
         final String connectionString = host + ':' + port + '/' + targetDb;
         final String connectCmd = "db = connect(\"" + connectionString + "\");";
 
-        commandsQueue.add(new ExecuteCommandsRequest(connectCmd, (Function<ShellOutput, Void>) connectOutput -> {
+        commandsQueue.add(new ExecuteCommandsRequest(connectCmd, connectOutput -> {
 
 
             boolean connectSucceeded;
@@ -503,11 +503,11 @@ public class MongoMegaShell implements MegaShell {
                     if (authAndTargetDbsDiffer) {
                         final String useAuthenticationDbCmd = "use " + connectionInfo.getNormalAuthUserDB();
 
-                        commandsQueue.add(new ExecuteCommandsRequest(useAuthenticationDbCmd, (Function<ShellOutput, Void>) null));
+                        commandsQueue.add(new ExecuteCommandsRequest(useAuthenticationDbCmd, null));
 
                         final String authCmd = createDbAuthCommand(connectionInfo);
 
-                        commandsQueue.add(new ExecuteCommandsRequest(authCmd, (Function<ShellOutput, Void>) authOutput -> {
+                        commandsQueue.add(new ExecuteCommandsRequest(authCmd, authOutput -> {
                             final String authOutputText = Strings.nullToEmpty(authOutput.getText()).trim();
 
                             final boolean authSucceeded = authOutputText.equals("1");
@@ -517,8 +517,7 @@ public class MongoMegaShell implements MegaShell {
 
                                 final String useDbCmd = "use " + targetDb;
 
-                                commandsQueue.add(new ExecuteCommandsRequest(useDbCmd, (Function<ShellOutput, Void>)
-                                        null));
+                                commandsQueue.add(new ExecuteCommandsRequest(useDbCmd, null));
                                 sendPreamble(preambleCollector, onPreambleReceivedCallback);
                             } else {
                                 final StringBuilder errorMessage = new StringBuilder("Authentication Failed.\n\n");
@@ -576,7 +575,7 @@ public class MongoMegaShell implements MegaShell {
 
                                 final String exitCmd = "exit";
 
-                                commandsQueue.add(new ExecuteCommandsRequest(exitCmd, (Function<ShellOutput, Void>) null));
+                                commandsQueue.add(new ExecuteCommandsRequest(exitCmd, null));
                             }
 
                             return null;
@@ -597,7 +596,7 @@ public class MongoMegaShell implements MegaShell {
 
                                 final String exitCmd = "exit";
 
-                                commandsQueue.add(new ExecuteCommandsRequest(exitCmd, (Function<ShellOutput, Void>) null));
+                                commandsQueue.add(new ExecuteCommandsRequest(exitCmd, null));
                             }
 
                             return null;
@@ -611,7 +610,7 @@ public class MongoMegaShell implements MegaShell {
 
                 final String exitCmd = "exit";
 
-                commandsQueue.add(new ExecuteCommandsRequest(exitCmd, (Function<ShellOutput, Void>) null));
+                commandsQueue.add(new ExecuteCommandsRequest(exitCmd, null));
             }
 
             return null;

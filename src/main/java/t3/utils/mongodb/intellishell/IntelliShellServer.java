@@ -371,7 +371,7 @@ public class IntelliShellServer {
         // One result callback per output part parsed from a single shell response.
         IntelliShellOutputPartParser.parse(output, ordinaryCommand).forEach(
             result -> {
-                Void v = (Void)ordinaryCommand.getOriginatingExecuteCommand().getOnResultFunction().apply(result);
+                ordinaryCommand.getOriginatingExecuteCommand().getOnResultFunction().apply(result);
             }
         );
 
