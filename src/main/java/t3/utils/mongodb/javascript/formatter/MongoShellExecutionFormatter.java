@@ -43,9 +43,7 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
         if (parser.getNumberOfSyntaxErrors() > 0)
             throw new RuntimeException("Formatting should only be performed on syntactically valid code.");
 
-        String result = format(program);
-
-        return result;
+        return format(program);
     }
 
     /**

@@ -614,8 +614,7 @@ public class JsonParserMongoDB extends JsonParser {
 			}
 		}
 		
-		Binary binary = new Binary(type, binData);
-		return binary;
+		return new Binary(type, binData);
 	}
 	
 	protected DBRef parseDBRef() throws JsonParseException {
@@ -1142,8 +1141,7 @@ public class JsonParserMongoDB extends JsonParser {
 		try {
 			// The single argument must be a valid ObjectId hex string. Anything else raises
 			// IllegalArgumentException, which is reported at the start of the arguments.
-			ObjectId id = new ObjectId(params.get(0));
-			return id;
+			return new ObjectId(params.get(0));
 		}
 		catch (IllegalArgumentException ex) {
 			throw new JsonParseException("Illegal ObjectId", startPos, startLine + 1,

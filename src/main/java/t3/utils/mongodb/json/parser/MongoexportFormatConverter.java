@@ -250,8 +250,7 @@ public class MongoexportFormatConverter {
 				try {
 					// ObjectId accepts only a 24-character hex string. Any other string throws,
 					// and that gives null here.
-					ObjectId objId = new ObjectId((String)oid);
-					return objId;
+					return new ObjectId((String)oid);
 				} catch (IllegalArgumentException ex) {}
 			}
 		}
