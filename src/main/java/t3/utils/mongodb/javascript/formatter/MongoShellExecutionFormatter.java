@@ -294,7 +294,7 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
             ParseTree child = ctx.getChild(i);
             if (child instanceof ECMAScriptParser.ExpressionSequenceContext)
                 visitExpressionSequence((ECMAScriptParser.ExpressionSequenceContext) child);
-            else if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == 9) {
+            else if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == ECMAScriptParser.SemiColon) {
                 visitTerminal((TerminalNode) child);
                 sb.append(' ');
             }
@@ -322,7 +322,7 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
             ParseTree child = ctx.getChild(i);
             if (child instanceof ECMAScriptParser.ExpressionSequenceContext)
                 visitExpressionSequence((ECMAScriptParser.ExpressionSequenceContext) child);
-            else if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == 9) {
+            else if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == ECMAScriptParser.SemiColon) {
                 visitTerminal((TerminalNode) child);
                 sb.append(' ');
             }
@@ -599,7 +599,7 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
         // of token type 10 get a trailing space, and all other children are visited.
         for (int i = 1; i < ctx.getChildCount() - 1; i++) {
             ParseTree child = ctx.getChild(i);
-            if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == 10) {
+            if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == ECMAScriptParser.Comma) {
                 visitTerminal((TerminalNode) child);
                 sb.append(' ');
             } else {
@@ -618,7 +618,7 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
             ParseTree child = ctx.getChild(i);
             // Terminals of token type 10 are followed by a space; all other children are visited
             // normally.
-            if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == 10) {
+            if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == ECMAScriptParser.Comma) {
                 visitTerminal((TerminalNode) child);
                 sb.append(' ');
             } else {
@@ -649,7 +649,7 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
         openBlock();
         for (int i = 1; i < ctx.getChildCount() - 1; i++) {
             ParseTree child = ctx.getChild(i);
-            if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == 10) {
+            if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == ECMAScriptParser.Comma) {
                 visitTerminal((TerminalNode) child);
                 sb.append(' ');
             } else {
@@ -673,7 +673,7 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
             ParseTree child = ctx.getChild(i);
             // Here terminals of token type 10 end the line, so each property after one starts on
             // its own indented line.
-            if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == 10) {
+            if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == ECMAScriptParser.Comma) {
                 visitTerminal((TerminalNode) child);
                 addNewLineAndIndent();
             } else {
