@@ -199,12 +199,12 @@ public class IntelliShellServer {
             // stage document, an array followed by an options document, or several stage
             // documents. With the array form, only the second argument is read as options and any
             // later ones are ignored.
-            int numFindParams = aggregateCall.getArgumentValues().size();
+            int numAggregateParams = aggregateCall.getArgumentValues().size();
 
-            if(numFindParams < 1){
+            if(numAggregateParams < 1){
                 pipeline = Collections.emptyList();
             }
-            else if(numFindParams == 1){
+            else if(numAggregateParams == 1){
                 Object arg = aggregateCall.getArgumentValues().get(0);
 
                 if(arg instanceof List){
