@@ -119,8 +119,8 @@ public class ParserHelpers {
     }
 
     public static List<ECMAScriptParser.SingleExpressionContext> getList(ECMAScriptParser.ArrayLiteralExpressionContext arrCtx) {
-        ECMAScriptParser.ElementListContext argListCtx = arrCtx.arrayLiteral().elementList();
-        return argListCtx != null ? argListCtx.singleExpression() : Collections.<ECMAScriptParser.SingleExpressionContext>emptyList();
+        ECMAScriptParser.ElementListContext elementListCtx = arrCtx.arrayLiteral().elementList();
+        return elementListCtx != null ? elementListCtx.singleExpression() : Collections.<ECMAScriptParser.SingleExpressionContext>emptyList();
     }
 
     public static List<ECMAScriptParser.PropertyExpressionAssignmentContext> getPropertyEntries(ECMAScriptParser.ObjectLiteralExpressionContext objCtx){

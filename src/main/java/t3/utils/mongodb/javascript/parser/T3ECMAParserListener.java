@@ -46,8 +46,8 @@ public class T3ECMAParserListener extends ECMAScriptBaseListener {
     @Override
     public void enterVariableStatement(final ECMAScriptParser.VariableStatementContext ctx){
         super.enterVariableStatement(ctx);
-        int line = ParserHelpers.getContextLevel(ctx);
-        if (line != VARIABLE_LEVEL) return;
+        int level = ParserHelpers.getContextLevel(ctx);
+        if (level != VARIABLE_LEVEL) return;
 
         for (ECMAScriptParser.VariableDeclarationContext varCtx : ctx.variableDeclarationList().variableDeclaration()){
             String id = getRawString(varCtx.Identifier());
