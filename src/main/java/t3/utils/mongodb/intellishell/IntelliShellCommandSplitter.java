@@ -686,12 +686,12 @@ public class IntelliShellCommandSplitter {
   }
 
   /**
-   * Despite the parameter names, pass the earlier element's stop token and the later element's
+   * Pass the earlier element's stop token and the later element's
    * start token. The result is the text strictly between them, and empty when they touch; e.g.
    * stop index 3 and start index 5 give the single character at 4.
    */
-  public static String getSourceTextBetweenElements(Token start, Token stop, String sourceText) {
-    return sourceText.substring(start.getStopIndex() + 1, stop.getStartIndex());
+  public static String getSourceTextBetweenElements(Token earlierStop, Token laterStart, String sourceText) {
+    return sourceText.substring(earlierStop.getStopIndex() + 1, laterStart.getStartIndex());
   }
 
   /**
