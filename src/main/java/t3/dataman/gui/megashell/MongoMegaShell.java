@@ -294,9 +294,9 @@ public class MongoMegaShell implements MegaShell {
     }
 
     private void setDyldLibraryPath(ProcessBuilder processBuilder) {
-        Optional<String> dylbLibraryPath = ShellExecutablePath.getDyldLibraryPath();
-        if ( dylbLibraryPath.isPresent() ) {
-            processBuilder.environment().put("DYLD_LIBRARY_PATH", dylbLibraryPath.get());
+        Optional<String> dyldLibraryPath = ShellExecutablePath.getDyldLibraryPath();
+        if ( dyldLibraryPath.isPresent() ) {
+            processBuilder.environment().put("DYLD_LIBRARY_PATH", dyldLibraryPath.get());
         }
 
     }
