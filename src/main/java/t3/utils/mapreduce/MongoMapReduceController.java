@@ -327,7 +327,7 @@ public class MongoMapReduceController implements MapReduceController {
             Map<String, Object> opts
     ) {
         // Parses the option stored under the given key as MongoDB JSON
-        Function<String, Object> PROCESS = key -> {
+        Function<String, Object> parseJsonOption = key -> {
             try {
                 // Called only after containsKey. The value is parsed from its string form, so
                 // strings and other objects are both accepted.
@@ -388,17 +388,17 @@ public class MongoMapReduceController implements MapReduceController {
 
         // Process optional fields
         if(opts.containsKey("query")) {
-            command.put("query", PROCESS.apply("query"));
+            command.put("query", parseJsonOption.apply("query"));
         }
         if(opts.containsKey("finalize")) {
             // Finalize is JavaScript source, so it is passed as text rather than parsed as JSON.
             command.put("finalize", opts.get("finalize").toString());
         }
         if(opts.containsKey("sort")) {
-            command.put("sort", PROCESS.apply("sort"));
+            command.put("sort", parseJsonOption.apply("sort"));
         }
         if(opts.containsKey("scope")) {
-            command.put("scope", PROCESS.apply("scope"));
+            command.put("scope", parseJsonOption.apply("scope"));
         }
         if(opts.containsKey("limit")) {
             int limit;
