@@ -1,11 +1,7 @@
 /*
  * ECMAScript 5 grammar for the shell-code parser (t3.utils.mongodb.javascript.parser).
  *
- * Token order matters: the formatter compares raw token types, so SemiColon must stay type 9 and
- * Comma type 10. Keep RegularExpressionLiteral and LineTerminator as the first two lexer rules,
- * give every literal used in a parser rule its own one-literal lexer rule, and add no tokens{}.
- *
- * Rule nesting matters too: callers compare tree depths (program > sourceElements > sourceElement >
+ * Rule nesting matters: callers compare tree depths (program > sourceElements > sourceElement >
  * statement > variableStatement / expressionStatement > expressionSequence > singleExpression), so
  * no rule may be inserted between these.
  */

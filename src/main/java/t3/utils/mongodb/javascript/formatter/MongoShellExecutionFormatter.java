@@ -288,7 +288,7 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
 
         // Only children at positions 2 to 6 are considered, and Math.min keeps the bound within
         // the child count when parts of the header are absent. Expression sequences are written.
-        // Terminals of token type 9 are written with a trailing space. Every other child is
+        // Terminals of type SemiColon are written with a trailing space. Every other child is
         // skipped.
         for (int i = 2; i < Math.min(7, ctx.getChildCount()); i++) {
             ParseTree child = ctx.getChild(i);
@@ -596,7 +596,7 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
     public Void visitArrayLiteral(ECMAScriptParser.ArrayLiteralContext ctx) {
         sb.append('[');
         // The first and last children are skipped because the brackets are written here. Terminals
-        // of token type 10 get a trailing space, and all other children are visited.
+        // of type Comma get a trailing space, and all other children are visited.
         for (int i = 1; i < ctx.getChildCount() - 1; i++) {
             ParseTree child = ctx.getChild(i);
             if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == ECMAScriptParser.Comma) {
@@ -616,7 +616,7 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
     public Void visitElementList(ECMAScriptParser.ElementListContext ctx) {
         for (int i = 0; i < ctx.getChildCount(); i++) {
             ParseTree child = ctx.getChild(i);
-            // Terminals of token type 10 are followed by a space; all other children are visited
+            // Terminals of type Comma are followed by a space; all other children are visited
             // normally.
             if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == ECMAScriptParser.Comma) {
                 visitTerminal((TerminalNode) child);
@@ -671,7 +671,7 @@ public class MongoShellExecutionFormatter extends ECMAScriptBaseVisitor<Void> {
     public Void visitPropertyNameAndValueList(ECMAScriptParser.PropertyNameAndValueListContext ctx) {
         for (int i = 0; i < ctx.getChildCount(); i++) {
             ParseTree child = ctx.getChild(i);
-            // Here terminals of token type 10 end the line, so each property after one starts on
+            // Here terminals of type Comma end the line, so each property after one starts on
             // its own indented line.
             if (child instanceof TerminalNode && ((TerminalNode) child).getSymbol().getType() == ECMAScriptParser.Comma) {
                 visitTerminal((TerminalNode) child);
