@@ -139,6 +139,7 @@ class SyncViewContainerTest {
 	@Test
 	void aFieldAndArrayElementsCopiedWithoutUpdatingTheViewReportNoFailure() {
 		DocsViewControllerMongo controller = new DocsViewControllerMongo(new CellEditorProviderMongo());
+		operationsDone = 0; // the compare at the start counted one
 		Document source = MongoConverter.convertToDocument(db.getCollection("a").findOne(2), "");
 		controller.syncFieldTo(source.getField("price"), SyncLocation.TARGET, 2, connection, "shop", "a", connection, "shop", "b", container, false);
 		waitFor(() -> operationsDone == 1);
