@@ -139,7 +139,6 @@ public class CollectionTargetDialog extends Dialog
 	{
 		if (cmbConnection != null)
 		{
-			connection = getConnection();
 			databaseName = cmbDatabase.getText().trim();
 			collectionName = cmbCollection.getText().trim();
 			if (databaseName.isEmpty() || collectionName.isEmpty())
@@ -147,6 +146,7 @@ public class CollectionTargetDialog extends Dialog
 				MessageDialog.openError(getShell(), title, databaseName.isEmpty() ? "Enter the database." : "Enter the collection.");
 				return;
 			}
+			connection = getConnection();
 		}
 		mode = MODES[cmbMode.getSelectionIndex()];
 		isCopyIndexes = btnIndexes != null && btnIndexes.getSelection();

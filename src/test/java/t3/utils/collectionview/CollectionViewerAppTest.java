@@ -8,7 +8,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.bson.Document;
@@ -73,14 +75,7 @@ class CollectionViewerAppTest
 	@Test
 	void connectingByUriListsTheDatabasesAndTheirCollections()
 	{
-		app.connect(connectionManager.getConnector().fromUri("mongodb://ann:secret@127.0.0.1:" + port + "/admin"));
-		waitFor(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() > 0);
-		TreeItem shop = Arrays.stream(tree.getItem(0).getItems()).filter(i -> i.getText().equals("shop")).findFirst().orElseThrow();
-
-		Event expand = new Event();
-		expand.item = shop;
-		tree.notifyListeners(SWT.Expand, expand);
-		waitFor(() -> shop.getItem(0).getData() != null);
+		TreeItem shop = connectAndExpandShop();
 		assertEquals(List.of("orders"), Arrays.stream(shop.getItems()).map(TreeItem::getText).collect(Collectors.toList()));
 	}
 
@@ -128,56 +123,57 @@ class CollectionViewerAppTest
 	@Test
 	void copyCollectionFromTheTreesMenuCopiesIntoTheTypedTargetInTheLastModeOffered()
 	{
-		app.connect(connectionManager.getConnector().fromUri("mongodb://ann:secret@127.0.0.1:" + port + "/admin"));
-		waitFor(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() > 0);
-		TreeItem shop = Arrays.stream(tree.getItem(0).getItems()).filter(i -> i.getText().equals("shop")).findFirst().orElseThrow();
-		Event expand = new Event();
-		expand.item = shop;
-		tree.notifyListeners(SWT.Expand, expand);
-		waitFor(() -> shop.getItem(0).getData() != null);
-
+		TreeItem shop = connectAndExpandShop();
 		// the target already holds the document: the last mode offered inserts it anew
 		try (MongoClient client = new MongoClient("127.0.0.1", port))
 		{
 			client.getDatabase("shop").getCollection("copy").insertOne(client.getDatabase("shop").getCollection("orders").find().first());
 		}
-		// the target dialog gets shop.copy, the last mode offered and OK; the closing message is kept and closed
-		List<String> shown = new ArrayList<>();
-		Runnable answer = new Runnable()
+		List<String> shown = copyCollection(shop.getItem(0), combos ->
 		{
-			public void run()
-			{
-				for (Shell shell : display.getShells())
-				{
-					if (shell == app.getShell() || !shell.isVisible()) continue;
-					List<Control> combos = findAll(shell, Combo.class);
-					if (combos.isEmpty())
-					{
-						collectLabels(shell, shown);
-						shell.close();
-						return;
-					}
-					((Combo) combos.get(1)).setText("shop");
-					((Combo) combos.get(2)).setText("copy");
-					((Combo) combos.get(3)).select(((Combo) combos.get(3)).getItemCount() - 1);
-					findAll(shell, Button.class).stream().filter(b -> ((Button) b).getText().equals("OK")).findFirst().orElseThrow()
-								.notifyListeners(SWT.Selection, new Event());
-				}
-				display.timerExec(100, this);
-			}
-		};
-		display.timerExec(100, answer);
-		tree.setSelection(shop.getItem(0));
-		Menu menu = tree.getMenu();
-		menu.notifyListeners(SWT.Show, new Event());
-		Arrays.stream(menu.getItems()).filter(i -> i.getText().equals("Copy Collection...")).findFirst().orElseThrow()
-					.notifyListeners(SWT.Selection, new Event());
-		waitFor(() -> !shown.isEmpty());
+			combos.get(1).setText("shop");
+			combos.get(2).setText("copy");
+			combos.get(3).select(combos.get(3).getItemCount() - 1);
+		});
 
 		assertTrue(shown.contains("1 document(s) copied."), shown.toString());
 		try (MongoClient client = new MongoClient("127.0.0.1", port))
 		{
 			assertEquals(2, client.getDatabase("shop").getCollection("copy").countDocuments(new Document("item", "tea")));
+		}
+	}
+
+	@Test
+	void copyCollectionAfterARefusedOkGoesToTheConnectionChosenLast()
+	{
+		StandInMongod other = new StandInMongod();
+		int otherPort = other.start(0).getPort();
+		try (MongoClient otherClient = new MongoClient("127.0.0.1", otherPort))
+		{
+			otherClient.getDatabase("z").getCollection("t").insertOne(new Document());
+			TreeItem shop = connectAndExpandShop();
+			app.connect(connectionManager.getConnector().fromUri("mongodb://127.0.0.1:" + otherPort));
+			waitFor(() -> tree.getItemCount() == 2 && tree.getItem(1).getItemCount() > 0);
+			// the first OK, with the names empty, is refused; then the other connection is chosen
+			AtomicInteger answers = new AtomicInteger();
+			List<String> databasesOffered = new ArrayList<>();
+			List<String> shown = copyCollection(shop.getItem(0), combos ->
+			{
+				if (answers.getAndIncrement() == 0) return;
+				combos.get(0).select(1);
+				combos.get(0).notifyListeners(SWT.Selection, new Event());
+				databasesOffered.addAll(List.of(combos.get(1).getItems()));
+				combos.get(1).setText("x");
+				combos.get(2).setText("copy");
+			});
+
+			assertEquals(List.of("Enter the database.", "1 document(s) copied."), shown.stream().filter(s -> s.endsWith(".")).collect(Collectors.toList()));
+			assertEquals(List.of("z"), databasesOffered);
+			assertEquals(1, otherClient.getDatabase("x").getCollection("copy").countDocuments());
+		}
+		finally
+		{
+			other.stop();
 		}
 	}
 
@@ -220,6 +216,63 @@ class CollectionViewerAppTest
 		{
 			System.setProperty("user.home", userHome);
 		}
+	}
+
+	/**
+	 * Connects to the server and returns its database shop, expanded to show its collections.
+	 */
+	private TreeItem connectAndExpandShop()
+	{
+		app.connect(connectionManager.getConnector().fromUri("mongodb://ann:secret@127.0.0.1:" + port + "/admin"));
+		waitFor(() -> tree.getItemCount() == 1 && tree.getItem(0).getItemCount() > 0);
+		TreeItem shop = Arrays.stream(tree.getItem(0).getItems()).filter(i -> i.getText().equals("shop")).findFirst().orElseThrow();
+		Event expand = new Event();
+		expand.item = shop;
+		tree.notifyListeners(SWT.Expand, expand);
+		waitFor(() -> shop.getItem(0).getData() != null);
+		return shop;
+	}
+
+	/**
+	 * Picks Copy Collection... for the collection's tree item; each target dialog shown gets its
+	 * combos filled and OK, each message is kept and closed. Returns the texts of the messages up
+	 * to the one that ends the copy.
+	 */
+	private List<String> copyCollection(TreeItem collection, Consumer<List<Combo>> fill)
+	{
+		List<String> shown = new ArrayList<>();
+		Runnable answer = new Runnable()
+		{
+			public void run()
+			{
+				display.timerExec(100, this);
+				for (Shell shell : display.getShells())
+				{
+					// only the topmost dialog answers: a refused OK opens a message over the target dialog
+					if (shell == app.getShell() || !shell.isVisible() || shell.getShells().length > 0) continue;
+					List<Combo> combos = findAll(shell, Combo.class).stream().map(Combo.class::cast).collect(Collectors.toList());
+					if (combos.isEmpty())
+					{
+						collectLabels(shell, shown);
+						shell.close();
+						return;
+					}
+					fill.accept(combos);
+					findAll(shell, Button.class).stream().filter(b -> ((Button) b).getText().equals("OK")).findFirst().orElseThrow()
+								.notifyListeners(SWT.Selection, new Event());
+					return;
+				}
+			}
+		};
+		display.timerExec(100, answer);
+		tree.setSelection(collection);
+		Menu menu = tree.getMenu();
+		menu.notifyListeners(SWT.Show, new Event());
+		Arrays.stream(menu.getItems()).filter(i -> i.getText().equals("Copy Collection...")).findFirst().orElseThrow()
+					.notifyListeners(SWT.Selection, new Event());
+		waitFor(() -> shown.stream().anyMatch(s -> s.endsWith("copied.")));
+		display.timerExec(-1, answer);
+		return shown;
 	}
 
 	private static List<Control> findAll(Composite parent, Class<?> type)
